@@ -1,0 +1,14 @@
+package com.bravovex.datasource;
+
+/**
+ * Callbacks for a fetch-and-save cycle. onComplete follows onSaveSuccess or onSaveError.
+ */
+public interface DataSourceListener {
+	public void onFetchServerError(String message);
+	public void onFetchServerError();
+	public void onFetchNetworkError();
+	public void onSaveSuccess();
+	public void onSaveError();
+	public void onEmpty();
+	public void onComplete();
+}

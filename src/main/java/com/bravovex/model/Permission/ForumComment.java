@@ -1,0 +1,6 @@
+package com.bravovex.model.Permission;
+
+public class ForumComment {
+	public String text;
+	public boolean value;
+}
