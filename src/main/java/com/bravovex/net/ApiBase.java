@@ -23,7 +23,7 @@ class ApiBase {
 	private static PersistentCookieStore cookieStore;
 	private static String userAgent;
 	public static final String TAG = ApiBase.class.getSimpleName();
-	private static String SERVER = "http://app.sampleapp.example";
+	private static String SERVER = System.getProperty("bravovex.server", "http://app.sampleapp.example");
 	public static int NetworkConnectionTimeout_ms = 30 * 1000;
 
 	private int maxRetries = 3;

@@ -62,7 +62,9 @@ public class ExpressionAdapter extends ArrayAdapter<String> {
         if ((position) == 8) {
             // 删除键
             convert.setBackground(getContext().getResources().getDrawable(R.drawable.del_btn_nor));
+            convert.setText("");
         } else {
+            convert.setBackground(null);
             convert.setText(emoji);
         }
         return convertView;

@@ -204,8 +204,8 @@ public class MessageListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), ProfileUI.class);
-                    intent.putExtra("contact", (Parcelable) talk);
-                    intent.putExtra("talkId", talkId);
+                    intent.putExtra("contact", (Parcelable) talk.getContact());
+                    intent.putExtra("contactId", talkId);
                     getContext().startActivity(intent);
                 }
             });
