@@ -68,6 +68,19 @@ public class Host {
 		return current;
 	}
 
+	/** Launches each activity the app starts until one of the given class shows; returns it. */
+	public static <T extends Activity> T until(Class<T> cls) {
+		Activity[] shown = new Activity[1];
+		waitFor(() -> {
+			Intent next = nextStarted();
+			if (next != null) {
+				shown[0] = launch(next);
+			}
+			return cls.isInstance(shown[0]);
+		});
+		return cls.cast(shown[0]);
+	}
+
 	/** The activity's name and the texts of its visible views, one a line. */
 	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder("Screen: " + activity.getClass().getSimpleName() + "\n");

@@ -12,6 +12,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class Backend {
 	/** What a path does with one request: returns the result object, or throws ApiError. */
@@ -63,6 +68,7 @@ public class Backend {
 	public static final Gson GSON = new Gson();
 	private static Backend instance;
 
+	public final Store store;
 	private final HttpServer server;
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 	private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
@@ -88,7 +94,9 @@ public class Backend {
 			return t;
 		}));
 		server.createContext("/", this::serve);
-		Services.register(this);
+		server.createContext("/placeholder/", this::placeholder);
+		store = new Store("http://127.0.0.1:" + server.getAddress().getPort());
+		Services.register(this, store);
 		server.start();
 	}
 
@@ -137,6 +145,21 @@ public class Backend {
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();
+	}
+
+	/** A plain placeholder image for the seeded accounts: one solid colour a name. */
+	private void placeholder(HttpExchange ex) throws IOException {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((ex.getRequestURI().getPath().hashCode() & 0xff) / 255f, 0.5f, 0.85f));
+		g.fillRect(0, 0, 48, 48);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ex.getResponseHeaders().add("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		ex.getResponseBody().write(png.toByteArray());
+		ex.close();
 	}
 
 	private static JsonObject error(String description) {

@@ -130,9 +130,9 @@ public class BravoVexApplication extends Application {
 	private void loginEm() {
 		final User user = User.current();
 		if (user != null) {
-			// Binding runs only when both credentials are absent. Otherwise the stored pair is
-			// used to log in as it is.
-			if (user.emName == null && user.emPassword == null) {
+			// Binding runs when either credential is absent. Otherwise the stored pair is used to
+			// log in as it is.
+			if (user.emName == null || user.emPassword == null) {
 				bindEmChat();
 			} else {
 				loginEmChat(user.emName, user.emPassword);
@@ -174,9 +174,9 @@ public class BravoVexApplication extends Application {
 				final User user = User.current();
 				user.emName = emName;
 				user.emPassword = emPassword;
-				// This stores the new chat credentials on the current user without logging in to
-				// the chat server.
+				// The new chat credentials are stored on the current user, then used to log in.
 				User.current(user);
+				loginEmChat(emName, emPassword);
 			}
 
 			@Override

@@ -88,7 +88,7 @@ public class User extends Contact {
 
 	public static void logout() {
 		UserStorage.clearCurrent();
-		Storage.helper(null);
+		Storage.helper(null, true);
 		Preference.setBoundSuccess(false);
 		Api.get().clearCookie();
 		_current = null;

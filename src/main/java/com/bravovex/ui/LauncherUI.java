@@ -213,6 +213,7 @@ public class LauncherUI extends Activity {
 
 
                                User.current(user);
+                               loginEmChat(emName, emPassword);
                            }
 
                            @Override
@@ -431,12 +432,12 @@ public class LauncherUI extends Activity {
     private void loginEm() {
         User user = User.current();
             
-        if (user.emName == null && user.emPassword == null) {
+        if (user.emName == null || user.emPassword == null) {
                 // 绑定IM
                 bindEmChat();
+        } else {
+                loginEmChat(user.emName, user.emPassword);
         }
-                
-        loginEmChat(user.emName, user.emPassword);
     }
 
     private void loginEmChat(String userName, String password) {

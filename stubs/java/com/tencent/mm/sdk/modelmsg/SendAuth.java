@@ -42,13 +42,13 @@ public final class SendAuth {
 		@Override
 		public void toBundle(Bundle bundle) {
 			super.toBundle(bundle);
-			bundle.putString("_wxapi_sendauth_resp_code", code);
+			bundle.putString("wx.code", code);
 		}
 
 		@Override
 		public void fromBundle(Bundle bundle) {
 			super.fromBundle(bundle);
-			code = bundle.getString("_wxapi_sendauth_resp_code");
+			code = bundle.getString("wx.code");
 		}
 	}
 }

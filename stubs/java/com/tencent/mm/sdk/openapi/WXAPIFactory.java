@@ -68,7 +68,7 @@ public class WXAPIFactory {
 		@Override
 		public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
 			Bundle extras = intent == null ? null : intent.getExtras();
-			if (extras == null || extras.getInt("_wxapi_command_type") != ConstantsAPI.COMMAND_SENDAUTH) {
+			if (extras == null || extras.getInt("wx.command") != ConstantsAPI.COMMAND_SENDAUTH) {
 				return false;
 			}
 			handler.onResp(new SendAuth.Resp(extras));
