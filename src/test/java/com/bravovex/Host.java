@@ -10,6 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravovex.app.BravoVexApplication;
+import com.bravovex.backend.Backend;
+import com.bravovex.ui.LauncherUI;
+import com.bravovex.ui.MainTabUI;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,6 +84,18 @@ public class Host {
 			return cls.isInstance(shown[0]);
 		});
 		return cls.cast(shown[0]);
+	}
+
+	/**
+	 * Signs out, then signs in through LauncherUI's Renren button as the Renren account uid (the
+	 * backend stand-in makes a new account for an unknown uid); returns the main screen.
+	 */
+	public static MainTabUI signIn(String renrenUid) {
+		Backend.start();
+		BravoVexApplication.instance().logoutWithUserAction();
+		System.setProperty("bravovex.renren.uid", renrenUid);
+		Robolectric.buildActivity(LauncherUI.class).setup().get().findViewById(R.id.btn_renren_login).performClick();
+		return until(MainTabUI.class);
 	}
 
 	/** The activity's name and the texts of its visible views, one a line. */

@@ -61,9 +61,7 @@ public class SignInTest {
 
 	@Test
 	public void renrenSignInFetchesContactsAndSignsInToChat() {
-		System.setProperty("bravovex.renren.uid", "900002");
-		signInScreen().findViewById(R.id.btn_renren_login).performClick();
-		Host.until(MainTabUI.class);
+		Host.signIn("900002");
 		assertSignedInAs("renren:900002");
 		assertEquals(900002L, User.current().rennId);
 		Host.waitFor(() -> ContactStorage.query().size() == 3);
@@ -89,9 +87,7 @@ public class SignInTest {
 
 	@Test
 	public void newUserGetsChatCredentialsAndSignsInToChat() {
-		System.setProperty("bravovex.renren.uid", "900777");
-		signInScreen().findViewById(R.id.btn_renren_login).performClick();
-		Host.until(MainTabUI.class);
+		Host.signIn("900777");
 		Host.waitFor(() -> User.current().emName != null
 				&& User.current().emName.equals(EMChatManager.getInstance().getCurrentUser()));
 	}
@@ -107,9 +103,7 @@ public class SignInTest {
 
 	@Test
 	public void returningUserGoesStraightOn() {
-		System.setProperty("bravovex.renren.uid", "900002");
-		signInScreen().findViewById(R.id.btn_renren_login).performClick();
-		Host.until(MainTabUI.class);
+		Host.signIn("900002");
 		Preference.setLastActive();
 
 		signInScreen();
@@ -119,9 +113,7 @@ public class SignInTest {
 
 	@Test
 	public void expiredUserSignsInAgain() {
-		System.setProperty("bravovex.renren.uid", "900002");
-		signInScreen().findViewById(R.id.btn_renren_login).performClick();
-		Host.until(MainTabUI.class);
+		Host.signIn("900002");
 		Preference.setLastActive();
 		shiftLastActive(-31L * 24 * 3600);
 
@@ -133,9 +125,7 @@ public class SignInTest {
 
 	@Test
 	public void forcedSignOutShowsNoticeAndNextAccountSeesOnlyItsOwnContacts() {
-		System.setProperty("bravovex.renren.uid", "900002");
-		signInScreen().findViewById(R.id.btn_renren_login).performClick();
-		Host.until(MainTabUI.class);
+		Host.signIn("900002");
 		Host.waitFor(() -> ContactStorage.query().size() == 3);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherUI.class)
