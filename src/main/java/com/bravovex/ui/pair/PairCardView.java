@@ -646,7 +646,6 @@ public class PairCardView extends RelativeLayout {
 
                     @Override
                     public void onComplete() {
-                        cardStackView.onLikeError(pairId);
                     }
 
                 });
