@@ -67,6 +67,13 @@ public class PairSettingUI extends CommonUI {
 		setContentView(R.layout.activity_pair_setting);
 		setTitle(R.string.title_activity_set_condition_by_school);
 		Button button = (Button) findViewById(R.id.title_back);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		setResult(RESULT_OK);
 		addSchool = (RelativeLayout) findViewById(R.id.add_school);
 		switchBtnGFriend = (Button) findViewById(R.id.btn_switch_gfriend);
 		switchBtnSchool = (Button) findViewById(R.id.btn_switch_school);
