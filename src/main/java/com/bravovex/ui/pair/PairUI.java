@@ -930,6 +930,7 @@ public class PairUI extends Fragment implements LoginHandler {
     }
     private String firstAlertMessage ;
     public void bindRenn(){
+        firstAlertMessage = User.current().firstAlertMessage;
         new RennAuth(getActivity()).bind(PairUI.this);
     }
 
