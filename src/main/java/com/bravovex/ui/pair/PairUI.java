@@ -901,7 +901,7 @@ public class PairUI extends Fragment implements LoginHandler {
                 if (like) {
                     cardStackView.onLike(false);
                 }
-                boolean pass = data.getBooleanExtra("pass", false);
+                boolean pass = data.getBooleanExtra("pass", false) || data.getBooleanExtra("delete", false);
                 if (pass) {
                     cardStackView.onNope();
                 }
