@@ -1,7 +1,8 @@
 // Stand-in for the Tencent location SDK's com.tencent.map.geolocation.TencentLocationManager (served by no
 // registry), standing for the device: requestLocationUpdates returns 0 and then, on the main looper, gives the
 // listener one fix (error 0) at the position of system properties bravovex.lat / bravovex.lng (defaults
-// 39.99 / 116.31), unless removeUpdates took the listener off first.
+// 39.99 / 116.31), unless removeUpdates took the listener off first. A device that finds no position is
+// system property bravovex.location.error: the listener then gets that error code and a location of 0 / 0.
 package com.tencent.map.geolocation;
 
 import android.content.Context;
@@ -36,8 +37,9 @@ public class TencentLocationManager {
 			@Override
 			public void run() {
 				if (listeners.contains(listener)) {
-					final double lat = Double.parseDouble(System.getProperty("bravovex.lat", "39.99"));
-					final double lng = Double.parseDouble(System.getProperty("bravovex.lng", "116.31"));
+					String error = System.getProperty("bravovex.location.error");
+					final double lat = error != null ? 0 : Double.parseDouble(System.getProperty("bravovex.lat", "39.99"));
+					final double lng = error != null ? 0 : Double.parseDouble(System.getProperty("bravovex.lng", "116.31"));
 					listener.onLocationChanged(new TencentLocation() {
 						@Override
 						public double getLatitude() {
@@ -48,7 +50,7 @@ public class TencentLocationManager {
 						public double getLongitude() {
 							return lng;
 						}
-					}, 0, "");
+					}, error != null ? Integer.parseInt(error) : 0, error != null ? "no position" : "");
 				}
 			}
 		});

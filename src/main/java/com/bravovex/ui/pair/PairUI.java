@@ -826,7 +826,9 @@ public class PairUI extends Fragment implements LoginHandler {
         @Override
         public void onLocationChanged(TencentLocation location,
                                       int error, String desc) {
-            locationFetched(location);
+            if (error == 0) {
+                locationFetched(location);
+            }
         }
     };
 
