@@ -21,6 +21,7 @@ class Services {
 	static void register(Backend b, Store store) {
 		// The first start of an install reports itself; nothing is answered but the envelope.
 		b.route("/service/common/start", call -> null);
+		ProfileServices.register(b, store);
 
 		b.route("/service/oauthlogin", call -> {
 			String type = call.param("type");
