@@ -240,6 +240,10 @@ public final class Preference {
 		putInt("photoNotificationNum", num);
 	}
 
+	public static int getFansNotificationNum() {
+		return getInt("fansNotificationNum", 0);
+	}
+
 	public static void setFansNotificationNum(int num) {
 		putInt("fansNotificationNum", num);
 	}

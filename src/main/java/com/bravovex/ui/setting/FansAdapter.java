@@ -378,8 +378,8 @@ public class FansAdapter extends BaseAdapter {
     public void addFollow(String otheruid) {
 
         // Follows the user and, on success, updates the row at acposition in place and the current
-        // user's followCount. The error, failure and network callbacks only log, so the progress
-        // dialog stays up.
+        // user's followCount. The error, failure and network callbacks only log; onComplete closes
+        // the progress dialog whatever the outcome.
         Api api = Api.get();
         api.addFollowUser(otheruid, new ApiHandler() {
             public void onSuccess(ApiResponse resp) {
@@ -419,6 +419,7 @@ public class FansAdapter extends BaseAdapter {
             }
 
             public void onComplete() {
+                fansUI.progressDialog.dismiss();
                 Log.d("User", "onComplete");
             }
         });

@@ -406,7 +406,7 @@ public class FollowsAdapter extends BaseAdapter {
 		Api api = Api.get();
 		// On success, row acposition is marked followed, its isFriend is set when that user
 		// already follows back (isFan == 1), and the current user's followCount goes up by one.
-		// Error, failure and network failure only log.
+		// Error, failure and network failure only log; onComplete closes the progress dialog.
 		api.addFollowUser(showId, new ApiHandler() {
 			public void onSuccess(ApiResponse resp) {
 				User user = User.current();
@@ -443,6 +443,7 @@ public class FollowsAdapter extends BaseAdapter {
 			}
 
 			public void onComplete() {
+				FollowsUI.progressDialog.dismiss();
 				Log.d("User", "onComplete");
 			}
 		});

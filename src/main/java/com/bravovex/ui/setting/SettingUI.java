@@ -1,0 +1,108 @@
+package com.bravovex.ui.setting;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravovex.R;
+import com.bravovex.base.Preference;
+import com.bravovex.model.User;
+import com.bravovex.net.Api;
+import com.bravovex.net.ApiHandler;
+import com.bravovex.net.response.ApiResponse;
+import com.bravovex.ui.base.image.WebImageView;
+
+import org.apache.http.Header;
+
+/**
+ * The settings tab of MainTabUI (fragment setting_fragment): the signed-in user's avatar and
+ * name, and the fans and follows entries, which open FansUI and FollowsUI. The entries show the
+ * counts the backend gives (Api.getffcount) and the number of new fans the fan push stored, which
+ * FansUI clears.
+ */
+public class SettingUI extends Fragment {
+
+	private WebImageView avatar;
+	private TextView nick;
+	private TextView fansCount;
+	private TextView fansCountAdd;
+	private TextView followsCount;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.activity_setting, container, false);
+		avatar = (WebImageView) view.findViewById(R.id.avatar);
+		nick = (TextView) view.findViewById(R.id.nick);
+		fansCount = (TextView) view.findViewById(R.id.fans_count);
+		fansCountAdd = (TextView) view.findViewById(R.id.fans_count_add);
+		followsCount = (TextView) view.findViewById(R.id.follows_count);
+		view.findViewById(R.id.settting_fanslist).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), FansUI.class));
+			}
+		});
+		view.findViewById(R.id.settting_followslist).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), FollowsUI.class));
+			}
+		});
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		render();
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			render();
+		}
+	}
+
+	private void render() {
+		User user = User.current();
+		if (user == null) {
+			return;
+		}
+		nick.setText(user.name);
+		avatar.setImageUrl(user.avatar, R.drawable.default_avatar);
+		int newFans = Preference.getFansNotificationNum();
+		fansCountAdd.setText("+" + newFans);
+		fansCountAdd.setVisibility(newFans > 0 ? View.VISIBLE : View.GONE);
+		Api.get().getffcount(new ApiHandler() {
+			@Override
+			public void onSuccess(ApiResponse resp) {
+				fansCount.setText(String.valueOf(resp.getResultInt("fanCount")));
+				followsCount.setText(String.valueOf(resp.getResultInt("followCount")));
+			}
+
+			@Override
+			public void onError(ApiResponse resp) {
+			}
+
+			@Override
+			public void onNetworkFailre() {
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
+			}
+
+			@Override
+			public void onComplete() {
+			}
+		});
+	}
+}
