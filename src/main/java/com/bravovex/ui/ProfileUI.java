@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -57,6 +58,8 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 	protected static final String TAG = "ProfileUI";
 
 	private static final int send_msg_code = 0x101;
+
+	private static final int REQ_SINGLE_PROFILE = 0x102;
 
 	private String contactId;
 	private String listPictureType;
@@ -238,6 +241,21 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 		}
 
 		headerView = this.pictureListView.getHeaderView2();
+		// The avatar opens the full-screen photos, whose like or pass goes back to this screen's
+		// caller (onActivityResult).
+		headerView.findViewById(R.id.avatar).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (contact != null) {
+					Intent intent = new Intent(ProfileUI.this, SingleProfileUI.class);
+					intent.putExtra("contact", (Parcelable) contact);
+					intent.putExtra("talkId", talkId);
+					intent.putExtra("showAction", showAction);
+					startActivityForResult(intent, REQ_SINGLE_PROFILE);
+				}
+			}
+		});
 		// n is 0–9, so k is 0–5. Backgrounds 0 to 3 each come up with chance 2/10, and backgrounds
 		// 4 and 5 with chance 1/10.
 		int n = (int) (Math.random() * 10);
@@ -366,6 +384,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 				user_name.setGravity(Gravity.CENTER);
 				user_info.setGravity(Gravity.CENTER);
 				user_about.setGravity(Gravity.CENTER);
+				pictureListView.addHeaderView(new ProfileSecondPersonal(this, null, c), null, false);
 
 			}
 
@@ -535,14 +554,15 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 								user_info.setGravity(Gravity.CENTER);
 								user_about
 										.setGravity(Gravity.CENTER);
+								pictureListView.addHeaderView(new ProfileSecondPersonal(
+										ProfileUI.this, null, c), null, false);
 
 							}
 
 							if (c.pictures != null && c.pictures.size() > 0) {
 
-								// The reset depends on currentPage, which only listPictures
-								// advances, not on page.
-								if (currentPage == 1) {
+								// Only the first page replaces what is shown.
+								if (page == 1) {
 									pictureAdapter.reset();
 								}
 								pictureAdapter.addPictures(c.pictures);
@@ -1338,8 +1358,28 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 	@Override
 	public void onLoadMore() {
-		// Load-more always goes through listPictures, even when the profile was opened by uid.
-		listPictures();
+		// A profile opened by uid pages getUserHome; one opened with a contact pages listPictures.
+		if (listPictureType == null) {
+			getPicturesFromFeed();
+		} else {
+			listPictures();
+		}
+	}
+
+	/** The Back key leaves as the title's back does, with the result for the caller. */
+	@Override
+	public void onBackPressed() {
+		title_back.performClick();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// SingleProfileUI answers RESULT_OK only with "like" or "pass"; the caller gets it.
+		if (requestCode == REQ_SINGLE_PROFILE && resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
 	}
 
 }

@@ -91,8 +91,8 @@ public class SingleProfileUI extends CommonUI {
 		}else if (contact.pictures==null||contact.pictures.size()==0){
 			fetchProfile(true);
 		} else {
-			// Refresh the profile in the background on wifi, unless it is the current user
-			if(CommonUtil.networkIsWifi(this) && contact instanceof Contact) {
+			// Refresh the profile of a talk in the background on wifi, unless it is the current user
+			if(talkId > 0 && CommonUtil.networkIsWifi(this) && contact instanceof Contact) {
 				User user = User.current();
 				if(user != null && user.id != ((Contact)contact).id) {
 					// A background refresh replaces and stores the contact but does not re-render
