@@ -104,6 +104,17 @@ public class Backend {
 		routes.put(path, route);
 	}
 
+	/** Serves fixed bytes at path: the files of the seeded data (voice clips, web pages). */
+	public void file(String path, String contentType, byte[] body) {
+		server.createContext(path, ex -> {
+			hits.merge(path, 1, Integer::sum);
+			ex.getResponseHeaders().add("Content-Type", contentType);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+	}
+
 	/** How many requests reached a path. */
 	public int hits(String path) {
 		Integer n = hits.get(path);

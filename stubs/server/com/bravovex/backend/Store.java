@@ -21,9 +21,12 @@ public class Store {
 	final Map<Integer, Account> accounts = new ConcurrentHashMap<Integer, Account>();
 	private final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
 	private int nextId = 1000;
+	/** The server's address, put before the seeded paths of images and files. */
+	final String base;
 
 	/** base: the server's address, put before the seeded image paths. */
 	Store(String base) {
+		this.base = base;
 		JsonObject seed = JsonParser.parseReader(new InputStreamReader(
 				Store.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : seed.getAsJsonArray("accounts")) {
