@@ -57,6 +57,8 @@ public class ForumAllAdapter extends BaseAdapter {
 		this.topicList = new ArrayList<Forum>();
 		this.threadList = new ArrayList<ForumThread>();
 		this.bannerList = new ArrayList<ForumBanner>();
+		// The header exists from the start: a first page can arrive before the list lays out row 0.
+		this.firstView = new ForumAllFirstView(context, bannerList, topicList);
 	}
 
 	/**初始化banner数据*/
