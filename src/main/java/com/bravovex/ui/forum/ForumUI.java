@@ -90,6 +90,14 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
         setContentView(R.layout.activity_forum);
         toTop = (TextView) findViewById(R.id.click_to_top);
         forum = (TextView) findViewById(R.id.forum);
+        rootView = (RelativeLayout) findViewById(R.id.root);
+        // The title opens the school, all and hot lists side by side.
+        forum.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ForumUI.this, ForumActivityUI.class));
+            }
+        });
         pullToRefreshListView = (PullToRefreshLoadMoreListView) findViewById(R.id.thread_all_list);
         threadListView = pullToRefreshListView.getRefreshableView();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -303,6 +311,12 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
         // to 4, and load-more is disabled.
         if (threads == null || threads.length == 0 || page > pageCount) {
             threadListView.disableLoadMore();
+            if (listFooterView == null) {
+                listFooterView = LayoutInflater.from(this).inflate(R.layout.view_no_more, null);
+                threadListView.addFooterView(listFooterView);
+            } else {
+                listFooterView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
