@@ -19,9 +19,9 @@ public class ForumFragmentAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-		return (position == 0 ? SchoolForumUI.newInstance(context)
+		return (position == 0 ? SchoolForumUI.getInstance(context)
 				: (position == 1 ? ThreadListUI.newInstance(context)
-						: (HotForumUI.newInstance(context))));
+						: (HotForumUI.getInstance(context))));
 	}
 
 	@Override
