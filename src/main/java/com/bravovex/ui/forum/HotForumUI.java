@@ -59,7 +59,6 @@ public class HotForumUI extends ThreadListUI {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
             Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
         if (isAdded()) {
             context = getActivity();
         }
@@ -189,6 +188,12 @@ public class HotForumUI extends ThreadListUI {
         MobclickAgent.onPageEnd("HotForum");
     }
 
+    /** ThreadListUI.onResume switches to this list: its own forum and cache. */
+    @Override
+    public void onSwitchTo() {
+        onSwitchThreadTo(forumId);
+    }
+
     /**
      * Called when this list is switched to.
      * 
@@ -297,6 +302,7 @@ public class HotForumUI extends ThreadListUI {
     @Override
     public void fetchThreadList(String id) {
         if (!loading) {
+            loading = true;
             loadStartTime = System.currentTimeMillis();
             Api api = Api.get();
             // The id argument is not passed on. The request, and the cache key given to

@@ -53,7 +53,6 @@ public class SchoolForumUI extends ThreadListUI {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
         if (isAdded()) {
             context = getActivity();
         }
@@ -158,8 +157,6 @@ public class SchoolForumUI extends ThreadListUI {
         loadingView = null;
         newStatusLayout = null;
         loadingText = null;
-
-        forumId = null;
     }
 
     @Override
@@ -175,6 +172,12 @@ public class SchoolForumUI extends ThreadListUI {
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("SchoolForum"); // 统计页面
+    }
+
+    /** ThreadListUI.onResume switches to this list: its own forum and cache. */
+    @Override
+    public void onSwitchTo() {
+        onSwitchThreadTo(forumId);
     }
 
     /**
@@ -295,6 +298,7 @@ public class SchoolForumUI extends ThreadListUI {
         if (loading) {
             return;
         }
+        loading = true;
 
         loadStartTime = System.currentTimeMillis();
         Api api = Api.get();

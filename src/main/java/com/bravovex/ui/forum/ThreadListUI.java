@@ -444,6 +444,7 @@ public class ThreadListUI extends Fragment implements
 	 */
 	public void fetchThreadList(String id) {
 		if (!loading) {
+			loading = true;
 			currentSessionId = System.currentTimeMillis();
 			// Captured per request, so onComplete can tell whether a newer fetch or onDestroyView
 			// has replaced the shared id since.
@@ -500,7 +501,7 @@ public class ThreadListUI extends Fragment implements
 				threadListView.setVisibility(View.VISIBLE);
 				if (page == 1) {
 					threadListAdapter.reset();
-					saveThreadListCache(threadId, threads);
+					saveThreadListCache(getCacheKey(), threads);
 					// Top通知
 					pageNotification = resp.getResultString("pageNotification");
 					onRefreshComplete();
