@@ -57,7 +57,7 @@ public class AppInterface {
 			final String replyToUserName) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				webUI.replyThread(threadId, replyToUserId, replyId, replyToUserName);
+				webUI.replyThread(threadId, replyId, replyToUserId, replyToUserName);
 			}
 		});
 	}

@@ -312,8 +312,11 @@ public class WebUI extends WebBaseUI {
 		Intent intent = new Intent(this, PublishUI.class);
 
 		Forum forum = new Forum();
+		forum.id = String.valueOf(id);
 		forum.url = url;
-		forum.name = name;
+		// The page passes its background image here, not the forum's name.
+		forum.image = name;
+		forum.hint = description;
 		forum.status = status;
 		forum.description = description;
 		forum.type = type;
