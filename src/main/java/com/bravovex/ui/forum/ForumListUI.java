@@ -229,6 +229,13 @@ public class ForumListUI extends FragmentActivity implements AdapterView.OnItemC
         // Read again on every resume so notifications that arrived while paused show up.
         int num = Preference.getForumNotificationNum();
         showNotificaionNum(num);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
