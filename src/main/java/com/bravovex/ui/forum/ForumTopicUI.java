@@ -412,10 +412,9 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
             long arg3) {
 
         try {
-            // The list position is one more than the adapter index, hence the minus one. A click
-            // on a row with no adapter item throws, and the exception is only logged, so nothing
-            // opens.
-            ForumThread thread = (ForumThread) threadListAdapter.getItem(position - 1);
+            // Header rows come before the adapter's rows. A click on a row with no adapter item
+            // throws, and the exception is only logged, so nothing opens.
+            ForumThread thread = (ForumThread) threadListAdapter.getItem(position - threadListView.getHeaderViewsCount());
             if (thread != null) {
                 Intent intent = new Intent(ForumTopicUI.this, ForumThreadUI.class);
                 intent.putExtra("id", thread.id);
