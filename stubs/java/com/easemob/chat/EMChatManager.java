@@ -1,7 +1,14 @@
-/* Stand-in for the EaseMob chat SDK (not served by any registry): chat session and the in-memory conversations of the process. */
+/*
+ * Stand-in for the EaseMob chat SDK (not served by any registry): the chat session and the
+ * conversations of each user, kept in memory for the life of the process as the chat server would
+ * keep them. A message sent to another user lands in that user's conversation too, so accounts
+ * signed in one after the other see each other's messages.
+ */
 package com.easemob.chat;
 
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import android.text.TextUtils;
 
@@ -15,7 +22,10 @@ public class EMChatManager {
 	private static final EMChatManager instance = new EMChatManager();
 
 	private final EMChatOptions chatOptions = new EMChatOptions();
-	private final Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
+	/** Each user's conversations, keyed by the other party's user name. */
+	private final Map<String, Hashtable<String, EMConversation>> tables = new HashMap<String, Hashtable<String, EMConversation>>();
+	/** The signed-in user's table; an empty one while nobody is signed in. */
+	private volatile Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
 	private String currentUser;
 
 	private EMChatManager() {
@@ -32,18 +42,16 @@ public class EMChatManager {
 			return;
 		}
 		synchronized (this) {
-			if (!userName.equals(currentUser)) {
-				conversations.clear();
-			}
 			currentUser = userName;
+			conversations = table(userName);
 		}
 		callback.onSuccess();
 	}
 
-	/** Ends the session and forgets its conversations. */
+	/** Ends the session; the user's conversations stay for the next sign-in. */
 	public synchronized void logout() {
 		currentUser = null;
-		conversations.clear();
+		conversations = new Hashtable<String, EMConversation>();
 	}
 
 	public void logout(EMCallBack callback) {
@@ -68,13 +76,40 @@ public class EMChatManager {
 
 	/** The conversation with that user, created empty when there is none yet. */
 	public EMConversation getConversation(String username) {
-		synchronized (conversations) {
-			EMConversation conversation = conversations.get(username);
+		return conversation(conversations, username);
+	}
+
+	private Hashtable<String, EMConversation> table(String user) {
+		synchronized (tables) {
+			Hashtable<String, EMConversation> table = tables.get(user);
+			if (table == null) {
+				table = new Hashtable<String, EMConversation>();
+				tables.put(user, table);
+			}
+			return table;
+		}
+	}
+
+	private static EMConversation conversation(Hashtable<String, EMConversation> table, String username) {
+		synchronized (table) {
+			EMConversation conversation = table.get(username);
 			if (conversation == null) {
 				conversation = new EMConversation(username);
-				conversations.put(username, conversation);
+				table.put(username, conversation);
 			}
 			return conversation;
+		}
+	}
+
+	/**
+	 * Sends a message of the signed-in user: it joins the conversation with its receiver, and a
+	 * received, unread copy joins the receiver's conversation with the sender.
+	 */
+	public void sendMessage(EMMessage msg, EMCallBack callback) {
+		getConversation(msg.getTo()).addMessage(msg);
+		conversation(table(msg.getTo()), msg.getFrom()).addMessage(msg.receivedCopy());
+		if (callback != null) {
+			callback.onSuccess();
 		}
 	}
 

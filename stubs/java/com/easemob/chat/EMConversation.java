@@ -48,7 +48,7 @@ public class EMConversation {
 	}
 
 	/** Inserts after every message that is not newer, so equal times keep their arrival order. */
-	synchronized void addMessage(EMMessage msg) {
+	public synchronized void addMessage(EMMessage msg) {
 		int i = messages.size();
 		while (i > 0 && messages.get(i - 1).getMsgTime() > msg.getMsgTime()) {
 			i--;
@@ -56,6 +56,20 @@ public class EMConversation {
 		messages.add(i, msg);
 		if (msg.direct == EMMessage.Direct.RECEIVE && msg.unread) {
 			unreadMsgCount++;
+		}
+	}
+
+	/** Drops the message with that id; an unread one no longer counts. */
+	public synchronized void removeMessage(String msgId) {
+		for (int i = 0; i < messages.size(); i++) {
+			EMMessage m = messages.get(i);
+			if (m.getMsgId().equals(msgId)) {
+				messages.remove(i);
+				if (m.direct == EMMessage.Direct.RECEIVE && m.unread) {
+					unreadMsgCount--;
+				}
+				return;
+			}
 		}
 	}
 

@@ -108,6 +108,25 @@ public class EMMessage implements Parcelable {
 		return ((Integer) value).intValue();
 	}
 
+	/** The attribute's value, or defaultValue when the message has no such int attribute. */
+	public int getIntAttribute(String name, int defaultValue) {
+		Object value = attributes.get(name);
+		return value instanceof Integer ? ((Integer) value).intValue() : defaultValue;
+	}
+
+	/** The copy of a sent message that its receiver gets: same id, body, time and attributes, unread. */
+	EMMessage receivedCopy() {
+		EMMessage msg = new EMMessage(type, Direct.RECEIVE);
+		msg.body = body;
+		msg.from = from;
+		msg.to = to;
+		msg.msgTime = msgTime;
+		msg.msgId = msgId;
+		msg.unread = true;
+		msg.attributes.putAll(attributes);
+		return msg;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
