@@ -19,6 +19,7 @@ class Services {
 	static final int E_RENN_BOUND = 11107;
 
 	static void register(Backend b, Store store) {
+		ChatServices.register(b, store);
 		// The first start of an install reports itself; nothing is answered but the envelope.
 		b.route("/service/common/start", call -> null);
 

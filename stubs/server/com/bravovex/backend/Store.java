@@ -19,11 +19,14 @@ public class Store {
 	public static final int E_LOGIN_REQUIRE = 10006;
 
 	final Map<Integer, Account> accounts = new ConcurrentHashMap<Integer, Account>();
+	/** The server's address, put before the seeded image paths. */
+	final String base;
 	private final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
 	private int nextId = 1000;
 
 	/** base: the server's address, put before the seeded image paths. */
 	Store(String base) {
+		this.base = base;
 		JsonObject seed = JsonParser.parseReader(new InputStreamReader(
 				Store.class.getResourceAsStream("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : seed.getAsJsonArray("accounts")) {
