@@ -12,6 +12,8 @@ import com.bravovex.R;
 import com.bravovex.common.util.ImageUtil;
 import com.bravovex.common.util.TimeUtil;
 import com.bravovex.model.Contact;
+import com.bravovex.model.Message;
+import com.bravovex.ui.MainTabUI;
 import com.bravovex.ui.base.image.SmartImageView;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -58,7 +60,10 @@ public class TalkListAdapter extends ArrayAdapter<EMConversation> {
 
 		EMMessage last = conversation.getLastMessage();
 		if (last != null) {
-			if (last.getBody() instanceof TextMessageBody) {
+			if (last.getIntAttribute("format", 0) == Message.MessageFormat.STICKER.ordinal()) {
+				// As Talk.saveLastInfo words a sticker.
+				holder.message.setText(last.direct == EMMessage.Direct.SEND ? "[表情]" : "发来一个表情");
+			} else if (last.getBody() instanceof TextMessageBody) {
 				holder.message.setText(((TextMessageBody) last.getBody()).getMessage());
 			} else {
 				holder.message.setText("");
@@ -89,8 +94,10 @@ public class TalkListAdapter extends ArrayAdapter<EMConversation> {
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				// showActions works on the static list view and needs only the MainTabUI context.
-				ChatUI.newInstance().showActions(getContext(), position, conversation);
+				// The chat list on screen offers the actions and refreshes itself after them.
+				ChatUI chatUI = (ChatUI) ((MainTabUI) getContext()).getSupportFragmentManager()
+						.findFragmentById(R.id.chat_fragment);
+				chatUI.showActions(getContext(), position, conversation);
 				return true;
 			}
 		});

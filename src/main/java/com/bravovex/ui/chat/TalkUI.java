@@ -11,34 +11,53 @@ import android.widget.LinearLayout;
 
 import com.bravovex.R;
 import com.bravovex.event.NewMessage;
+import com.bravovex.model.Contact;
 import com.bravovex.model.Message;
 import com.bravovex.model.Talk;
+import com.bravovex.storage.MessageStorage;
 import com.bravovex.ui.CommonUI;
 import com.bravovex.ui.base.widget.TopLoadMoreListView;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The one-to-one talk screen. It is opened with "emName" (ChatUI.openDialog, the chat list),
  * with "id", the contact's user id (ContactUI), or with "action" 2 and "dialogId", the talk id
- * (MessageSender's failure notification). It shows the talk's stored messages, loads older pages
- * when pulled at the top, sends text and emoji through MessageSender and adds the received
- * messages that ChattingNotificationConsumer posts.
+ * (MessageSender's failure notification). The talk's history is the chat conversation with the
+ * contact's emName (as MessageHistoryService moves it there) plus the talk's messages still stored
+ * locally: those being sent, failed or from the system, and those the push consumer stores. It
+ * loads older pages when pulled at the top and sends text and emoji through MessageSender; a
+ * message the server has taken moves into the conversation, which hands it to the contact.
  */
 public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreListener {
 	private static final int PAGE_SIZE = 20;
 	/** Position of the delete key in the emoji grid (ExpressionAdapter draws it there). */
 	private static final int DELETE_KEY = 8;
+	/** The attribute that carries a chat message's Message.MessageFormat. */
+	private static final String FORMAT = "format";
 	private static int activeTalkId = 0;
 
 	private Talk talk;
+	private String emName;
+	private EMConversation conversation;
+	/** The history as loaded, oldest first; the list shows what follows its first older ones. */
+	private List<Message> history;
+	private int older;
 	private List<Message> messages;
+	/** The chat message behind each shown message that lives in the conversation. */
+	private final Map<Message, EMMessage> chatMessages = new IdentityHashMap<Message, EMMessage>();
 	private MessageListView messageListView;
 	private MessageListAdapter adapter;
 	private MessageSender sender;
@@ -63,18 +82,43 @@ public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreLi
 		}
 		setContentView(R.layout.activity_talk);
 		setTitle(talk.getName());
+		Contact contact = talk.getContact();
+		emName = contact != null ? contact.getEmName() : talk.getEmName();
+		conversation = EMChatManager.getInstance().getConversation(emName);
 
 		messageListView = (MessageListView) findViewById(R.id.message_listview);
-		adapter = new MessageListAdapter(this, talk);
-		// Stored pages come newest first; the list shows the oldest at the top.
-		messages = Message.fetchByDialog(talk.id, 0, PAGE_SIZE);
-		Collections.reverse(messages);
+		adapter = new MessageListAdapter(this, talk) {
+			@Override
+			protected void resendMessage(Message message) {
+				message.updateStatus(Message.MessageStatus.SENDING);
+				sender.send(message.dialogId, message);
+				notifyDataSetChanged();
+			}
+
+			@Override
+			protected void deleteMessage(Message m) {
+				super.deleteMessage(m);
+				EMMessage chatMessage = chatMessages.remove(m);
+				if (chatMessage != null) {
+					conversation.removeMessage(chatMessage.getMsgId());
+				}
+			}
+		};
+		sender = new MessageSender(this, adapter) {
+			@Override
+			protected void onSendSuccess(Message message) {
+				super.onSendSuccess(message);
+				moveToConversation(message);
+			}
+		};
+		history = loadHistory();
+		older = Math.max(0, history.size() - PAGE_SIZE);
+		messages = new ArrayList<Message>(history.subList(older, history.size()));
 		adapter.setMessageList(messages);
 		messageListView.setAdapter(adapter);
-		messageListView.setPullEnabled(messages.size() == PAGE_SIZE);
+		messageListView.setPullEnabled(older > 0);
 		messageListView.setOnLoadMoreListener(this);
 		messageListView.scrollToBottom();
-		sender = new MessageSender(this, adapter);
 
 		editText = (EditText) findViewById(R.id.content_edit);
 		faceContainer = (LinearLayout) findViewById(R.id.ll_face_container);
@@ -146,16 +190,58 @@ public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreLi
 		return t;
 	}
 
+	/**
+	 * The conversation's messages and the talk's stored ones, in time order; equal times keep the
+	 * conversation's first.
+	 */
+	private List<Message> loadHistory() {
+		List<Message> all = new ArrayList<Message>();
+		for (EMMessage chatMessage : new ArrayList<EMMessage>(conversation.getAllMessages())) {
+			Message m = new Message();
+			boolean self = chatMessage.direct == EMMessage.Direct.SEND;
+			m.type = (self ? Message.MessageType.SELF : Message.MessageType.OTHER).ordinal();
+			m.status = (self ? Message.MessageStatus.SEND_SUCCESS : Message.MessageStatus.READ).ordinal();
+			m.format = chatMessage.getIntAttribute(FORMAT, Message.MessageFormat.TEXT.ordinal());
+			m.content = chatMessage.getBody() instanceof TextMessageBody
+					? ((TextMessageBody) chatMessage.getBody()).getMessage() : "";
+			m.time = (int) (chatMessage.getMsgTime() / 1000);
+			m.dialogId = talk.id;
+			chatMessages.put(m, chatMessage);
+			all.add(m);
+		}
+		all.addAll(MessageStorage.query(talk.id));
+		Collections.sort(all, new Comparator<Message>() {
+			@Override
+			public int compare(Message m1, Message m2) {
+				return m1.time < m2.time ? -1 : (m1.time == m2.time ? 0 : 1);
+			}
+		});
+		return all;
+	}
+
+	/**
+	 * A message the server has taken leaves local storage for the conversation, which hands it to
+	 * the contact, as MessageHistoryService moves the older ones.
+	 */
+	private void moveToConversation(Message m) {
+		if (chatMessages.containsKey(m)) {
+			return;
+		}
+		EMMessage chatMessage = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		chatMessage.addBody(new TextMessageBody(m.content));
+		chatMessage.setTo(emName);
+		chatMessage.setAttribute(FORMAT, m.format);
+		EMChatManager.getInstance().sendMessage(chatMessage, null);
+		chatMessages.put(m, chatMessage);
+		Message.storage().deleteById(m.id);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
 		activeTalkId = talk.id;
 		talk.clearUnread();
-		// Opened from the chat list, whose unread counts are the EaseMob conversation's.
-		String emName = getIntent().getStringExtra("emName");
-		if (emName != null) {
-			EMChatManager.getInstance().getConversation(emName).resetUnreadMsgCount();
-		}
+		conversation.resetUnreadMsgCount();
 	}
 
 	@Override
@@ -192,11 +278,15 @@ public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreLi
 		talk.saveLastInfo(m);
 		talk.moveToFirst();
 
+		show(m);
+		editText.setText("");
+		sender.send(talk.id, m);
+	}
+
+	private void show(Message m) {
 		adapter.addMessage(m);
 		adapter.notifyDataSetChanged();
 		messageListView.scrollToBottom();
-		editText.setText("");
-		sender.send(talk.id, m);
 	}
 
 	/**
@@ -204,15 +294,13 @@ public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreLi
 	 */
 	@Override
 	public void onLoadMore() {
-		if (messages.size() > 0) {
-			List<Message> older = Message.fetchByDialog(talk.id, messages.get(0).id, PAGE_SIZE);
-			if (older.size() < PAGE_SIZE) {
-				messageListView.setPullEnabled(false);
-			}
-			Collections.reverse(older);
-			messages.addAll(0, older);
-			adapter.notifyDataSetChanged();
+		int from = Math.max(0, older - PAGE_SIZE);
+		messages.addAll(0, history.subList(from, older));
+		older = from;
+		if (older == 0) {
+			messageListView.setPullEnabled(false);
 		}
+		adapter.notifyDataSetChanged();
 		messageListView.onLoadMoreComplete();
 	}
 
@@ -221,16 +309,10 @@ public class TalkUI extends CommonUI implements TopLoadMoreListView.OnLoadMoreLi
 	 * shown.
 	 */
 	public void onEventMainThread(NewMessage event) {
-		boolean added = false;
 		for (Message m : event.messages) {
 			if (m.dialogId == talk.id) {
-				adapter.addMessage(m);
-				added = true;
+				show(m);
 			}
-		}
-		if (added) {
-			adapter.notifyDataSetChanged();
-			messageListView.scrollToBottom();
 		}
 	}
 }
