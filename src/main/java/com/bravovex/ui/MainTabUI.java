@@ -31,7 +31,7 @@ public class MainTabUI extends FragmentActivity {
 	private static boolean active = false;
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private static final int[] FRAGMENT_IDS = { R.id.pair_fragment, R.id.chat_fragment,
+	private static final int[] FRAGMENT_IDS = { R.id.pair_fragment, R.id.chat_contact_fragment,
 			R.id.discovery_fragment, R.id.setting_fragment };
 	private static final int[] TAB_IDS = { R.id.tab_icon_pair, R.id.tab_icon_chat,
 			R.id.tab_icon_forum, R.id.tab_icon_settings };

@@ -123,7 +123,7 @@ public class ChatContactUI extends CommonFragment {
                                 btnTwo.setTextColor(Color.rgb(32, 147, 233));
                                 btnOne.setTextColor(Color.rgb(255, 255, 255));
                                 // Switching to contacts refreshes the contact list.
-                                ContactListUI.newInstance().refresh();
+                                ((ContactListUI) mFragments[1]).refresh();
 
                                 break;
                             }

@@ -115,6 +115,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.addView(searchView);
 		layout.setPadding(20, 10, 20, 10);
+		personListView.addHeaderView(layout);
 		searchText = (EditText) searchView.findViewById(R.id.search);
 		showSearchBar();
 		initOverlay(); // 初始化初始化中间字母的小窗口
@@ -226,6 +227,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 				// A refresh reloads all contacts and resets paging to the first 10. It also clears
 				// the static refresh flag.
 				contacts = ContactStorage.query();
+				subsectionContacts = new ArrayList<Contact>(contacts.subList(0, Math.min(10, contacts.size())));
 				lastSize = 10;
 				haveMoreData = true;
 				refresh = false;
@@ -269,7 +271,6 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 	public void onPause() {
 		super.onPause();
 		t.stop();
-		handler = null;
 		han =null;
 	}
 
