@@ -280,6 +280,7 @@ public class ChatUI extends CommonFragment {
     @Override
     public void onResume() {
         super.onResume();
+        enableNetworkCheck();
         refresh();
         MobclickAgent.onPageStart("Chat");
         updateUnreadLabel();

@@ -191,6 +191,7 @@ public class ExpandableListTestActivity extends BaseActivity implements
                         contact.insert();// 不为空则插入本地通信录
                     }
                     contacts = ContactStorage.query();
+                    hand.sendEmptyMessage(1);
                     if (loadingView != null) {
                         loadingView.setVisibility(View.GONE);
                     }
