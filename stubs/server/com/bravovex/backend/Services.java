@@ -20,6 +20,7 @@ class Services {
 
 	static void register(Backend b, Store store) {
 		PairServices.register(b, store);
+		ChatServices.register(b, store);
 		// The first start of an install reports itself; nothing is answered but the envelope.
 		b.route("/service/common/start", call -> null);
 		ProfileServices.register(b, store);

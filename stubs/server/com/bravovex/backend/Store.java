@@ -19,6 +19,8 @@ public class Store {
 	public static final int E_LOGIN_REQUIRE = 10006;
 
 	final Map<Integer, Account> accounts = new ConcurrentHashMap<Integer, Account>();
+	/** The server's address, put before the seeded image paths. */
+	final String base;
 	private final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
 	private int nextId = 1000;
 	final String base;
