@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.backend.ChatServices;
+import com.bravovex.backend.ProfileServices;
 import com.bravovex.base.Preference;
 import com.bravovex.event.NewMessage;
 import com.bravovex.event.PairSuccess;
@@ -55,6 +56,7 @@ import com.loopj.android.http.PersistentCookieStore;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -180,7 +182,7 @@ public class ChatTest {
 		resume();
 		assertEquals("1", text(tab, R.id.main_tab_chat_unread_tv));
 		receive("bv103", "你好");
-		EventBus.getDefault().post(new PairSuccess(new ArrayList<Talk>()));
+		EventBus.getDefault().post(new PairSuccess(Arrays.asList(Talk.fetchByToId(103))));
 		Host.idle(100);
 
 		ListView list = (ListView) tab.findViewById(R.id.dialog_listview);
@@ -452,8 +454,8 @@ public class ChatTest {
 
 	@Test
 	public void contactCardShowsReportsAndDeletesTheContact() {
-		MainTabUI tab = chatTab("900201", "bv201", 202);
-		receive("bv202", "在吗");
+		MainTabUI tab = chatTab("900201", "bv301", 302);
+		receive("bv302", "在吗");
 		resume();
 		ActivityController<ExpandableListTestActivity> screen = contactsScreen(tab);
 		assertEquals("W 吴桐, Z 郑好", contactRows(screen.get()));
@@ -465,23 +467,22 @@ public class ChatTest {
 		assertEquals("电影", text(card, R.id.hobby_tv));
 		assertEquals(card.getString(R.string.cancer), text(card, R.id.constellation));
 		card.findViewById(R.id.picture_wall).performClick();
-		assertEquals(202, Host.nextStarted().getIntExtra("uid", 0));
+		assertEquals(302, Host.nextStarted().getIntExtra("uid", 0));
 
 		option(card, R.id.report);
 		RadioButton reason = (RadioButton) ((RadioGroup) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.radioGroup1)).getChildAt(1);
 		reason.setChecked(true);
 		Host.waitFor(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
-		JsonObject report = ChatServices.reports().get(ChatServices.reports().size() - 1);
-		assertEquals("user 202 " + reason.getText().charAt(0), report.get("type").getAsString() + " "
-				+ report.get("id").getAsString() + " " + report.get("reasonType").getAsInt());
+		List<String> reports = ProfileServices.reports();
+		assertTrue(reports.get(reports.size() - 1).endsWith(" user 302 " + reason.getText().charAt(0)));
 
 		option(card, R.id.delete);
 		Host.waitFor(card::isFinishing);
 		assertEquals(card.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
-		assertNull(Contact.fetch(202));
-		assertNull(Talk.fetchByToId(202));
-		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("bv202"));
+		assertNull(Contact.fetch(302));
+		assertNull(Talk.fetchByToId(302));
+		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("bv302"));
 		Host.idle(100);
 		assertNull(chatRow(tab, "吴桐"));
 		assertFalse(tab.findViewById(R.id.main_tab_chat_unread_tv).isShown());

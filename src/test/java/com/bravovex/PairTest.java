@@ -211,7 +211,7 @@ public class PairTest {
 	@Test
 	public void emptyQueueReloadsAndTheQueueEndAsksForADoubleTap() {
 		MainTabUI main = signIn("北京大学", 1, a -> {
-			for (int id : new int[] { 101, 102, 103, 105 }) {
+			for (int id : new int[] { 101, 102, 103, 105, 302 }) {
 				PairServices.get().judge(a, account(id), false);
 			}
 		});

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.backend.Backend;
+import com.bravovex.backend.ChatServices;
 import com.bravovex.backend.ProfileServices;
 import com.bravovex.base.Preference;
 import com.bravovex.model.Contact;
@@ -290,7 +291,7 @@ public class ProfileTest {
 		// asks the talk's profile.
 		Host.waitFor(() -> Contact.fetch(103) != null);
 		intent = new Intent(RuntimeEnvironment.getApplication(), ProfileUI.class)
-				.putExtra("contact", (Parcelable) Contact.fetch(103)).putExtra("contactId", 5002);
+				.putExtra("contact", (Parcelable) Contact.fetch(103)).putExtra("contactId", ChatServices.dialogId(101, 103));
 		ProfileUI chatProfile = (ProfileUI) Host.launch(intent);
 		chatProfile.findViewById(R.id.avatar).performClick();
 		SingleProfileUI photos = (SingleProfileUI) Host.launch(Host.nextStarted());

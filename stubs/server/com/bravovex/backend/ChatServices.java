@@ -1,7 +1,7 @@
 /*
  * The backend stand-in's chat services (see Backend): one dialog for each pair of contacts, the
  * messages written into a dialog (kept for the other party), the contact lookups, deleting a
- * contact and reports.
+ * contact.
  */
 package com.bravovex.backend;
 
@@ -44,7 +44,6 @@ public class ChatServices {
 
 	private final Map<String, Dialog> byPair = new HashMap<String, Dialog>();
 	private final Map<Integer, Dialog> byId = new HashMap<Integer, Dialog>();
-	private final List<JsonObject> reports = new ArrayList<JsonObject>();
 	private int nextDialogId = 5000;
 	private int nextMessageId = 1;
 
@@ -110,35 +109,8 @@ public class ChatServices {
 			return Services.one("contact", contact);
 		});
 
-		b.route("/service/profile", call -> {
-			Account me = store.user(call);
-			Dialog d = chat.byId(call.param("id"));
-			if (d == null || (d.a != me.id && d.b != me.id)) {
-				throw new Backend.ApiError(E_NO_DIALOG, "对话不存在");
-			}
-			return Services.one("user", store.accounts.get(d.other(me.id)));
-		});
 
-		b.route("/service/user/deleteContact", call -> {
-			Account me = store.user(call);
-			if (!me.contacts.remove(Integer.parseInt(call.param("id")))) {
-				throw new Backend.ApiError(E_NOT_CONTACT, "对方已不是你的联系人");
-			}
-			return null;
-		});
 
-		b.route("/service/admin/report", call -> {
-			Account me = store.user(call);
-			JsonObject report = new JsonObject();
-			report.addProperty("by", me.id);
-			report.addProperty("type", call.param("type"));
-			report.addProperty("id", call.param("id"));
-			report.addProperty("reasonType", Integer.parseInt(call.param("reasonType")));
-			synchronized (chat.reports) {
-				chat.reports.add(report);
-			}
-			return null;
-		});
 	}
 
 	/** Adds the chat part's accounts of seed-chat.json, as Store reads seed.json. */
@@ -174,6 +146,17 @@ public class ChatServices {
 		return d;
 	}
 
+	/** The dialog id of two accounts (made on first use). */
+	public static int dialogId(int x, int y) {
+		return instance.dialog(x, y).id;
+	}
+
+	/** The other account of a dialog that the account takes part in, or 0. */
+	static int partner(int account, String dialogId) {
+		Dialog d = instance.byId(dialogId);
+		return d == null || (d.a != account && d.b != account) ? 0 : d.other(account);
+	}
+
 	private synchronized Dialog byId(String id) {
 		try {
 			return byId.get(Integer.parseInt(id));
@@ -200,10 +183,4 @@ public class ChatServices {
 		return out;
 	}
 
-	/** The reports received, oldest first. */
-	public static List<JsonObject> reports() {
-		synchronized (instance.reports) {
-			return new ArrayList<JsonObject>(instance.reports);
-		}
-	}
 }

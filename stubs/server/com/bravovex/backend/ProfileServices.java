@@ -2,7 +2,7 @@
  * The backend stand-in's profile services (see Backend): a person's home and picture wall,
  * picture likes, the profile behind a talk, follows (a follow both ways makes the two friends and
  * each other's contacts), the fans and follows lists paged by lastId, the fan and follow counts,
- * and reports. More accounts, pictures, follows and talks to start with are data in profile.json.
+ * and reports. More accounts, pictures, follows and to start with are data in profile.json.
  */
 package com.bravovex.backend;
 
@@ -44,7 +44,6 @@ public class ProfileServices {
 
 	private final Store store;
 	private final List<Follow> follows = new ArrayList<Follow>();
-	private final Map<Integer, int[]> talks = new HashMap<Integer, int[]>();
 	private final List<String> reports = new ArrayList<String>();
 	private int nextFollowId = 1;
 
@@ -69,11 +68,6 @@ public class ProfileServices {
 		for (JsonElement e : data.getAsJsonArray("follows")) {
 			JsonArray pair = e.getAsJsonArray();
 			follows.add(new Follow(nextFollowId++, pair.get(0).getAsInt(), pair.get(1).getAsInt()));
-		}
-		for (JsonElement e : data.getAsJsonArray("talks")) {
-			JsonObject talk = e.getAsJsonObject();
-			JsonArray users = talk.getAsJsonArray("users");
-			talks.put(talk.get("id").getAsInt(), new int[] { users.get(0).getAsInt(), users.get(1).getAsInt() });
 		}
 	}
 
@@ -290,16 +284,11 @@ public class ProfileServices {
 
 	/** The other user of the signed-in user's talk id. */
 	private Account talkPartner(Account me, String id) throws Backend.ApiError {
-		int[] users = null;
-		try {
-			users = talks.get(Integer.parseInt(id));
-		} catch (NumberFormatException e) {
-			// not a talk id: no such talk
-		}
-		if (users == null || (users[0] != me.id && users[1] != me.id)) {
+		int other = ChatServices.partner(me.id, id);
+		if (other == 0) {
 			throw new Backend.ApiError(E_NO_TALK, "对话不存在");
 		}
-		return store.accounts.get(users[0] == me.id ? users[1] : users[0]);
+		return store.accounts.get(other);
 	}
 
 	private static int page(Backend.Call call) {

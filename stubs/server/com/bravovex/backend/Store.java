@@ -23,7 +23,6 @@ public class Store {
 	final String base;
 	private final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
 	private int nextId = 1000;
-	final String base;
 
 	/** base: the server's address, put before the seeded image paths. */
 	Store(String base) {
