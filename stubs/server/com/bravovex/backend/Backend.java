@@ -10,6 +10,7 @@ package com.bravovex.backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -102,6 +103,11 @@ public class Backend {
 
 	public void route(String path, Route route) {
 		routes.put(path, route);
+	}
+
+	/** A path (and everything under it) that a handler serves as plain HTTP, outside the envelope. */
+	public void context(String path, HttpHandler handler) {
+		server.createContext(path, handler);
 	}
 
 	/** How many requests reached a path. */

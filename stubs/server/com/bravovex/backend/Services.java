@@ -23,6 +23,7 @@ class Services {
 		// The first start of an install reports itself; nothing is answered but the envelope.
 		b.route("/service/common/start", call -> null);
 		ProfileServices.register(b, store);
+		UploadServices.register(b, store);
 
 		b.route("/service/oauthlogin", call -> {
 			String type = call.param("type");
