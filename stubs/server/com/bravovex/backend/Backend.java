@@ -174,7 +174,7 @@ public class Backend {
 		return e;
 	}
 
-	private static String cookie(HttpExchange ex, String name) {
+	static String cookie(HttpExchange ex, String name) {
 		String header = ex.getRequestHeaders().getFirst("Cookie");
 		if (header != null) {
 			for (String part : header.split(";")) {

@@ -31,6 +31,8 @@ public class PairServices {
 	static final int E_QUEUE_END = 10306;
 	/** Showing Renren friends needs a bound Renren account whose friends are known. */
 	static final int E_RENN_BIND_REQUIRED = 11106;
+	/** The gender was set before; it is set only once. */
+	static final int E_GENDER_SET = 10307;
 	static final String LIKE = "like";
 	static final String IGNORE = "ignore";
 	static final String KEY_FRIEND = "showFriend";
@@ -130,11 +132,35 @@ public class PairServices {
 		b.route("/service/common/searchUniversity",
 				call -> Services.one("universitys", s.searchUniversities(call.param("name"))));
 
-		// The user's settings; here the school (schoolId), which pairing needs.
+		// The user's settings: the school (schoolId), which pairing needs, and the name (username),
+		// birthday (yyyy-MM-dd, which gives the age) and gender (1 or 2, set once), each as given.
 		b.route("/service/setting", call -> {
 			Account a = store.user(call);
 			if (call.param("schoolId") != null) {
 				s.setSchool(a, call.param("schoolId"));
+			}
+			String name = call.param("username");
+			if (name != null && (name.trim().length() < 2 || name.length() > 15)) {
+				throw new Backend.ApiError(E_BAD_PARAM, "名字应为2到15个字");
+			} else if (name != null) {
+				a.name = name;
+			}
+			if (call.param("birthday") != null) {
+				try {
+					java.time.LocalDate birthday = java.time.LocalDate.parse(call.param("birthday"));
+					a.age = String.valueOf(java.time.Period.between(birthday, java.time.LocalDate.now()).getYears());
+					a.birthday = call.param("birthday");
+				} catch (java.time.format.DateTimeParseException e) {
+					throw new Backend.ApiError(E_BAD_PARAM, "生日格式不对");
+				}
+			}
+			String gender = call.param("gender");
+			if (gender != null && !"1".equals(gender) && !"2".equals(gender)) {
+				throw new Backend.ApiError(E_BAD_PARAM, "参数错误");
+			} else if (gender != null && a.gender != 0) {
+				throw new Backend.ApiError(E_GENDER_SET, "性别只能设置一次");
+			} else if (gender != null) {
+				a.gender = Integer.parseInt(gender);
 			}
 			return null;
 		});

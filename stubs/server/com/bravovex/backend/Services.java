@@ -24,6 +24,7 @@ class Services {
 		b.route("/service/common/start", call -> null);
 		ProfileServices.register(b, store);
 		UploadServices.register(b, store);
+		SettingServices.register(b, store);
 
 		b.route("/service/oauthlogin", call -> {
 			String type = call.param("type");
