@@ -20,9 +20,10 @@ import org.apache.http.Header;
 
 /**
  * The settings tab of MainTabUI (fragment setting_fragment): the signed-in user's avatar and
- * name, and the fans and follows entries, which open FansUI and FollowsUI. The entries show the
- * counts the backend gives (Api.getffcount) and the number of new fans the fan push stored, which
- * FansUI clears.
+ * name with the edit profile entry (EditProfileUI), the fans and follows entries, which open FansUI
+ * and FollowsUI, the app settings (EditSettingUI) and the statistics page (StatisticsUI). The fans
+ * and follows entries show the counts the backend gives (Api.getffcount) and the number of new fans
+ * the fan push stored, which FansUI clears.
  */
 public class SettingUI extends Fragment {
 
@@ -51,6 +52,24 @@ public class SettingUI extends Fragment {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), FollowsUI.class));
+			}
+		});
+		view.findViewById(R.id.click_to_set).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), EditProfileUI.class));
+			}
+		});
+		view.findViewById(R.id.setting_edit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), EditSettingUI.class));
+			}
+		});
+		view.findViewById(R.id.setting_statistics).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), StatisticsUI.class));
 			}
 		});
 		return view;
