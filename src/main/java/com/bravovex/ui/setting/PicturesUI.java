@@ -55,8 +55,8 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Screen for the user's avatar and picture grid. The grid is filled from the adapter's cache first
- * and then paged from the server.
+ * Screen for the user's avatar and picture grid. The grid is filled from the stored user's pictures
+ * first and then paged from the server.
  */
 public class PicturesUI extends CommonUI implements View.OnClickListener, View.OnKeyListener {
 	protected static final String TAG = "PicturesUI";
@@ -215,10 +215,10 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 	private void loadCachePictures() {
 		if (picGridViewAdapter.pictures != null) {
 			List<Picture> pictures = new ArrayList<Picture>();
-			pictures = picGridViewAdapter.pictures;
+			pictures.addAll(User.current().pictures);
 			// More than 12 cached pictures turns paging on at once and hides the tip. Otherwise
 			// paging waits for the first server page.
-			if (picGridViewAdapter.pictures.size() > 12) {
+			if (pictures.size() > 12) {
 				notFirst = true;
 				loadingMore = false;
 				tip.setVisibility(View.GONE);
@@ -260,9 +260,7 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 				page += 1;
 				notFirst = true;
 				int pageCount = resp.getResultInt("pageCount");
-				if (pageCount < page) {
-					stopLoadingData = true;
-				}
+				stopLoadingData = pageCount < page;
 			}
 
 			@Override
@@ -295,13 +293,13 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 		if(user != null && user.avatar != null)	{
 			// 加上480命令
 			avatarView.setImageUrl(user.avatar + "!480");
-			avatarView.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					showAvatorItemOptions();
-				}
-			});
 		}
+		avatarView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showAvatorItemOptions();
+			}
+		});
 	}
 
 	private void setHeaderViewData(int picCount, int lCount) {
@@ -451,7 +449,7 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 						new Crop(uri, "album").output(outPuteUri).asSquare().start(this);
 						Log.e("uri", uri.toString());
 					}
-					// fall through
+					break;
 				case Crop.REQUEST_CROP:
 					if(dlg!=null)dlg.dismiss();
 					User user = User.current();
@@ -476,19 +474,19 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 					break;
 				case REQ_ADD_PICTURE:
 					// The added picture is shown locally first. The user cache is then synced and
-					// the current page is fetched again.
+					// the first page is fetched again.
 					Picture pic = data.getParcelableExtra("picture");
 					if (pic != null) {
 						picGridViewAdapter.addPicture(pic);
 					}
 					syncUserPictures();
+					page = 1;
 					getListMyPicture();
 					break;
 				case REQ_SET_PICTURE:
 					// The detail screen returns the "picture" and "position" extras it was started
 					// with.
 					deletePicture(data);
-					getListMyPicture();
 					break;
 				default:
 					break;
@@ -512,6 +510,8 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 				// picture id.
 				picGridViewAdapter.remove(position);
 				syncUserPictures();
+				page = 1;
+				getListMyPicture();
 			}
 
 			@Override
