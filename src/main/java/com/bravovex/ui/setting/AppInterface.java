@@ -1,6 +1,8 @@
 package com.bravovex.ui.setting;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 /**
@@ -14,8 +16,13 @@ public class AppInterface {
     } 
     
     @JavascriptInterface
-    public void share(String id){ 
-        ((StatisticsUI)context).share(id);
+    public void share(final String id){ 
+        // Called on the WebView's JavaBridge thread; share() shows dialogs, so it runs on the main one.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                ((StatisticsUI)context).share(id);
+            }
+        });
     }
 
 }

@@ -20,6 +20,7 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +30,8 @@ import java.net.URL;
 import org.apache.http.Header;
 
 /**
- * Web page screen opened with a "url" extra. share(id) fetches share data, then either shares
+ * Web page screen opened with a "url" extra, or the user's statistics page without one. share(id),
+ * which the page reaches through AppInterface, fetches share data, then either shares
  * automatically or opens ShareUI.
  */
 public class StatisticsUI extends WebBaseUI {
@@ -53,12 +55,15 @@ public class StatisticsUI extends WebBaseUI {
 		setTitle(R.string.app_name);
 		
 		loadProgressBar = (ProgressBar) findViewById(R.id.load_progress);
+		api = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID");
 		
-		// The page address comes only from the "url" extra. A successful share() later overwrites
-		// this field with the server's url.
+		// The page address comes from the "url" extra, else it is the user's statistics page. A
+		// successful share() later overwrites this field with the server's url.
 		url = getIntent().getStringExtra("url");
+		if (url == null) url = Api.getServer() + "/statistics";
 		
 		initWebView(this.url, loadProgressBar);
+		webView.addJavascriptInterface(new AppInterface(this), "AppInterface");
 	}
 	
 	/**
