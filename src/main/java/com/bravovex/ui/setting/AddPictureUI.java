@@ -79,7 +79,7 @@ public class AddPictureUI extends CommonUI {
     private int clickTime;
     /**
      * Set false while an upload is in progress to block a second confirm. It is set true again
-     * when no picture is chosen or the secret request fails.
+     * when no picture is chosen or the secret request, the upload or addPicture fails.
      */
     private boolean clickflag = true;
     private String signature;
@@ -728,6 +728,7 @@ public class AddPictureUI extends CommonUI {
             } else {
                 // On failure the dialog is closed here, since addPicture is never reached.
                 progressDialog.dismiss();
+                clickflag = true;
                 Toast.makeText(getApplicationContext(), getString(R.string.upload_picture_failure), Toast.LENGTH_LONG)
                         .show();
             }
@@ -772,6 +773,7 @@ public class AddPictureUI extends CommonUI {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                clickflag = true;
             }
         });
     }
