@@ -122,8 +122,8 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
     }
 
     /**
-     * With onlyAvatar set, only the avatar and about text are refreshed. onResume() uses this
-     * mode, so the other labels keep whatever the edit callbacks last wrote.
+     * With onlyAvatar set, only the avatar, the about text and a set school are refreshed.
+     * onResume() uses this mode, so the other labels keep whatever the edit callbacks last wrote.
      */
     private void renderData(boolean onlyAvatar) {
         User user = User.current();
@@ -147,6 +147,10 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 } else {
                     aboutTv.setText(R.string.click_to_set_about);
                 }
+            }
+            // The school also comes back from SelectSchoolUI, which may return no result.
+            if (user.school != null && user.school.length() > 0) {
+                schoolTv.setText(user.school);
             }
             if (!onlyAvatar) {
                 if (user.name != null && user.name.length() > 0) {
