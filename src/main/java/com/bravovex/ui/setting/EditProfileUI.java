@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -372,6 +373,16 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
     public void onBackPressed() {
         // The system back key goes through the same completeness prompt as onBack().
         onBack();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // So does the action bar's Up button, which CommonUI would finish at once.
+        if (item.getItemId() == android.R.id.home) {
+            onBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
