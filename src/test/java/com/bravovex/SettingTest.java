@@ -251,8 +251,9 @@ public class SettingTest {
 		ReflectionHelpers.callInstanceMethod(edit, "onResume");
 		assertEquals("复旦大学", text(edit, R.id.school_tv));
 
-		// leaving without an avatar asks first
-		edit.onBackPressed();
+		// leaving without an avatar asks first, by the Up button too
+		shadowOf(edit).clickMenuItem(android.R.id.home);
+		assertFalse(edit.isFinishing());
 		assertEquals("请设置照片，否则无法使用发现功能。",
 				((TextView) dialog().findViewById(R.id.message)).getText().toString());
 		dialog().findViewById(R.id.nagative_button).performClick();
