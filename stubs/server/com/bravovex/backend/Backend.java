@@ -10,6 +10,7 @@ package com.bravovex.backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -115,6 +116,11 @@ public class Backend {
 		});
 	}
 
+	/** A path (and everything under it) that a handler serves as plain HTTP, outside the envelope. */
+	public void context(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
 	/** How many requests reached a path. */
 	public int hits(String path) {
 		Integer n = hits.get(path);
@@ -179,7 +185,7 @@ public class Backend {
 		return e;
 	}
 
-	private static String cookie(HttpExchange ex, String name) {
+	static String cookie(HttpExchange ex, String name) {
 		String header = ex.getRequestHeaders().getFirst("Cookie");
 		if (header != null) {
 			for (String part : header.split(";")) {

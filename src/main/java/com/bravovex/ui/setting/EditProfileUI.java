@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -122,8 +123,8 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
     }
 
     /**
-     * With onlyAvatar set, only the avatar and about text are refreshed. onResume() uses this
-     * mode, so the other labels keep whatever the edit callbacks last wrote.
+     * With onlyAvatar set, only the avatar, the about text and a set school are refreshed.
+     * onResume() uses this mode, so the other labels keep whatever the edit callbacks last wrote.
      */
     private void renderData(boolean onlyAvatar) {
         User user = User.current();
@@ -147,6 +148,10 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 } else {
                     aboutTv.setText(R.string.click_to_set_about);
                 }
+            }
+            // The school also comes back from SelectSchoolUI, which may return no result.
+            if (user.school != null && user.school.length() > 0) {
+                schoolTv.setText(user.school);
             }
             if (!onlyAvatar) {
                 if (user.name != null && user.name.length() > 0) {
@@ -368,6 +373,16 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
     public void onBackPressed() {
         // The system back key goes through the same completeness prompt as onBack().
         onBack();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // So does the action bar's Up button, which CommonUI would finish at once.
+        if (item.getItemId() == android.R.id.home) {
+            onBack();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
