@@ -30,6 +30,7 @@ public class Account {
 	public long rennId;
 	public String qqId;
 	public String wxId;
+	public String phoneNum;
 	public JsonObject permission;
 	public List<JsonObject> pictures = new ArrayList<JsonObject>();
 

@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -44,9 +45,13 @@ public class Backend {
 		}
 	}
 
-	/** One request: its parameters (query string and form body) and its session cookie. */
+	/**
+	 * One request: its parameters (query string and form body), the files of a multipart body
+	 * (by part name) and its session cookie.
+	 */
 	public static class Call {
 		public final Map<String, String> params;
+		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		public final String session;
 		String newSession;
 
@@ -128,10 +133,12 @@ public class Backend {
 		parseForm(ex.getRequestURI().getRawQuery(), params);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = readAll(ex.getRequestBody());
+		Call call = new Call(params, cookie(ex, "session"));
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 			parseForm(new String(body, StandardCharsets.UTF_8), params);
+		} else if (type != null && type.startsWith("multipart/form-data")) {
+			parseMultipart(type, body, call);
 		}
-		Call call = new Call(params, cookie(ex, "session"));
 		Route route = routes.get(path);
 		JsonObject answer = new JsonObject();
 		if (route == null) {
@@ -201,6 +208,40 @@ public class Backend {
 			into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
 					kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
+	}
+
+	/** The parts of a multipart/form-data body: a part with a filename is a file, any other a parameter. */
+	private static void parseMultipart(String type, byte[] body, Call into) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").trim();
+		// ISO-8859-1 keeps one char a byte, so the bytes of each part come back unchanged
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int start = text.indexOf(boundary);
+		while (start >= 0 && !text.startsWith("--", start + boundary.length())) {
+			int headersEnd = text.indexOf("\r\n\r\n", start);
+			int end = text.indexOf("\r\n" + boundary, headersEnd);
+			if (headersEnd < 0 || end < 0) {
+				return;
+			}
+			String headers = text.substring(start, headersEnd);
+			byte[] content = text.substring(headersEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1);
+			String name = attribute(headers, "name");
+			if (attribute(headers, "filename") != null) {
+				into.files.put(name, content);
+			} else {
+				into.params.put(name, new String(content, StandardCharsets.UTF_8));
+			}
+			start = end + 2;
+		}
+	}
+
+	/** The value of a quoted attribute (name="...") of a part's Content-Disposition, or null. */
+	private static String attribute(String headers, String key) {
+		int i = headers.indexOf("; " + key + "=\"");
+		if (i < 0) {
+			return null;
+		}
+		i += key.length() + 4;
+		return headers.substring(i, headers.indexOf('"', i));
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {

@@ -62,12 +62,19 @@ class ForumServices {
 	private final List<JsonObject> banners = new ArrayList<JsonObject>();
 	private final List<Post> posts = new ArrayList<Post>();
 	private int nextReplyId = 50000;
+	private static ForumServices instance;
 
 	static void register(Backend b, Store store) {
 		new ForumServices(b, store).routes(b);
 	}
 
+	/** The forum of the running stand-in, for the other parts' services. */
+	static ForumServices get() {
+		return instance;
+	}
+
 	private ForumServices(Backend b, Store store) {
+		instance = this;
 		this.store = store;
 		JsonObject seed = JsonParser.parseReader(new InputStreamReader(
 				ForumServices.class.getResourceAsStream("forum.json"), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -247,7 +254,7 @@ class ForumServices {
 	}
 
 	/** The threads of a forum id, in the order they are listed. */
-	private List<Post> forum(String id, Account viewer) throws Backend.ApiError {
+	List<Post> forum(String id, Account viewer) throws Backend.ApiError {
 		List<Post> list = new ArrayList<Post>();
 		synchronized (this) {
 			for (Post p : posts) {
@@ -266,7 +273,7 @@ class ForumServices {
 		if (HOT.equals(id)) {
 			list.sort(Comparator.comparingInt((Post p) -> -p.likeCount));
 		} else {
-			list.sort(Comparator.comparingInt((Post p) -> -p.time));
+			list.sort(Comparator.comparingInt((Post p) -> -p.time).thenComparingInt(p -> -p.id));
 		}
 		return list;
 	}
@@ -281,7 +288,7 @@ class ForumServices {
 	}
 
 	/** A thread as the viewer sees it: its author, its topic and whether the viewer liked it. */
-	private JsonObject thread(Post p, Account viewer) {
+	JsonObject thread(Post p, Account viewer) {
 		JsonObject o = author(store.accounts.get(p.userId), p.isAnonymity == 1);
 		synchronized (p) {
 			o.addProperty("id", p.id);
@@ -303,6 +310,40 @@ class ForumServices {
 			}
 		}
 		return o;
+	}
+
+	/** Adds a thread that author published now to a topic; images: {url, width, height}. */
+	synchronized Post add(String topic, Account author, String title, String content, int isAnonymity, JsonArray images) {
+		Post p = new Post();
+		for (Post other : posts) {
+			p.id = Math.max(p.id, other.id);
+		}
+		p.id++;
+		p.topic = topic;
+		p.userId = author.id;
+		p.time = (int) (System.currentTimeMillis() / 1000);
+		p.title = title;
+		p.content = content;
+		p.isAnonymity = isAnonymity;
+		p.images = images;
+		p.voices = new JsonArray();
+		p.buttons = new JsonArray();
+		posts.add(p);
+		return p;
+	}
+
+	synchronized void remove(Post p) {
+		posts.remove(p);
+	}
+
+	/** The id of the topic with this id or name, or null. */
+	String topic(String idOrName) {
+		for (JsonObject topic : topics.values()) {
+			if (topic.get("id").getAsString().equals(idOrName) || topic.get("name").getAsString().equals(idOrName)) {
+				return topic.get("id").getAsString();
+			}
+		}
+		return null;
 	}
 
 	/** Who wrote a thread or reply: hidden behind a plain name when anonymous. */
