@@ -141,6 +141,7 @@ public class ConfessionUI extends PublishUI {
 		// The path is recorded only after a successful decode, so the list matches the thumbnails
 		// shown.
 		imageFileList.add(filePath);
+		imageView.setTag(filePath);
 		
 		// This is computed once, on the first photo, when the views already have their measured
 		// widths.
@@ -178,8 +179,8 @@ public class ConfessionUI extends PublishUI {
 		}
 		
 		photoCount++;
-		// The button is hidden once more than 10 photos have been counted.
-		if (photoCount > 10) {
+		// The button is hidden at 10 photos.
+		if (photoCount >= MAX_PHOTO_COUNT) {
 			addPhotoBtn.setVisibility(View.GONE);
 		}
 	}
@@ -390,6 +391,9 @@ public class ConfessionUI extends PublishUI {
 					}
 					if("toId".equals(nameValue.getName())){
 						toId = nameValue.getValue();			
+					}
+					if("share".equals(nameValue.getName())){
+						share = Integer.valueOf(nameValue.getValue());
 					}					
 				}			
 				for(FileToUpload fileToUpload : files){

@@ -67,6 +67,15 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 	public static String getPublishResultF(){
 		return PUBLISH_RESULT_F;
 	}
+
+	/** Instance methods, so a subclass's texts show in the notification (ConfessionUI has its own). */
+	public String getPUBLISH_RESULT_S() {
+		return PUBLISH_RESULT_S;
+	}
+
+	public String getPUBLISH_RESULT_F() {
+		return PUBLISH_RESULT_F;
+	}
 	
 	private static final int REQ_CODE_PICK_IMAGE = 1;
 	private static final int REQ_CODE_TAKE_PHOTO = 2;
@@ -235,6 +244,10 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 			contentEdit.requestFocus();
         } else {
             req.addParameter("content", content);
+            req.addParameter("title", titleEdit.getEditableText().toString().trim());
+            if (forum != null) {
+                req.addParameter("forumId", forum.id);
+            }
 			sucess =true;
 		}
         return sucess;
@@ -251,7 +264,7 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 				req.addFileToUpload(path, "pictures[" + i + "]", "picture"+i+".jpg", "image/jpeg");
 				i++;
 			}
-			req.setNotificationConfig(android.R.drawable.ic_menu_upload, getString(R.string.app_name),getMessageContentForNotification(),getPublishResultS(), getPublishResultF(), false);
+			req.setNotificationConfig(android.R.drawable.ic_menu_upload, getString(R.string.app_name),getMessageContentForNotification(),getPUBLISH_RESULT_S(), getPUBLISH_RESULT_F(), false);
 			req.setForum(forum);
 			try {
 				PublishService.startUpload(req);
@@ -354,9 +367,9 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 				onAddPhoto(arg0);
 			}
 		});
-		// The path is added only after decoding succeeds. imageFileList order must match the order
-		// of the thumbnails in the holder, because deletion uses the view index as the list index.
+		// The path is added only after decoding succeeds; the thumbnail carries it for deletion.
 		imageFileList.add(path);
+		imgView.setTag(path);
 		float scale = this.getResources().getDisplayMetrics().density;
 		
 		// Converts 43dp to pixels, rounded. For example, density 2.0 gives 86.5, which becomes 86
@@ -370,8 +383,7 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 	    final HorizontalScrollView scrollView = (HorizontalScrollView )currentHolder.getParent();
 		// thumbnails are inserted in front of the add button
 		int index = currentHolder.indexOfChild(addPhotoBtn);
-		// Thumbnails go in front of the add button, so the list index and the child index stay
-		// aligned as long as the holder has nothing before them.
+		// Thumbnails go in front of the add button, in the order of imageFileList.
 		currentHolder.addView(imgView, index, params);
 		this.photoCount++;
         // Rough width per child, with its margin. Once the children overflow the scroll view, it
@@ -436,13 +448,12 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 			@Override
 			public void onClick(View v2) {
 				dlg.dismiss();
-				// v is the thumbnail that opened the dialog. Its child index is also its position
-				// in imageFileList.
+				// v is the thumbnail that opened the dialog; its tag is its file (ConfessionUI wraps
+				// thumbnails into rows, so a child index is not a position in imageFileList).
 				ViewGroup holder = (ViewGroup) v.getParent();
-				int index = holder.indexOfChild(v);
 				holder.removeView(v);
 
-				imageFileList.remove(index);
+				imageFileList.remove(v.getTag());
 				photoCount--;
 				if(photoCount<MAX_PHOTO_COUNT){
 					addPhotoBtn.setVisibility(View.VISIBLE);
