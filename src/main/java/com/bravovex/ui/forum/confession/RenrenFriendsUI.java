@@ -299,7 +299,10 @@ public class RenrenFriendsUI extends CommonUI implements LoadMoreListView.OnLoad
 						} else if (renrens == null || renrens.length == 0) {
 							friendsListView.setOnLoadMoreListener(null);
 							friendsListView.disableLoadMore();
-							Toast.makeText(RenrenFriendsUI.this, R.string.search_renren_empty_friends, Toast.LENGTH_LONG).show();
+							// only a first page without anyone means no one was found
+							if (searchPage == 1) {
+								Toast.makeText(RenrenFriendsUI.this, R.string.search_renren_empty_friends, Toast.LENGTH_LONG).show();
+							}
 						} else if (pageCount <= searchPage) {
 							friendsListView.setOnLoadMoreListener(null);
 							friendsListView.disableLoadMore();
