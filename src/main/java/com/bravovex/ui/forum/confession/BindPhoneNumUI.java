@@ -37,8 +37,9 @@ public class BindPhoneNumUI extends CommonUI {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// before CommonUI.onCreate, whose getActionBar() installs the window's decor
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_phone_num);
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 
