@@ -616,14 +616,12 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
                 firstLoad = false;
             } else if (firstLoad) {
                 threadListView.setVisibility(View.GONE);
-                if (threadListView == null) {
-                    setStatusText(R.string.thread_list_empty);
-                }
+                setStatusText(R.string.thread_list_empty);
             }
             int pageCount = resp.getResultInt("pageCount");
             // Page has already been advanced to the next page number here. With pageCount 3,
-            // rendering page 2 moves page to 3 and turns load-more off.
-            if (threads == null || threads.length == 0 || page >= pageCount) {
+            // rendering page 3 moves page to 4 and turns load-more off.
+            if (threads == null || threads.length == 0 || page > pageCount) {
                 threadListView.disableLoadMore();
                 if (listFooterView == null) {
                     listFooterView = LayoutInflater.from(this).inflate(R.layout.view_no_more, null);
@@ -676,10 +674,14 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
         AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
         animation1.setDuration(1000);
         animation1.setStartOffset(3000);
-        if (newStatusLayout != null) {
-            newStatusLayout.setVisibility(View.GONE);
-        }
         newStatusLayout.startAnimation(animation1);
+        // hidden once the fade has run (3 s, then 1 s), not before it starts
+        newStatusLayout.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                newStatusLayout.setVisibility(View.GONE);
+            }
+        }, 4000);
     }
 
     public void onLoadComplete() {//加载更多完成
