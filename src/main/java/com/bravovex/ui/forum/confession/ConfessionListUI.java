@@ -39,6 +39,7 @@ import com.bravovex.common.util.StringUtil;
 import com.bravovex.event.ForumFeedStateChanged;
 import com.bravovex.model.ForumThread;
 import com.bravovex.model.Model;
+import com.bravovex.model.User;
 import com.bravovex.net.Api;
 import com.bravovex.net.ApiHandler;
 import com.bravovex.net.response.ApiResponse;
@@ -117,6 +118,7 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
     private long firClick;//第一次点击的时间
     private long secClick;//第二次点击的时间
     private static final String CACHE_KEY = "confession-list";//表白的缓存名称
+    private View bindPhoneView;
 
     protected int getContentViewResId() {
         return R.layout.activity_confession_list;
@@ -151,6 +153,18 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         pullToRefreshListView = (PullToRefreshLoadMoreListView) findViewById(R.id.thread_list);
         threadListView = pullToRefreshListView.getRefreshableView();
+        // A user without a phone number is offered to bind one (REQ_BIND_PHONE), to be found by it.
+        User user = User.current();
+        if (user != null && StringUtil.isEmpty(user.phoneNum)) {
+            bindPhoneView = LayoutInflater.from(this).inflate(R.layout.view_forum_bind_phone_number, null);
+            bindPhoneView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivityForResult(new Intent(ConfessionListUI.this, BindPhoneNumUI.class), REQ_BIND_PHONE);
+                }
+            });
+            threadListView.addHeaderView(bindPhoneView);
+        }
         // A cache color hint of 0 keeps the list background transparent while scrolling.
         threadListView.setCacheColorHint(0);
         threadListView.enableLoadMore();
@@ -245,6 +259,13 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     }
                 });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQ_BIND_PHONE && resultCode == BindPhoneNumUI.RESULT_BOUND_SUCCESS) {
+            threadListView.removeHeaderView(bindPhoneView);
+        }
     }
 
     public void onSwitchTo() {
