@@ -254,11 +254,11 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
                             }
                         }
                         int pageCount = resp.getResultInt("pageCount");
-                        // An empty or missing page, or reaching the page count, ends paging. The
+                        // An empty or missing page, or passing the page count, ends paging. The
                         // check uses the page number already advanced above. For example, with
-                        // pageCount 3, a successful page 2 makes page 3, so load-more is turned
+                        // pageCount 3, a successful page 3 makes page 4, so load-more is turned
                         // off.
-                        if (threads == null || threads.length == 0 || page >= pageCount) {
+                        if (threads == null || threads.length == 0 || page > pageCount) {
                             threadListView.disableLoadMore();
                             if (noMoreView == null) {
                                 // The footer is inflated and added only once. Later it is only

@@ -520,9 +520,9 @@ public class ThreadListUI extends Fragment implements
 				}
 			}
 			int pageCount = resp.getResultInt("pageCount");
-			// Load-more stops on an empty page or once page reaches pageCount. With pageCount 3,
-			// loading page 2 leaves page at 3, so load-more turns off.
-			if (threads == null || threads.length == 0 || page >= pageCount) {
+			// Load-more stops on an empty page or once page passes pageCount. With pageCount 3,
+			// loading page 3 leaves page at 4, so load-more turns off.
+			if (threads == null || threads.length == 0 || page > pageCount) {
 				threadListView.disableLoadMore();
 				// The footer is inflated and added only once. Later pages just toggle its
 				// visibility.
