@@ -39,4 +39,8 @@ public class Account {
 	transient Set<Integer> contacts = new LinkedHashSet<Integer>();
 	/** Why this account may not sign in, or null. */
 	transient String blocked;
+	/** A moderator silenced it: it may not reply in the forum. */
+	transient boolean silenced;
+	/** A moderator took it out of the pair queue: nobody is recommended it. */
+	transient boolean outOfQueue;
 }

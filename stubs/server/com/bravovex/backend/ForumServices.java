@@ -55,6 +55,8 @@ class ForumServices {
 		final List<JsonObject> floors = new ArrayList<JsonObject>();
 	}
 
+	private static ForumServices instance;
+
 	private final Store store;
 	private final int pageSize;
 	private final Map<String, String> notices = new LinkedHashMap<String, String>();
@@ -64,7 +66,22 @@ class ForumServices {
 	private int nextReplyId = 50000;
 
 	static void register(Backend b, Store store) {
-		new ForumServices(b, store).routes(b);
+		instance = new ForumServices(b, store);
+		instance.routes(b);
+	}
+
+	/** The forum of the running stand-in, for the thread services (ThreadServices). */
+	static ForumServices get() {
+		return instance;
+	}
+
+	/** The threads; whoever walks or changes the list holds its lock. */
+	List<Post> posts() {
+		return posts;
+	}
+
+	synchronized int nextReplyId() {
+		return nextReplyId++;
 	}
 
 	private ForumServices(Backend b, Store store) {
@@ -181,6 +198,9 @@ class ForumServices {
 
 		b.route("/service/replyThread", call -> {
 			Account viewer = store.user(call);
+			if (viewer.silenced) {
+				throw new Backend.ApiError(ThreadServices.E_SILENCED, "你已被禁言");
+			}
 			Post p = post(call.param("threadId"));
 			String content = call.param("content") == null ? "" : call.param("content").trim();
 			if (content.isEmpty()) {
@@ -190,10 +210,11 @@ class ForumServices {
 			boolean anonymous = "random".equals(call.param("usename"));
 			int now = (int) (System.currentTimeMillis() / 1000);
 			JsonObject model;
+			JsonObject to = null;
 			synchronized (p) {
 				if (toId == 0) {
 					model = author(viewer, anonymous);
-					model.addProperty("id", nextReplyId++);
+					model.addProperty("id", nextReplyId());
 					model.addProperty("threadId", p.id);
 					model.addProperty("content", content);
 					model.addProperty("isLz", viewer.id == p.userId);
@@ -207,7 +228,6 @@ class ForumServices {
 					p.floors.add(model);
 				} else {
 					JsonObject floor = null;
-					JsonObject to = null;
 					for (JsonObject f : p.floors) {
 						if (f.get("id").getAsInt() == toId) {
 							floor = f;
@@ -224,7 +244,7 @@ class ForumServices {
 						throw new Backend.ApiError(E_NO_FLOOR, "回复的楼层不存在");
 					}
 					model = author(viewer, anonymous);
-					model.addProperty("id", nextReplyId++);
+					model.addProperty("id", nextReplyId());
 					model.addProperty("threadId", p.id);
 					model.addProperty("content", content);
 					model.addProperty("isLz", viewer.id == p.userId);
@@ -235,8 +255,10 @@ class ForumServices {
 					floor.getAsJsonArray("replies").add(model);
 					floor.addProperty("replyCount", floor.get("replyCount").getAsInt() + 1);
 				}
+				model.addProperty("isAnonymity", anonymous ? 1 : 0);
 				p.replyCount++;
 			}
+			ThreadServices.answered(p, to, model);
 			JsonObject result = new JsonObject();
 			result.add("model", model);
 			// The web page puts this into its JavaScript as it is, so it is a string literal.
@@ -271,7 +293,7 @@ class ForumServices {
 		return list;
 	}
 
-	private Post post(String id) throws Backend.ApiError {
+	Post post(String id) throws Backend.ApiError {
 		for (Post p : posts) {
 			if (String.valueOf(p.id).equals(id)) {
 				return p;
@@ -281,7 +303,7 @@ class ForumServices {
 	}
 
 	/** A thread as the viewer sees it: its author, its topic and whether the viewer liked it. */
-	private JsonObject thread(Post p, Account viewer) {
+	JsonObject thread(Post p, Account viewer) {
 		JsonObject o = author(store.accounts.get(p.userId), p.isAnonymity == 1);
 		synchronized (p) {
 			o.addProperty("id", p.id);
@@ -306,7 +328,7 @@ class ForumServices {
 	}
 
 	/** Who wrote a thread or reply: hidden behind a plain name when anonymous. */
-	private static JsonObject author(Account a, boolean anonymous) {
+	static JsonObject author(Account a, boolean anonymous) {
 		JsonObject o = new JsonObject();
 		o.addProperty("userId", a.id);
 		o.addProperty("name", anonymous ? "匿名同学" : a.name);
@@ -370,7 +392,7 @@ class ForumServices {
 	}
 
 	/** One second of silence, 8 kHz 8-bit mono WAV: a voice clip any player can play. */
-	private static byte[] silence() {
+	static byte[] silence() {
 		int samples = 8000;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));

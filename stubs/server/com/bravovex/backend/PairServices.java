@@ -162,7 +162,7 @@ public class PairServices {
 			if (users.size() == PAGE) {
 				break;
 			}
-			if (c.id == a.id || c.blocked != null || c.pictures.isEmpty() || mine.containsKey(c.id)
+			if (c.id == a.id || c.blocked != null || c.outOfQueue || c.pictures.isEmpty() || mine.containsKey(c.id)
 					|| (school != null && !school.isEmpty() && !school.equals(c.school))
 					|| (friends != null && Collections.disjoint(friends, c.identities))) {
 				continue;

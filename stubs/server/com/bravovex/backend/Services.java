@@ -117,6 +117,7 @@ class Services {
 			return one("contacts", contacts);
 		});
 		ForumServices.register(b, store);
+		ThreadServices.register(b, store);
 	}
 
 	static Map<String, Object> one(String key, Object value) {
