@@ -40,7 +40,8 @@ public class ForumFullFloorView extends LinearLayout {
 	private TextView loadMoreRepliesButton;
 	private TextView retractView;
 	private LayoutInflater layoutInflater;
-	private int currentPage = 1;
+	// the floor came with its first page of replies
+	private int currentPage = 2;
 	private boolean loading;
 	private ForumFloorAdapter.FloorViewHolder viewHolder;
 	private RequestHandle loadMoreRequest;
