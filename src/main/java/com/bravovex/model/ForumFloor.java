@@ -35,6 +35,7 @@ public class ForumFloor extends Model {
     this.avatar = o.avatar;
     this.gender = o.gender;
     this.threadId = o.threadId;
+    this.userId = o.userId;
     this.content = o.content;
     this.isLz = o.isLz;
     this.images = o.images;
