@@ -112,7 +112,8 @@ public class ForumFloorAdapter extends BaseAdapter {
 			return getPlaceholder();
 		} else {
 			// Row positions are offset by one because row 0 holds the first floor.
-			forumFloor = this.thread.floors.get(position - 1);
+			// a local: the field is the floor open in floor mode
+			ForumFloor forumFloor = this.thread.floors.get(position - 1);
 			System.out.println(forumFloor);
 			return getViewForFloor(forumFloor, convertView, parent);
 		}
