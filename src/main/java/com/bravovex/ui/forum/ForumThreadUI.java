@@ -1115,7 +1115,8 @@ public class ForumThreadUI extends CommonUI implements
 		Api api = Api.get();
 		// toId is captured into the handler now, so a later setToId does not change how this
 		// reply's success is applied.
-		api.replyThread(usename, thread.id, toId, content,
+		// threadId, not thread.id: the thread may not have loaded yet
+		api.replyThread(usename, threadId, toId, content,
 				new ReplyApiHandler(toId));
 	}
 
