@@ -29,6 +29,8 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
     public static String diskCacheDir;
     private static final String DISK_CACHE_DIR = "audio";
     private static MediaPlayer mediaPlayer;
+    /** The player whose clip the shared MediaPlayer plays. */
+    private static ForumVoicePlayer current;
     private ForumVoice voice;
     private AnimationDrawable mframeAnimation;
     private ImageView voiceImage;
@@ -97,6 +99,8 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
      * source, preparing or starting fails. prepare blocks until the file is ready.
      */
     protected boolean playAudio(String path) {
+        if (current != null && current != this) current.stopPlay();
+        current = this;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -109,6 +113,7 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
                         public void run() {
                             mediaPlayer.release();
                             mediaPlayer = null;
+                            playing = false;
                             mframeAnimation.stop();
                         }
                     });
