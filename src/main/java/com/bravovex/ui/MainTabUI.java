@@ -19,6 +19,7 @@ import com.bravovex.R;
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.base.Preference;
 import com.bravovex.ui.base.NotificationConstants;
+import com.bravovex.ui.forum.ForumNotificationUI;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -65,6 +66,20 @@ public class MainTabUI extends FragmentActivity {
 			}
 		};
 		registerReceiver(logoutReceiver, new IntentFilter(NotificationConstants.ACTION_USER_LOGOUT));
+		onAction(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		onAction(intent);
+	}
+
+	/** Opens what a tapped notification's "action" extra asks for (4: the forum notifications). */
+	private void onAction(Intent intent) {
+		if (intent.getIntExtra("action", 0) == 4) {
+			startActivity(new Intent(this, ForumNotificationUI.class));
+		}
 	}
 
 	private void selectTab(int index) {
