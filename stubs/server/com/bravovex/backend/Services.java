@@ -121,6 +121,7 @@ class Services {
 		});
 		ForumServices.register(b, store);
 		ConfessionServices.register(b, store);
+		ThreadServices.register(b, store);
 	}
 
 	static Map<String, Object> one(String key, Object value) {
