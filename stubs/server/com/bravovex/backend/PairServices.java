@@ -144,6 +144,7 @@ public class PairServices {
 				throw new Backend.ApiError(E_BAD_PARAM, "名字应为2到15个字");
 			} else if (name != null) {
 				a.name = name;
+				PushServices.contactChanged(a, "name", name);
 			}
 			if (call.param("birthday") != null) {
 				try {
@@ -265,6 +266,7 @@ public class PairServices {
 		if (like && LIKE.equals(judged(c.id).get(a.id))) {
 			a.contacts.add(c.id);
 			c.contacts.add(a.id);
+			PushServices.paired(a, c);
 		}
 	}
 

@@ -159,6 +159,7 @@ public class ProfileServices {
 			synchronized (ProfileServices.class) {
 				if (s.find(me.id, a.id) == null) {
 					s.follows.add(new Follow(s.nextFollowId++, me.id, a.id));
+					PushServices.followed(me, a);
 					if (s.find(a.id, me.id) != null) {
 						me.contacts.add(a.id);
 						a.contacts.add(me.id);
@@ -184,7 +185,10 @@ public class ProfileServices {
 			return null;
 		});
 
-		b.route("/service/user/getFans", call -> s.list(store.user(call), call, false));
+		b.route("/service/user/getFans", call -> {
+			PushServices.fansSeen(store.user(call).id);
+			return s.list(store.user(call), call, false);
+		});
 		b.route("/service/user/getFollows", call -> s.list(store.user(call), call, true));
 
 		// The signed-in user's attributes named in "attributes" (comma-separated): fanCount,

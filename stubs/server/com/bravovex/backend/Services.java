@@ -26,6 +26,7 @@ class Services {
 		ProfileServices.register(b, store);
 		UploadServices.register(b, store);
 		SettingServices.register(b, store);
+		PushServices.register(b, store);
 
 		b.route("/service/oauthlogin", call -> {
 			String type = call.param("type");
@@ -66,6 +67,7 @@ class Services {
 				throw new Backend.ApiError(E_BLOCKED, a.blocked);
 			}
 			a.loginTime = (int) (System.currentTimeMillis() / 1000);
+			PushServices.signedIn(a);
 			call.startSession(store.openSession(a));
 			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("user", a);
@@ -108,6 +110,7 @@ class Services {
 		});
 
 		b.route("/service/logout", call -> {
+			PushServices.signedOut(store, call);
 			store.closeSession(call.session);
 			return null;
 		});

@@ -61,6 +61,7 @@ public class SettingServices {
 		r.addProperty("description", description);
 		r.addProperty("url", instance.store.base + "/download/bravovex-" + versionName + ".apk");
 		instance.release = r;
+		PushServices.released(r);
 	}
 
 	/** The posts an account shared to Renren, each {"key", "description"}, oldest first. */
