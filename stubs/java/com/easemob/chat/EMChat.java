@@ -7,7 +7,8 @@ public class EMChat {
 
 	private static final EMChat instance = new EMChat();
 
-	private Context appContext;
+	/** The application context, for the SDK's notifications; null before init. */
+	Context appContext;
 
 	private EMChat() {
 	}

@@ -2,7 +2,8 @@
  * Stand-in for the EaseMob chat SDK (not served by any registry): the chat session and the
  * conversations of each user, kept in memory for the life of the process as the chat server would
  * keep them. A message sent to another user lands in that user's conversation too, so accounts
- * signed in one after the other see each other's messages.
+ * signed in one after the other see each other's messages; one that reaches the signed-in user
+ * shows the SDK's new-message notification.
  */
 package com.easemob.chat;
 
@@ -10,6 +11,11 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -18,6 +24,9 @@ public class EMChatManager {
 
 	/** Error code given to login when the user name or password is empty. */
 	public static final int ERROR_INVALID_CREDENTIALS = 202;
+
+	/** Id of the SDK's new-message notification. */
+	static final int NOTIFY_ID = 341;
 
 	private static final EMChatManager instance = new EMChatManager();
 
@@ -102,15 +111,60 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Sends a message of the signed-in user: it joins the conversation with its receiver, and a
-	 * received, unread copy joins the receiver's conversation with the sender.
+	 * Sends a message: it joins the sender's conversation with its receiver, and a received,
+	 * unread copy joins the receiver's conversation with the sender. When the receiver is the
+	 * signed-in user (a message from another device), the new-message notification shows it.
 	 */
 	public void sendMessage(EMMessage msg, EMCallBack callback) {
-		getConversation(msg.getTo()).addMessage(msg);
-		conversation(table(msg.getTo()), msg.getFrom()).addMessage(msg.receivedCopy());
+		conversation(msg.getFrom() == null ? conversations : table(msg.getFrom()), msg.getTo()).addMessage(msg);
+		EMMessage received = msg.receivedCopy();
+		conversation(table(msg.getTo()), msg.getFrom()).addMessage(received);
+		if (msg.getTo() != null && msg.getTo().equals(getCurrentUser())) {
+			notifyNewMessage(received);
+		}
 		if (callback != null) {
 			callback.onSuccess();
 		}
+	}
+
+	/**
+	 * The SDK's new-message notification: ticker, text, title and icon from the app's
+	 * OnMessageNotifyListener (the app's name and icon where it gives none); a tap opens the app.
+	 */
+	private void notifyNewMessage(EMMessage msg) {
+		Context context = EMChat.getInstance().appContext;
+		OnMessageNotifyListener texts = chatOptions.getNotifyListener();
+		if (context == null || texts == null) {
+			return;
+		}
+		int users = 0;
+		int messages = 0;
+		synchronized (conversations) {
+			for (EMConversation conversation : conversations.values()) {
+				if (conversation.getUnreadMsgCount() > 0) {
+					users++;
+					messages += conversation.getUnreadMsgCount();
+				}
+			}
+		}
+		String title = texts.onSetNotificationTitle(msg);
+		int icon = texts.onSetSmallIcon(msg);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Notification notification = new Notification.Builder(context)
+				.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
+				.setTicker(texts.onNewMessageNotify(msg))
+				.setContentTitle(title != null ? title : context.getApplicationInfo().loadLabel(context.getPackageManager()))
+				.setContentText(texts.onLatestMessageNotify(msg, users, messages))
+				.setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, launch, 0))
+				.setAutoCancel(true)
+				.build();
+		if (chatOptions.getNoticedBySound()) {
+			notification.defaults |= Notification.DEFAULT_SOUND;
+		}
+		if (chatOptions.getNoticedByVibrate()) {
+			notification.defaults |= Notification.DEFAULT_VIBRATE;
+		}
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, notification);
 	}
 
 	/** Conversations live only in memory, so the table is always fully loaded. */
@@ -171,7 +225,11 @@ public class EMChatManager {
 		}
 	}
 
-	/** The stand-in posts no chat notifications, so a resumed chat screen has none to clear. */
+	/** A chat screen came to the front: the new-message notification is cleared. */
 	public void activityResumed() {
+		Context context = EMChat.getInstance().appContext;
+		if (context != null) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFY_ID);
+		}
 	}
 }
