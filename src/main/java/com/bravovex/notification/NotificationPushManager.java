@@ -68,13 +68,13 @@ public class NotificationPushManager {
 
     /**
      * Clears the stored client id but neither cancels a pending request nor resets retryTimes. The
-     * no-argument overload does the opposite.
+     * no-argument overload does the opposite. The device's id stays in memory for the next login,
+     * as the push service hands it over only when it starts.
      */
     public void onUserLogout(Context context) {
         status = NotificationPushManagerStatus.USER_LOGOUT;
         Preference.setPushClientId(null);
         Preference.setBoundSuccess(false);
-        this.clientId = null;
     }
 
     private void sendClientToSever(final String clientId) {
@@ -129,6 +129,7 @@ public class NotificationPushManager {
         }
         status = NotificationPushManagerStatus.RETRYING;
         retryTimes++;
+        // Waits 2, 4, 8... seconds.
         // new Handler() uses the Looper of the current thread, so this must run on a thread that
         // has one.
         new Handler().postDelayed(new Runnable() {
@@ -139,7 +140,7 @@ public class NotificationPushManager {
                     sendClientToSever(clientId);
                 }
             }
-        }, (long) Math.pow(2, retryTimes));
+        }, (long) Math.pow(2, retryTimes) * 1000);
     }
 
     public void onUserLogout() {
