@@ -249,13 +249,14 @@ public abstract class NotificationConsumer {
 
     /**
      * Synchronized per instance only, while failedReadIds is shared across all consumers. Mutates
-     * the caller's list. On any failure, the whole combined list, including retried ids, is queued
-     * again.
+     * the caller's list. The earlier failed ids go with it; on any failure, the whole combined list
+     * is queued again.
      */
     public synchronized void confirmNotification(final List<Integer> readIds) {
         final List<Integer> failedReadIds = getFailedReadIds();
 
         readIds.addAll(failedReadIds);
+        failedReadIds.clear();
 
         Api.get().confirmNotification(readIds, new ApiHandler() {
             @Override
