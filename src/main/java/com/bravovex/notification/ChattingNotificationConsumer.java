@@ -132,6 +132,7 @@ public class ChattingNotificationConsumer extends NotificationConsumer {
             contentText = unreadDialogCount + "个联系人发来" + unreadMessageCount
                     + "消息";
             bundle.putInt("dialogId", dialog.id);
+            super.sendNotification(context, contentTitle, contentText, 2, bundle);
         } else if (dialog != null) {
             Contact sender = Contact.storage().fetchById(dialog.toId);
             if (sender == null) {
@@ -159,6 +160,7 @@ public class ChattingNotificationConsumer extends NotificationConsumer {
             // Action 2 is also the notification id, so each chat notification replaces the
             // previous one.
             bundle.putInt("action", 2);
+            bundle.putInt("dialogId", dialog.id);
             super.sendNotification(context, contentTitle, contentText,
                     2, bundle);
         }
