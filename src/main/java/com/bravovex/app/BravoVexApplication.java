@@ -24,6 +24,7 @@ import com.bravovex.net.ApiHandler;
 import com.bravovex.net.response.ApiResponse;
 import com.bravovex.notification.NotificationPushManager;
 import com.bravovex.storage.Storage;
+import com.bravovex.ui.LauncherUI;
 import com.bravovex.ui.MainTabUI;
 import com.bravovex.ui.base.NotificationConstants;
 import com.easemob.EMCallBack;
@@ -306,8 +307,10 @@ public class BravoVexApplication extends Application {
 	}
 
 	public void forceLogout(String desc) {
-		// desc is not used, so a forced logout behaves the same as a user logout.
+		// The same as a user logout, then the login screen shows desc as the warning.
 		this.logout();
+		startActivity(new Intent(this, LauncherUI.class).putExtra(LauncherUI.FORCE_LOGOUT, desc)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	public void logout(EMCallBack emCallBack) {
