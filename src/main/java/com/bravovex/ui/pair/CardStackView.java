@@ -343,10 +343,10 @@ public class CardStackView extends FrameLayout {
 	}
 
 	/**
-	 * The Handler uses the calling thread's Looper, so updateQueue runs after the current message
-	 * has finished.
+	 * Delivered on the main thread (the push comes on a worker thread), whose Looper the Handler
+	 * uses, so updateQueue runs after the current message has finished.
 	 */
-	public void onEvent(final UpdatePairQueue event) {
+	public void onEventMainThread(final UpdatePairQueue event) {
 		// apply asynchronously
 		new Handler().post(new Runnable() {
 			public void run() {
