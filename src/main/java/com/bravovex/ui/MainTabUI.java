@@ -18,6 +18,12 @@ import android.widget.TextView;
 import com.bravovex.R;
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.base.Preference;
+import com.bravovex.model.Forum;
+import com.bravovex.ui.chat.TalkUI;
+import com.bravovex.ui.forum.ForumListUI;
+import com.bravovex.ui.forum.ForumUI;
+import com.bravovex.ui.forum.confession.ConfessionListUI;
+import com.bravovex.ui.setting.FansUI;
 import com.bravovex.ui.base.NotificationConstants;
 import com.umeng.analytics.MobclickAgent;
 
@@ -65,6 +71,55 @@ public class MainTabUI extends FragmentActivity {
 			}
 		};
 		registerReceiver(logoutReceiver, new IntentFilter(NotificationConstants.ACTION_USER_LOGOUT));
+		openAction(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		openAction(intent);
+	}
+
+	/**
+	 * A tapped notification's "action" (put by the push consumers, forwarded by LauncherUI) opens
+	 * its screen: 2 and 11 the talk (dialogId), 3 the web page (url), 4 the forum notifications, 5
+	 * the forum (forum), 6 the thread (id), 7 the update check, 10 the forum, 13 the confession
+	 * wall, 14 the fans.
+	 */
+	private void openAction(Intent intent) {
+		switch (intent.getIntExtra("action", 0)) {
+		case 2:
+		case 11:
+			startActivity(new Intent(this, TalkUI.class).putExtra("action", 2)
+					.putExtra("dialogId", intent.getIntExtra("dialogId", 0)));
+			break;
+		case 3:
+			ForumUI.openUrl(this, intent.getStringExtra("url"));
+			break;
+		case 4:
+			ForumListUI.openNotificationUI(this);
+			break;
+		case 5:
+			ForumUI.openForum(this, (Forum) intent.getParcelableExtra("forum"));
+			break;
+		case 6:
+			ForumUI.openThread(this, intent.getIntExtra("id", 0));
+			break;
+		case 7:
+			BravoVexApplication.checkUpdate(this);
+			break;
+		case 10:
+			startActivity(new Intent(this, ForumUI.class));
+			break;
+		case 13:
+			startActivity(new Intent(this, ConfessionListUI.class));
+			break;
+		case 14:
+			startActivity(new Intent(this, FansUI.class));
+			break;
+		default:
+			break;
+		}
 	}
 
 	private void selectTab(int index) {
