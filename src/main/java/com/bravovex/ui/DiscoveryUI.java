@@ -14,6 +14,7 @@ import com.bravovex.base.Preference;
 import com.bravovex.event.ForumFeedStateChanged;
 import com.bravovex.event.NewFeed;
 import com.bravovex.event.NewForumNotification;
+import com.bravovex.event.NewPhotoWallNotification;
 import com.bravovex.ui.forum.ForumUI;
 import com.bravovex.ui.forum.confession.ConfessionListUI;
 
@@ -22,7 +23,7 @@ import de.greenrobot.event.EventBus;
 /**
  * The discovery tab of MainTabUI: the picture wall, the forum and the confession wall, each with
  * its "new" mark, and the forum with its unread notification count. The marks come from
- * Preference and are redrawn when the new-feed, forum-feed and forum-notification events arrive.
+ * Preference and are redrawn when the new-feed, forum-feed, forum-notification and picture-notification events arrive.
  */
 public class DiscoveryUI extends CommonFragment {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -78,6 +79,10 @@ public class DiscoveryUI extends CommonFragment {
 	}
 
 	public void onEvent(NewForumNotification event) {
+		postRefresh();
+	}
+
+	public void onEvent(NewPhotoWallNotification event) {
 		postRefresh();
 	}
 

@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 import com.bravovex.R;
 import com.bravovex.base.Preference;
+import com.bravovex.event.AddFansWallNotification;
 import com.bravovex.model.User;
 import com.bravovex.net.Api;
 import com.bravovex.net.ApiHandler;
 import com.bravovex.net.response.ApiResponse;
 import com.bravovex.ui.base.image.WebImageView;
+
+import de.greenrobot.event.EventBus;
 
 import org.apache.http.Header;
 
@@ -78,6 +81,18 @@ public class SettingUI extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		render();
+		EventBus.getDefault().register(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		EventBus.getDefault().unregister(this);
+	}
+
+	/** The new-fan push stored the count of new fans. */
+	public void onEventMainThread(AddFansWallNotification event) {
 		render();
 	}
 
