@@ -212,18 +212,20 @@ public class PushTest {
 		PersistentCookieStore cookies = Api.getCookieStore(main);
 		List<Cookie> session = new ArrayList<Cookie>(cookies.getCookies());
 		cookies.clear();
-		int hits = backend.hits("/service/user/bindGeTui");
+		int hits = backend.hits("/service/user/bindGeTui") + 1;
 		NotificationPushManager.instance().onGetClientId(clientId());
-		Host.waitFor(() -> (int) ReflectionHelpers.getField(NotificationPushManager.instance(), "retryTimes") == 1);
+		Host.waitFor(() -> backend.hits("/service/user/bindGeTui") == hits
+				&& ReflectionHelpers.getField(NotificationPushManager.instance(), "apiHandle") == null);
 		Host.idle(1900);
 		Thread.sleep(300);
-		assertEquals(hits + 1, backend.hits("/service/user/bindGeTui"));
+		assertEquals(hits, backend.hits("/service/user/bindGeTui"));
 		for (Cookie c : session) {
 			cookies.addCookie(c);
 		}
 		Host.idle(200);
 		Host.waitFor(() -> (int) ReflectionHelpers.getField(NotificationPushManager.instance(), "retryTimes") == 0);
-		assertEquals(hits + 2, backend.hits("/service/user/bindGeTui"));
+		assertEquals(hits + 1, backend.hits("/service/user/bindGeTui"));
+		assertEquals(me.id, PushServices.boundAccount(clientId()));
 	}
 
 	@Test
@@ -264,6 +266,7 @@ public class PushTest {
 		signIn("900002");
 		Host.waitFor(() -> Talk.fetchByToId(102) != null);
 		int talkId = Talk.fetchByToId(102).id;
+		ReflectionHelpers.setStaticField(TalkUI.class, "activeTalkId", 0); // no talk is on screen
 		int svrId = 800000 + me.id * 10 + (int) (System.currentTimeMillis() % 10);
 		int id = push("{type:3,messages:[{id:" + svrId + ",dialogId:" + talkId + ",content:'周末见',format:1}]}");
 		assertEquals("周末见", event(NewMessage.class).messages.get(0).content);
