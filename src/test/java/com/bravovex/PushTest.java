@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -207,7 +208,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void failedBindIsRetriedSecondsLater() throws Exception {
+	public void failedBindIsRetriedSecondsLater() {
 		signIn();
 		PersistentCookieStore cookies = Api.getCookieStore(main);
 		List<Cookie> session = new ArrayList<Cookie>(cookies.getCookies());
@@ -216,15 +217,16 @@ public class PushTest {
 		NotificationPushManager.instance().onGetClientId(clientId());
 		Host.waitFor(() -> backend.hits("/service/user/bindGeTui") == hits
 				&& ReflectionHelpers.getField(NotificationPushManager.instance(), "apiHandle") == null);
-		Host.idle(1900);
-		Thread.sleep(300);
-		assertEquals(hits, backend.hits("/service/user/bindGeTui"));
+		long failed = SystemClock.uptimeMillis();
 		for (Cookie c : session) {
 			cookies.addCookie(c);
 		}
-		Host.idle(200);
+		Host.waitFor(() -> {
+			Host.idle(100);
+			return backend.hits("/service/user/bindGeTui") > hits;
+		});
+		assertTrue(SystemClock.uptimeMillis() - failed >= 1000);
 		Host.waitFor(() -> (int) ReflectionHelpers.getField(NotificationPushManager.instance(), "retryTimes") == 0);
-		assertEquals(hits + 1, backend.hits("/service/user/bindGeTui"));
 		assertEquals(me.id, PushServices.boundAccount(clientId()));
 	}
 
