@@ -274,10 +274,16 @@ public class PushTest {
 		assertEquals("周末见", event(NewMessage.class).messages.get(0).content);
 		Host.waitFor(() -> MessageStorage.query(talkId).stream().anyMatch(m -> m.svrId == svrId));
 		confirmed(id);
+		assertEquals(talkId, tapIntent(shown(2)).getIntExtra("dialogId", 0));
+		// A message in a second talk: the notification counts both and opens the newer one.
+		int other = Talk.fetchByToId(103).id;
+		push("{type:3,messages:[{id:" + (svrId + 1) + ",dialogId:" + other + ",content:'好',format:1}]}");
+		Host.waitFor(() -> "2个联系人发来2消息".equals(String.valueOf(shadowOf(notifications())
+				.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT))));
 		Intent open = tap(shown(2), TalkUI.class);
-		assertEquals(talkId, open.getIntExtra("dialogId", 0));
+		assertEquals(other, open.getIntExtra("dialogId", 0));
 		TalkUI talk = (TalkUI) Host.launch(open);
-		assertEquals(talkId, TalkUI.getActiveTalkId());
+		assertEquals(other, TalkUI.getActiveTalkId());
 		assertTrue(talk.findViewById(R.id.message_listview).isShown());
 	}
 
