@@ -276,6 +276,7 @@ public class ThreadServices {
 		// Latest first, a page at a time.
 		b.route("/service/getForumNotificationList", call -> {
 			Account viewer = store.user(call);
+			PushServices.forumNotificationsSeen(viewer.id);
 			int page = call.param("page") == null ? 1 : Integer.parseInt(call.param("page"));
 			JsonArray list = new JsonArray();
 			int pageCount;
@@ -316,6 +317,7 @@ public class ThreadServices {
 		}
 		if (whom != model.get("userId").getAsInt()) {
 			notify(whom, n);
+			PushServices.forumNotification(whom, model.get("name").getAsString() + "回复了你");
 		}
 	}
 
