@@ -92,10 +92,6 @@ public class EMMessage implements Parcelable {
 		return msgId;
 	}
 
-	public boolean isUnread() {
-		return unread;
-	}
-
 	public void setAttribute(String name, int value) {
 		attributes.put(name, Integer.valueOf(value));
 	}

@@ -75,15 +75,6 @@ public class RennClient {
 		});
 	}
 
-	public boolean isLogin() {
-		return accessToken != null;
-	}
-
-	public void logout() {
-		accessToken = null;
-		uid = null;
-	}
-
 	public AccessToken getAccessToken() {
 		return accessToken;
 	}

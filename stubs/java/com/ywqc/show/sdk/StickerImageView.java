@@ -31,10 +31,6 @@ public class StickerImageView extends ImageView {
 		invalidate();
 	}
 
-	public StickerInfo getSticker() {
-		return sticker;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
