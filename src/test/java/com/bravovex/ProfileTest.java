@@ -368,6 +368,7 @@ public class ProfileTest {
 
 		// Back with nothing changed.
 		ProfileUI other = openRow(fans, 0);
+		Host.waitFor(() -> "已关注".equals(text(other, R.id.title_follow)));
 		back(other, fans, other.getIntent());
 		assertEquals("取消关注", button(fans, 0));
 	}
