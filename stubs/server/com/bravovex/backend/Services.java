@@ -118,6 +118,7 @@ class Services {
 			return one("contacts", contacts);
 		});
 		ForumServices.register(b, store);
+		FeedServices.register(b, store);
 	}
 
 	static Map<String, Object> one(String key, Object value) {
