@@ -14,6 +14,7 @@ import com.bravovex.base.Preference;
 import com.bravovex.event.ForumFeedStateChanged;
 import com.bravovex.event.NewFeed;
 import com.bravovex.event.NewForumNotification;
+import com.bravovex.ui.feed.FeedListUI;
 import com.bravovex.ui.forum.ForumUI;
 import com.bravovex.ui.forum.confession.ConfessionListUI;
 
@@ -41,6 +42,12 @@ public class DiscoveryUI extends CommonFragment {
 		forumUnread = (TextView) view.findViewById(R.id.notification_forum_unread_text);
 		confessionNew = view.findViewById(R.id.biaobai_new_tv);
 
+		view.findViewById(R.id.picture_wall).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), FeedListUI.class));
+			}
+		});
 		view.findViewById(R.id.forum).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

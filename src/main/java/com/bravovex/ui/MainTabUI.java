@@ -19,6 +19,7 @@ import com.bravovex.R;
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.base.Preference;
 import com.bravovex.ui.base.NotificationConstants;
+import com.bravovex.ui.feed.FeedNotificationUI;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -57,6 +58,10 @@ public class MainTabUI extends FragmentActivity {
 			});
 		}
 		selectTab(savedInstanceState == null ? 0 : savedInstanceState.getInt("tab", 0));
+		// A tapped photo notification (push action 8) opens the photo notifications.
+		if (getIntent().getIntExtra("action", 0) == 8) {
+			startActivity(new Intent(this, FeedNotificationUI.class));
+		}
 
 		logoutReceiver = new BroadcastReceiver() {
 			@Override
