@@ -201,9 +201,10 @@ public class FeedNotificationUI extends CommonUI {
 						}
 						trendNotificationAdapter
 								.addNotifications(trendNotifications);
-						FeedNotificationUI.this.lastId = trendNotificationAdapter.trendNotificationList
-								.get(trendNotificationAdapter.trendNotificationList
-										.size() - 1).id;
+						if (trendNotificationAdapter.getCount() > 0)
+							FeedNotificationUI.this.lastId = trendNotificationAdapter.trendNotificationList
+									.get(trendNotificationAdapter.trendNotificationList
+											.size() - 1).id;
 						page = page + 1;
 						if (loadingView != null) {
 							loadingView.setVisibility(View.GONE);
@@ -227,15 +228,18 @@ public class FeedNotificationUI extends CommonUI {
 
 			@Override
 			public void onError(ApiResponse resp) {
+				setStatusText(resp.getErrorMessage());
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				setStatusText(getString(R.string.server_error));
 			}
 
 			@Override
 			public void onNetworkFailre() {
+				setStatusText(getString(R.string.network_error));
 			}
 
 			@Override
@@ -334,7 +338,7 @@ public class FeedNotificationUI extends CommonUI {
 	private void initReplyBar(final int toId, final int pictureId,
 			final String toName) {
 		// The bar is inflated and attached only on the first call; replyEdit, replyButton and
-		// replyBar stay null until then.
+		// replyBar stay null until then. The send button is bound on every call, to its target.
 		if (replyBar == null) {
 			replyBar = (LinearLayout) findViewById(R.id.view_reply_bar);
 			replyBarView = LayoutInflater.from(this).inflate(
@@ -346,14 +350,14 @@ public class FeedNotificationUI extends CommonUI {
 			replyButton = (Button) replyBarView.findViewById(R.id.btn_reply);
 			replyBar.setVisibility(View.VISIBLE);
 			replyBar.addView(replyBarView);
-			replyButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					System.out.println(toId + pictureId + toName);
-					replyButtonOnClick(toId, pictureId, toName);
-				}
-			});
 		}
+		replyButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				System.out.println(toId + pictureId + toName);
+				replyButtonOnClick(toId, pictureId, toName);
+			}
+		});
 	}
 
 	private void replyButtonOnClick(int toId, int pictureId, String toName) {
