@@ -474,12 +474,13 @@ public class FeedUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
 		}
 		statusLayout.setVisibility(View.VISIBLE);
 		statusTextView.setText(text);
-		// A tap hides the message and shows the loading view, but does not start a new request.
+		// A tap hides the message, shows the loading view and asks again.
 		statusLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				statusLayout.setVisibility(View.GONE);
 				loadingView.setVisibility(View.VISIBLE);
+				getFloorList();
 			}
 		});
 	}
