@@ -127,8 +127,8 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
     public static final int MIN_KEYBOARD_HEIGHT_IN_PIXEL = 200;
 
     /**
-     * This is set whenever the notification or upload screens are launched. While it is true,
-     * onStart rebuilds the adapter and reloads from the first page.
+     * This is set whenever the notification or upload screens are launched. The next onStart then
+     * rebuilds the adapter, reloads from the first page and clears it.
      */
     public static boolean refesh;
     public static boolean show = false;
@@ -325,6 +325,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
         super.onStart();
         // Reloads after returning from a screen that may have added photos or read notifications.
         if(refesh){
+            refesh = false;
             lastId = 0;
             feedListAdapter = new FeedListAdapter(photoListView, this,this,height);
             photoListView.setAdapter(feedListAdapter);
@@ -526,6 +527,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                 }
                 hideKeyboard(replyEdit);
                 hideKeyboard(feedListAdapter.fullFloorView.replyEdit);
+                setTitle();
             }
         }
     }
@@ -570,6 +572,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                         if(lastId == 0) {
                             feedListAdapter.reset();
                             onRefreshComplete();
+                            photoListView.removeFooterView(listFooterView);
                         }
                         feedListAdapter.addTrends(trends);
                         lastId = resp.getResultInt("lastId");
@@ -580,7 +583,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                     }
 
                     // An empty page ends paging. The "no more" footer is inflated only once and is
-                    // reused after that.
+                    // reused after that; a first page with rows takes it away again.
                     if (trends == null || trends.length == 0) {
                         photoListView.disableLoadMore();
                         if (listFooterView == null) {
@@ -723,8 +726,8 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
     }
 
     /**
-     * Loads page p of the floors for a feed into the given row. Branching uses the static
-     * currentPage as it stands when the response arrives.
+     * Loads page p of the floors for a feed into the given row. Branching uses the page p that
+     * was asked for, since rows ask at the same time.
      */
     public void getFloorList(final int p,final View convertView,final FeedListAdapter.ViewHolder holder, final Feed feed){
         Api api = Api.get();
@@ -752,14 +755,14 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
 
                 int pageCount = resp.getResultInt("pageCount");
                 int remain = resp.getResultInt("remain");
-                if(currentPage == 1){
+                if(p == 1){
                     // A first page with more than three floors goes to getMoreReplies, which
                     // renders everything past the first three.
                     if(floors.length > 3){
                         if(remain==0){
                             holder.loadMoreFloorsButton.setVisibility(View.GONE);
                         }
-                        getMoreReplies(convertView,holder, currentPage,pageCount,feed,trendFloors,remain);
+                        getMoreReplies(convertView,holder, p,pageCount,feed,trendFloors,remain);
                     }else{
                         if(holder.feedListOfView != null && feedListAdapter!=null){
                             int hight = holder.floorLayout.getHeight();
@@ -781,7 +784,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                     if(remain>0) {
                         // If more floors remain, the button is armed to fetch the next page on
                         // click.
-                        getSeMoreReplies(convertView,holder,currentPage+1,pageCount,feed,trendFloors,remain);
+                        getSeMoreReplies(convertView,holder,p+1,pageCount,feed,trendFloors,remain);
                     }else{
                         holder.loadMoreFloorsButton.setVisibility(View.GONE);
                     }
