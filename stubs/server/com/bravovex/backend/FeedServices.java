@@ -4,8 +4,7 @@
  * the newest; commenting and replying, which gives the picture's owner a notification; the photo
  * notifications, paged by id or page; adding a picture, which joins the user's pictures (the ones
  * ProfileServices and the settings serve) and the wall; and the app's error records. The pictures
- * on the wall, the floors, replies and likes to start with are data in feed.json, with the
- * permission of the seeded accounts that have none.
+ * on the wall, the floors, replies and likes to start with are data in feed.json.
  */
 package com.bravovex.backend;
 
@@ -117,12 +116,6 @@ public class FeedServices {
 					reply(store.accounts.get(r.get(0).getAsInt()), floor.id, r.get(1).getAsString(),
 							floor.time + (j + 1) * 10);
 				}
-			}
-		}
-		// What the seeded accounts may do, where no other part said: comment on strangers' photos.
-		for (Account a : store.accounts.values()) {
-			if (a.permission == null) {
-				a.permission = data.getAsJsonObject("permission").deepCopy();
 			}
 		}
 		for (JsonElement e : data.getAsJsonArray("likes")) {
@@ -421,7 +414,10 @@ public class FeedServices {
 		return n;
 	}
 
-	/** A picture as the app's Feed: the picture, its owner, the viewer's relation, its floor count. */
+	/**
+	 * A picture as the app's Feed: the picture, its owner, its floor count, and isFriend 1 when it
+	 * is the viewer's own or a friend's (a follow both ways), which lets the viewer comment.
+	 */
 	private JsonObject feed(Account me, Account owner, JsonObject picture, boolean withFloors) {
 		JsonObject o = picture.deepCopy();
 		if (!o.has("likeCount")) {
@@ -431,7 +427,8 @@ public class FeedServices {
 		o.addProperty("name", owner.name);
 		o.addProperty("avatar", owner.avatar);
 		o.addProperty("gender", owner.gender);
-		o.addProperty("isFriend", ProfileServices.follows(me.id, owner.id) && ProfileServices.follows(owner.id, me.id) ? 1 : 0);
+		o.addProperty("isFriend", me.id == owner.id
+				|| ProfileServices.follows(me.id, owner.id) && ProfileServices.follows(owner.id, me.id) ? 1 : 0);
 		List<Floor> list = floorsOf(picture.get("id").getAsInt());
 		o.addProperty("floorCount", list.size());
 		if (withFloors) {
