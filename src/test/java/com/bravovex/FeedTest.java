@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravovex.backend.Account;
 import com.bravovex.backend.Backend;
 import com.bravovex.backend.FeedServices;
 import com.bravovex.base.Preference;
@@ -45,6 +46,7 @@ import com.bravovex.ui.setting.AddPictureUI;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,7 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
+	private static final String UPLOADER = "900780";
 	private static final String LONG_COMMENT = "这是哪里？看起来好漂亮，下次我也想去那里拍几张照片";
 	private Backend backend;
 	private MainTabUI main;
@@ -80,6 +83,15 @@ public class FeedTest {
 	public void signIn() {
 		main = Host.signIn("900002");
 		backend = Backend.start();
+	}
+
+	/** The pair tab offers anyone with a picture: the uploader's stays out of the other tests. */
+	@After
+	public void dropUploads() {
+		Account uploader = backend.store.byIdentity("renren:" + UPLOADER);
+		if (uploader != null) {
+			uploader.pictures.clear();
+		}
 	}
 
 	/**
@@ -153,8 +165,7 @@ public class FeedTest {
 		assertEquals("周末一起去自习", floors(row(wall, 1031)).get(1));
 		assertEquals(asList("好安静的图书馆", "周末一起去自习"), FeedServices.comments(1031));
 
-		FeedListOfView floor = floor(row(wall, 1031), 0);
-		floor.contentLayout.performClick();
+		floor(row(wall, 1031), 0).contentLayout.performClick();
 		assertEquals("回复林晓:", ((EditText) wall.findViewById(R.id.edit)).getHint().toString());
 		send(wall, "是啊");
 		Host.waitFor(() -> "1回复".equals(text(floor(row(wall, 1031), 0), R.id.reply_count)));
@@ -230,9 +241,6 @@ public class FeedTest {
 		Host.waitFor(() -> FeedServices.comments(1011).contains(LONG_COMMENT + " > 在颐和园"));
 		assertFalse(FeedServices.comments(1011).contains("拍得真好 > 在颐和园"));
 
-		child(list, 0).findViewById(R.id.trend_images).performClick();
-		Intent feed = Host.nextStarted();
-		assertEquals(FeedUI.class.getName(), feed.getComponent().getClassName());
 		child(list, 2).findViewById(R.id.head_portrait_reply).performClick();
 		assertEquals(102, Host.nextStarted().getIntExtra("uid", 0));
 
@@ -269,7 +277,7 @@ public class FeedTest {
 
 	@Test
 	public void feedFromANotificationShowsThePhotosFloorsAndAFloorsReplies() {
-		FeedUI feed = openFeed(1011);
+		FeedUI feed = openFeed();
 		ListView list = (ListView) feed.findViewById(R.id.listview_floors);
 		Host.waitFor(() -> feed.feedFloorAdapter.getCount() == 2);
 		assertEquals("拍得真好", feed.feedFloorAdapter.getItem(0).content);
@@ -310,6 +318,7 @@ public class FeedTest {
 
 	@Test
 	public void uploadedPhotoEndsOnTheWallAndATooSmallOneIsRefused() throws Exception {
+		main = Host.signIn(UPLOADER);
 		ActivityController<FeedListUI> c = openWall();
 		FeedListUI wall = c.get();
 		Host.waitFor(() -> wall.feedListAdapter.getCount() >= 3);
@@ -328,7 +337,7 @@ public class FeedTest {
 		Host.waitFor(() -> wall.feedListAdapter.getCount() >= 3 && wall.feedListAdapter.getItem(0).id == picture.id);
 		assertEquals(picture.url, wall.feedListAdapter.getItem(0).url);
 		assertEquals("操场的晚霞", text(row(wall, picture.id), R.id.description_tv));
-		assertTrue(backend.store.byIdentity("renren:900002").pictures.toString().contains(picture.url));
+		assertTrue(backend.store.byIdentity("renren:" + UPLOADER).pictures.toString().contains(picture.url));
 
 		AddPictureUI small = pickFor(c, 300, 150);
 		Host.waitFor(() -> small.getString(R.string.picture_to_small).equals(ShadowToast.getTextOfLatestToast()));
@@ -363,18 +372,12 @@ public class FeedTest {
 		return Robolectric.buildActivity(FeedListUI.class, started).setup();
 	}
 
-	/** FeedUI opened from the notification of a picture's like, as its image tap does. */
-	private FeedUI openFeed(int pictureId) {
-		FeedNotificationUI notes = Robolectric.buildActivity(FeedNotificationUI.class).setup().get();
-		ListView list = notificationList(notes);
+	/** FeedUI opened by the image of the first photo notification (周婷's like of 1011). */
+	private FeedUI openFeed() {
+		ListView list = notificationList(Robolectric.buildActivity(FeedNotificationUI.class).setup().get());
 		Host.waitFor(() -> notifications(list).size() > 0);
-		for (int i = 0; i < notifications(list).size(); i++) {
-			if (notifications(list).get(i).picture.id == pictureId) {
-				child(list, i).findViewById(R.id.trend_images).performClick();
-				return (FeedUI) Host.launch(Host.nextStarted());
-			}
-		}
-		throw new AssertionError("no notification of " + pictureId);
+		child(list, 0).findViewById(R.id.trend_images).performClick();
+		return (FeedUI) Host.launch(Host.nextStarted());
 	}
 
 	/** Drags the wall to its end until it asks for no more; the seeded rows' ids. */
@@ -387,12 +390,8 @@ public class FeedTest {
 				break;
 			}
 		}
-		List<Integer> seeded = new ArrayList<Integer>();
-		for (int id : ids(wall)) {
-			if (id < 70000) {
-				seeded.add(id);
-			}
-		}
+		List<Integer> seeded = ids(wall);
+		seeded.removeIf(id -> id >= 70000); // uploaded ones
 		return seeded;
 	}
 
@@ -420,13 +419,11 @@ public class FeedTest {
 		screen.findViewById(R.id.btn_reply).performClick();
 	}
 
-	/** A tap at the view's middle, at ms after the first one's time. */
+	/** A tap on a view, ms after now on the event clock. */
 	private static void tap(View view, long ms) {
 		long t = SystemClock.uptimeMillis() + ms;
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
 	}
 
 	/** The picture ids of the wall's rows, in order. */
@@ -483,17 +480,15 @@ public class FeedTest {
 		return ((FeedNotificationAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).trendNotificationList;
 	}
 
-	/** The shown text view in a view tree with this text. */
+	/** The shown text view with this text in a view tree, or null. */
 	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
 			return (TextView) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -510,7 +505,7 @@ public class FeedTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static String text(View view, int id) {
