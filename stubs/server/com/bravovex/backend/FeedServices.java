@@ -121,18 +121,9 @@ public class FeedServices {
 		for (JsonElement e : data.getAsJsonArray("likes")) {
 			JsonObject l = e.getAsJsonObject();
 			int pictureId = l.get("picture").getAsInt();
-			Account owner = owner(pictureId);
-			News n = news(owner.id, l.get("user").getAsInt(), 1, pictureId, now - 60);
+			// Only the notification: the picture's like count is the profile part's seed.
+			News n = news(owner(pictureId).id, l.get("user").getAsInt(), 1, pictureId, now - 60);
 			n.likeNum = l.get("count").getAsInt();
-			JsonObject picture = picture(owner, pictureId);
-			picture.addProperty("likeCount", (picture.has("likeCount") ? picture.get("likeCount").getAsInt() : 0) + n.likeNum);
-		}
-	}
-
-	/** The error records the app sent, each "type info". */
-	public static List<String> errors() {
-		synchronized (ProfileServices.class) {
-			return new ArrayList<String>(instance.errors);
 		}
 	}
 
