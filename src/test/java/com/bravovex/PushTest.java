@@ -47,6 +47,7 @@ import com.bravovex.ui.chat.TalkUI;
 import com.bravovex.ui.forum.ForumNotificationUI;
 import com.bravovex.ui.forum.ForumThreadUI;
 import com.bravovex.ui.forum.ForumTopicUI;
+import com.bravovex.ui.feed.FeedNotificationUI;
 import com.bravovex.ui.forum.ForumUI;
 import com.bravovex.ui.forum.WebUI;
 import com.bravovex.ui.pair.CardStackView;
@@ -400,7 +401,7 @@ public class PushTest {
 		assertEquals(1, Preference.getPhotoNotificationNum());
 		Host.idle(100);
 		assertEquals("1", text(main, R.id.notification_picture_unread_text));
-		shown(8);
+		tap(shown(8), FeedNotificationUI.class);
 	}
 
 	@Test

@@ -125,6 +125,7 @@ class Services {
 		ForumServices.register(b, store);
 		ConfessionServices.register(b, store);
 		ThreadServices.register(b, store);
+		FeedServices.register(b, store);
 	}
 
 	static Map<String, Object> one(String key, Object value) {

@@ -25,6 +25,8 @@ import com.bravovex.ui.forum.ForumUI;
 import com.bravovex.ui.forum.confession.ConfessionListUI;
 import com.bravovex.ui.setting.FansUI;
 import com.bravovex.ui.base.NotificationConstants;
+import com.bravovex.ui.feed.FeedListUI;
+import com.bravovex.ui.feed.FeedNotificationUI;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -83,8 +85,8 @@ public class MainTabUI extends FragmentActivity {
 	/**
 	 * A tapped notification's "action" (put by the push consumers, forwarded by LauncherUI) opens
 	 * its screen: 2 and 11 the talk (dialogId), 3 the web page (url), 4 the forum notifications, 5
-	 * the forum (forum), 6 the thread (id), 7 the update check, 10 the forum, 13 the confession
-	 * wall, 14 the fans.
+	 * the forum (forum), 6 the thread (id), 7 the update check, 8 the photo notifications, 9 the
+	 * picture wall, 10 the forum, 13 the confession wall, 14 the fans.
 	 */
 	private void openAction(Intent intent) {
 		switch (intent.getIntExtra("action", 0)) {
@@ -107,6 +109,12 @@ public class MainTabUI extends FragmentActivity {
 			break;
 		case 7:
 			BravoVexApplication.checkUpdate(this);
+			break;
+		case 8:
+			startActivity(new Intent(this, FeedNotificationUI.class));
+			break;
+		case 9:
+			startActivity(new Intent(this, FeedListUI.class));
 			break;
 		case 10:
 			startActivity(new Intent(this, ForumUI.class));
