@@ -207,6 +207,16 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void thePhotosOfAProfileByUidHoldEveryPageItLoaded() {
+		ProfileUI profile = openRow(openList(settings(), R.id.settting_followslist, FollowsUI.class), 0);
+		Host.waitFor(() -> rows(list(profile)) == 5);
+		scrollToEnd(profile, 7, "/service/user/home", "/service/user/listPicture");
+		profile.findViewById(R.id.avatar).performClick();
+		SingleProfileUI photos = (SingleProfileUI) Host.launch(Host.nextStarted());
+		assertEquals(7, ((ViewPager) photos.findViewById(R.id.profile_image_pager)).getAdapter().getCount());
+	}
+
+	@Test
 	public void onWifiThePhotosOfAProfileWithoutATalkAskForNoTalk() {
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

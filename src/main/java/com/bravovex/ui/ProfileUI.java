@@ -488,8 +488,9 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 				boolean empty = TextUtils.isEmpty(userJSON);
 				try {
 					if (!empty) {
-						// The same "user" JSON is parsed twice; the Contact copy becomes this
-						// screen's contact and feeds the adapter.
+						// The same "user" JSON is parsed twice; the Contact copy feeds the
+						// adapter. Page 1's becomes this screen's contact, and later pages add
+						// their pictures to it, so the avatar's photos hold every loaded page.
 						User user = Model.gson().fromJson(userJSON, User.class);
 						Contact c = Model.gson()
 								.fromJson(userJSON, Contact.class);
@@ -500,7 +501,11 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 						if (c != null) {
 
-							contact = c;
+							if (page == 1) {
+								contact = c;
+							} else if (c.pictures != null) {
+								contact.pictures.addAll(c.pictures);
+							}
 							pictureAdapter.setContact(c);
 							pictureAdapter.setShowId(c.showId);
 							showId = c.showId;
