@@ -327,15 +327,11 @@ public class ChatTest {
 		store(talkId, Message.MessageType.SELF, "那时候", now - 3600);
 
 		// The app starts again; the chat sign-in finds the stored messages and starts the import.
-		Preference.setLastActive();
-		Robolectric.buildActivity(LauncherUI.class).setup();
-		MainTabUI tab = Host.until(MainTabUI.class);
+		MainTabUI tab = restart();
 		tab.findViewById(R.id.tab_icon_chat).performClick();
 		Host.idle(100);
 		assertNull(chatRow(tab, "王雨"));
-		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-		Robolectric.buildService(MessageHistoryService.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		importHistory();
 
 		EMConversation conversation = EMChatManager.getInstance().getConversation("bv103");
 		Host.waitFor(() -> conversation.getAllMessages().size() == 2);
@@ -345,6 +341,38 @@ public class ChatTest {
 		assertTrue(MessageStorage.query(talkId).isEmpty());
 		Host.idle(100);
 		assertEquals("那时候", text(chatRow(tab, "王雨"), R.id.dialog_list_item_msg));
+	}
+
+	@Test
+	public void aFailedMessageStaysFailedAndResendableAfterARestart() {
+		chatTab();
+		int talkId = Talk.fetchByToId(103).id;
+		int now = (int) (System.currentTimeMillis() / 1000);
+		store(talkId, Message.MessageType.OTHER, "在吗", now - 60);
+		store(talkId, Message.MessageType.SELF, "没发出去", now).updateStatus(Message.MessageStatus.SEND_FAILED);
+		MainTabUI tab = restart();
+		importHistory();
+		EMConversation conversation = EMChatManager.getInstance().getConversation("bv103");
+		Host.waitFor(() -> conversation.getAllMessages().size() > 0);
+		assertEquals(1, conversation.getAllMessages().size());
+		TalkUI talk = (TalkUI) Host.launch(new Intent(tab, TalkUI.class).putExtra("id", 103));
+		ListView list = messageList(talk);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.send_failure_image).getVisibility());
+	}
+
+	/** The app starts again for the signed-in user. */
+	private static MainTabUI restart() {
+		Preference.setLastActive();
+		Robolectric.buildActivity(LauncherUI.class).setup();
+		return Host.until(MainTabUI.class);
+	}
+
+	/** Runs the history import that the chat sign-in of a start asked for. */
+	private static void importHistory() {
+		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		Robolectric.buildService(MessageHistoryService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	private static Message store(int talkId, Message.MessageType type, String content, int time) {

@@ -161,8 +161,9 @@ public class MessageHistoryService extends Service{
     }
 	
     /**
-     * Only OTHER and SELF messages are imported. Each imported message is deleted from local
-     * storage, so it moves into the SDK exactly once, while other types stay local. Conversations
+     * Only OTHER messages and SELF messages that were sent are imported. Each imported message is
+     * deleted from local storage, so it moves into the SDK exactly once, while other types and
+     * SENDING or SEND_FAILED ones stay local, where TalkUI offers their resend. Conversations
      * are marked read only when there was something to import.
      */
     private void addMessageToEm(List<Message> messages,Contact contact) {
@@ -175,7 +176,8 @@ public class MessageHistoryService extends Service{
     				EMChatManager.getInstance().importMessage(em, true);
    				 	list.add(em);
    				 	Message.storage().deleteById(m.id);
-    			}else if(m.type == Message.MessageType.SELF.ordinal()){
+    			}else if(m.type == Message.MessageType.SELF.ordinal() && !m.isSending()
+    					&& m.status != Message.MessageStatus.SEND_FAILED.ordinal()){
     				EMMessage em = createSentTextMsg(m, contact.emName);
     				EMChatManager.getInstance().importMessage(em, true);
     				list.add(em);
