@@ -234,10 +234,7 @@ public class ForumTest {
 
 	@Test
 	public void webPageBridgeSendsAReply() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ForumTopicUI topic = openTopic(directory(), "校园生活");
-		row(topic.threadListView, 1005).findViewById(R.id.btn3).performClick();
-		WebUI web = (WebUI) Host.launch(Host.nextStarted());
+		WebUI web = weekPage();
 		WebView webView = ((PullToRefreshWebView) web.findViewById(R.id.webview)).getRefreshableView();
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url.endsWith("/page/forum-week"));
@@ -265,7 +262,26 @@ public class ForumTest {
 		assertEquals("说说本周活动", ((EditText) compose.findViewById(R.id.publish_content)).getHint().toString());
 	}
 
+	@Test
+	public void backOnAWebPageWithSectionsPopsOneAndStays() {
+		WebUI web = weekPage();
+		WebView webView = ((PullToRefreshWebView) web.findViewById(R.id.webview)).getRefreshableView();
+		((AppInterface) shadowOf(webView).getJavascriptInterface("AppInterface")).setSectionCount(2);
+		web.onBackPressed();
+		assertEquals("javascript:window.popSection && popSection()", shadowOf(webView).getLastLoadedUrl());
+		assertFalse(web.isFinishing());
+	}
+
 	// --- the way through the app
+
+	/** The web page of a topic's weekly thread (its row's third button). */
+	private WebUI weekPage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ForumTopicUI topic = openTopic(directory(), "校园生活");
+		row(topic.threadListView, 1005).findViewById(R.id.btn3).performClick();
+		return (WebUI) Host.launch(Host.nextStarted());
+	}
+
 
 	private ForumUI forumHome() {
 		main.findViewById(R.id.tab_icon_forum).performClick();

@@ -153,9 +153,9 @@ public class WebUI extends WebBaseUI {
 		if (hidden) {
 			if (replyBar != null) {
 				replyBar.setVisibility(View.GONE);
+				replyEdit.setText("");
+				startAnimationDown();
 			}
-			replyEdit.setText("");
-			startAnimationDown();
 		} else {
 			if (replyBar != null) {
 				replyBar.setVisibility(View.VISIBLE);
