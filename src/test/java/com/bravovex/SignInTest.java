@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.bravovex.app.BravoVexApplication;
 import com.bravovex.backend.Account;
@@ -21,7 +22,10 @@ import com.bravovex.ui.LauncherUI;
 import com.bravovex.ui.MainTabUI;
 import com.bravovex.ui.auth.LoginHandler;
 import com.bravovex.ui.auth.RennAuth;
+import com.bravovex.wxapi.WXEntryActivity;
 import com.easemob.chat.EMChatManager;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -83,6 +87,19 @@ public class SignInTest {
 		Host.until(MainTabUI.class);
 		assertSignedInAs("weixin:wx-test-code");
 		assertEquals("wx-test-code", User.current().wxId);
+	}
+
+	@Test
+	public void cancelledWeixinSignInIsShownAndStaysOnTheSignInScreen() {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+		Bundle answer = new Bundle();
+		resp.toBundle(answer);
+		Activity entry = Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup().get();
+		assertEquals(entry.getString(R.string.errcode_cancel), ShadowToast.getTextOfLatestToast());
+		Activity launcher = Host.launch(Host.nextStarted());
+		assertTrue(launcher.findViewById(R.id.btn_wx_login).isShown());
+		assertNull(User.current());
 	}
 
 	@Test

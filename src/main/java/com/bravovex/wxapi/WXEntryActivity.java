@@ -3,6 +3,7 @@ package com.bravovex.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.bravovex.R;
 import com.bravovex.ui.LauncherUI;
@@ -14,7 +15,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * WeChat answers the sign-in request here. The authorization code goes back to LauncherUI as
- * "code"; a failed or cancelled sign-in as "result", one of the errcode_* strings.
+ * "code"; a failed or cancelled sign-in as "result", one of the errcode_* strings, which the
+ * user is shown as a toast.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -45,6 +47,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		default:
 			intent.putExtra("result", getString(R.string.errcode_unknown));
 			break;
+		}
+		if (intent.hasExtra("result")) {
+			Toast.makeText(this, intent.getStringExtra("result"), Toast.LENGTH_SHORT).show();
 		}
 		startActivity(intent);
 	}
