@@ -274,6 +274,21 @@ public class ChatTest {
 	}
 
 	@Test
+	public void anAnswerWaitingForTheMainThreadOutlivesAGarbageCollection() throws InterruptedException {
+		MainTabUI tab = chatTab();
+		TalkUI talk = (TalkUI) Host.launch(new Intent(tab, TalkUI.class).putExtra("id", 102));
+		((EditText) talk.findViewById(R.id.content_edit)).append("收到吗");
+		talk.findViewById(R.id.btn_send).performClick();
+		Message m = lastMessage(talk);
+		for (int i = 0; i < 100 && !reachedBackend(102, "收到吗"); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		System.gc();
+		Host.waitFor(() -> m.status == Message.MessageStatus.SEND_SUCCESS.ordinal());
+	}
+
+	@Test
 	public void sentMessageReachesTheOtherAccount() {
 		MainTabUI tab = chatTab();
 		TalkUI talk = (TalkUI) Host.launch(new Intent(tab, TalkUI.class).putExtra("id", 102));

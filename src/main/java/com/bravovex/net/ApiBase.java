@@ -3,6 +3,8 @@ package com.bravovex.net;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bravovex.base.Preference;
@@ -90,6 +92,25 @@ class ApiBase {
 			AsyncHttpResponseHandler responseHandler;
 			if (apiHandler != null) {
 				responseHandler = new AsyncHttpResponseHandler() {
+					// The library's own handler holds this one only weakly until the calling
+					// thread takes each message, so a garbage collection in between lost the
+					// answer; a message posted here holds it until it is handled.
+					private final Handler poster = Looper.myLooper() == null ? null : new Handler();
+
+					@Override
+					protected void sendMessage(final android.os.Message msg) {
+						if (poster == null || Thread.currentThread().isInterrupted()) {
+							super.sendMessage(msg);
+						} else {
+							poster.post(new Runnable() {
+								@Override
+								public void run() {
+									handleMessage(msg);
+								}
+							});
+						}
+					}
+
 					@Override
 					public void onStart() {
 
