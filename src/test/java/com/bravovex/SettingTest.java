@@ -224,7 +224,8 @@ public class SettingTest {
 
 		Host.waitFor(() -> "小明同学".equals(me.name) && "喜欢画画".equals(me.about) && "画画".equals(me.hobby)
 				&& "1995-03-07".equals(me.birthday) && me.gender == 2);
-		Host.idle(100);
+		// the gender, saved last, shows once the app has the backend's answer
+		Host.waitFor(() -> "女".equals(text(edit, R.id.gender)));
 		assertEquals("小明同学", text(edit, R.id.name));
 		assertEquals("喜欢画画", text(edit, R.id.about_tv));
 		assertEquals("画画", text(edit, R.id.hobby_tv));
