@@ -86,8 +86,7 @@ public class ThreadTest {
 				shadowOf(first.findViewById(R.id.praise_img).getBackground()).getCreatedFromResId());
 		first.findViewById(R.id.like_thread).performClick();
 		Host.waitFor(() -> backend.hits("/service/likeThread") == hits + 2);
-		Host.idle(500);
-		assertEquals("你已经赞过了", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "你已经赞过了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("3", text(first, R.id.praise_count));
 
 		ui.finish();
@@ -188,8 +187,7 @@ public class ThreadTest {
 		dialog().findViewById(R.id.positive_button).performClick();
 		((RadioGroup) dialog().findViewById(R.id.radioGroup1)).check(R.id.eroticism);
 		Host.waitFor(() -> ProfileServices.reports().contains("101 threadReply 40001 3"));
-		Host.idle(100);
-		assertEquals("举报回复成功", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "举报回复成功".equals(ShadowToast.getTextOfLatestToast()));
 		ui.finish();
 
 		// a floor of one's own: open it, delete it
@@ -222,8 +220,7 @@ public class ThreadTest {
 		dialog().findViewById(R.id.silent_host).performClick();
 		dialog().findViewById(R.id.positive_button).performClick();
 		Host.waitFor(() -> backend.hits("/service/admin/silenced") == hits + 1);
-		Host.idle(100);
-		assertEquals("禁言楼主成功", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> "禁言楼主成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -260,8 +257,7 @@ public class ThreadTest {
 		edit.setText("谢谢！");
 		ui.findViewById(R.id.btn_reply).performClick();
 		Host.waitFor(() -> backend.hits("/service/replyThread") == hits + 1);
-		Host.idle(200);
-		assertEquals(ui.getString(R.string.reply_success), ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> ui.getString(R.string.reply_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ui.findViewById(R.id.view_reply_bar).isShown());
 	}
 
