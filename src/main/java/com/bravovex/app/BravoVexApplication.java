@@ -64,7 +64,7 @@ public class BravoVexApplication extends Application {
 
 		PushManager.getInstance().initialize(getApplicationContext());
 
-		File cacheDir = new File(getCacheDir(), Environment
+		File cacheDir = new File(Environment
 				.getExternalStorageDirectory().toString() + "/bravovex/cache/");
 		cacheDir.mkdirs();
 
