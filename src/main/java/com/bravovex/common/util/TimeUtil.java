@@ -45,7 +45,7 @@ public class TimeUtil {
 		} else if (messageTime.yearDay + 1 == now.yearDay && messageTime.year == now.year) {
 			String whichOfDay = getWhichOfDay(messageTime.hour);
 			return "昨天" + DELIMITER + whichOfDay;
-		} else if (now_weekday == weekday) {
+		} else if (now_weekday == weekday && messageTime.year == now.year) {
 			// weekDay 0 is Sunday, which matches the order of WEEK_DAYS.
 			String weekDay = WEEK_DAYS[messageTime.weekDay];
 			String whichOfDay = getWhichOfDay(messageTime.hour);
@@ -116,7 +116,7 @@ public class TimeUtil {
         long hour = (long) Math.ceil(t / 60 / 60 / 1000.0f);
         long day = (long) Math.ceil(t / 24 / 60 / 60 / 1000.0f);
         long month = (long) Math.ceil(t / 30 / 24 / 60 / 60 / 1000.0f);
-        long year = (long) Math.ceil(t / 365 / 30 / 24 / 60 / 60 / 1000.0f);
+        long year = (long) Math.ceil(t / 365 / 24 / 60 / 60 / 1000.0f);
 
         if (seconds > 0 && seconds < 61) {
             if (seconds == 60) {
