@@ -45,6 +45,7 @@ public class ForumFloor extends Model {
     this.replyCount = o.replyCount;
     this.floorNum = o.floorNum;
     this.time = o.time;
+    this.permission = o.permission;
     this.isAnonymity = o.isAnonymity;
   }
 
