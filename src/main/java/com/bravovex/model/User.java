@@ -57,11 +57,13 @@ public class User extends Contact {
 	}
 
 	public static int id() {
-		return (_current != null) ? _current.id : 0;
+		User user = current(null);
+		return (user != null) ? user.id : 0;
 	}
 
 	public static boolean isFemale() {
-		return (_current != null) && (_current.gender == 2);
+		User user = current(null);
+		return (user != null) && (user.gender == 2);
 	}
 
 	synchronized static public User current(User user) {
@@ -86,7 +88,7 @@ public class User extends Contact {
 		return UserStorage.saveCurrent(this);
 	}
 
-	public static void logout() {
+	synchronized public static void logout() {
 		UserStorage.clearCurrent();
 		Storage.helper(null, true);
 		Preference.setBoundSuccess(false);
