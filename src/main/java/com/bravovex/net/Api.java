@@ -185,10 +185,10 @@ public class Api extends ApiBase {
 
 		}
 
-		// This sends an empty "about" value whenever about is non-null, whatever text the caller
-		// passed. A null about leaves the parameter out.
+		// This sends the caller's "about" text whenever about is non-null. A null about leaves the
+		// parameter out.
 		if (about != null)
-			req.addParameter("about", "");
+			req.addParameter("about", about);
 
 		return this.execute(req);
 	}
