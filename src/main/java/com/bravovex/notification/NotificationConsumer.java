@@ -255,8 +255,10 @@ public abstract class NotificationConsumer {
     public synchronized void confirmNotification(final List<Integer> readIds) {
         final List<Integer> failedReadIds = getFailedReadIds();
 
-        readIds.addAll(failedReadIds);
-        failedReadIds.clear();
+        synchronized (failedReadIds) {
+            readIds.addAll(failedReadIds);
+            failedReadIds.clear();
+        }
 
         Api.get().confirmNotification(readIds, new ApiHandler() {
             @Override
