@@ -3,6 +3,7 @@ package com.bravovex.notification;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bravovex.model.Forum;
 import com.bravovex.model.Model;
@@ -33,10 +34,11 @@ public class OpenForumNotificationConsumer extends NotificationConsumer {
                     pushMessage.optInt("id");
 
                     // Action 5 is also the notification id. A parse error skips the notification
-                    // silently.
+                    // and is logged.
                     sendNotification(context, title, desc,
                             5, bundle);
                 } catch (Exception e) {
+                    Log.e(TAG, "Failed to show forum notification", e);
                 }
             }
         }
