@@ -19,7 +19,7 @@ public class TalkUpdateNotificationConsumer extends NotificationConsumer{
 			return;
 		}
 		// A parse error leaves ret true, so the message is still confirmed; only a failed insert
-		// prevents that.
+		// or an unexpected error prevents that.
 		boolean ret = true;
 		try {
 			String str = message.getString("dialogs");
@@ -41,6 +41,8 @@ public class TalkUpdateNotificationConsumer extends NotificationConsumer{
 		} catch(JsonSyntaxException e) {
 			Log.e(TAG, "gson error", e);
 		} catch (Exception e) {
+			Log.e(TAG, "Insert error", e);
+			ret = false;
 		}
 		if(ret) {
 			confirmNotification(message.optInt("id"));
