@@ -541,12 +541,13 @@ public class ContactStorage extends Storage {
 		values.put(key, value);
 		SQLiteDatabase db = helper().getWritableDatabase();
 		db.update(TABLE, values, "id=" + id, null);
-		// save() rewrites the whole row and refreshes lastActive. fetchById does not read
-		// unreadCount, lastContent, lastTime or lastStatus, so those columns are written from the
-		// fetched Contact's own values.
+		// When the row exists, only lastActive is refreshed, so the other columns keep their
+		// stored values.
 		Contact c = fetchById(id);
 		if (c != null) {
-			save(c);
+			ContentValues active = new ContentValues();
+			active.put("lastActive", (int) (System.currentTimeMillis() / 1000));
+			db.update(TABLE, active, "id=" + id, null);
 		}
 	}
 
