@@ -99,7 +99,9 @@ public class PictureStorage extends Storage {
         while (cursor.moveToNext()) {
             // Each Picture is built from its own freshly obtained Parcel before the cursor values
             // overwrite its fields.
-            ContactBase.Picture pic = new ContactBase.Picture(Parcel.obtain());
+            Parcel parcel = Parcel.obtain();
+            ContactBase.Picture pic = new ContactBase.Picture(parcel);
+            parcel.recycle();
             pic.id = cursor.getInt(cursor.getColumnIndex("id"));
             pic.url = cursor.getString(cursor.getColumnIndex("url"));
             pic.status = cursor.getInt(cursor.getColumnIndex("status"));
