@@ -37,9 +37,10 @@ public class CommonUI extends Activity {
     protected boolean finishOnLogout = true;
     /**
      * Static, so it is shared by every instance and holds the item from whichever activity built
-     * its options menu most recently.
+     * its options menu most recently, until that activity is destroyed.
      */
     public static MenuItem moreItem;
+    private MenuItem ownMoreItem;
     /**
      * 0 means no menu is inflated, 1 means the menu is inflated with its icon cleared, and any
      * other value is used as a drawable resource id.
@@ -88,6 +89,10 @@ public class CommonUI extends Activity {
             unregisterReceiver(logoutReceiver);
             logoutReceiver = null;
         }
+        if (moreItem != null && moreItem == ownMoreItem) {
+            moreItem = null;
+        }
+        ownMoreItem = null;
     }
 
     @Override
@@ -153,6 +158,7 @@ public class CommonUI extends Activity {
         if (resId != 0) {
             getMenuInflater().inflate(R.menu.action_bar_menu, menu);
             moreItem = menu.findItem(R.id.action_more);
+            ownMoreItem = moreItem;
             // 1 is a sentinel meaning "show the menu without an icon", because setIcon(0) clears
             // the icon.
             if (resId == 1) {
