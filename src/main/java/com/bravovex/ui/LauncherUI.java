@@ -68,6 +68,7 @@ public class LauncherUI extends Activity {
     private String code;
     private boolean justLogin = false;
     private String forceLogout = null;
+    private User loginShownFor;
     public static final String FORCE_LOGOUT = "com.bravovex.forceLogout";
     private LinearLayout renrenLoginBtn;
     private LinearLayout wxLoginBtn;
@@ -151,6 +152,7 @@ public class LauncherUI extends Activity {
             gotoMain(false);
             // 优化，不执行后面渲染
         } else {
+            loginShownFor = User.current();
             // Any exception while building the login screen is only printed, and the activity
             // stays open with whatever was already set up.
             try {
@@ -253,14 +255,15 @@ public class LauncherUI extends Activity {
 
     /**
      * Once a user exists, for example after a login finished elsewhere, returning here closes the
-     * launcher. The trace rule is the same 84600 s check as in onCreate.
+     * launcher, unless it is the stored user that onCreate asked to log in again. The trace rule
+     * is the same 84600 s check as in onCreate.
      */
     @Override
     protected void onResume() {
         User user = User.current();
         int preDate = Preference.getLastActive();
         int newDate = (int) (System.currentTimeMillis() / 1000);
-        if (user != null) {
+        if (user != null && user != loginShownFor) {
             Log.d(TAG, "用户已登录：" + user.toJSON());
 
             // if around one days
@@ -290,8 +293,8 @@ public class LauncherUI extends Activity {
     }
 
     /**
-     * With a login dialog open, Back dismisses it and consumes the key. super.onKeyDown is never
-     * called for the Back key, only for other keys.
+     * With a login dialog open, Back dismisses it and consumes the key. Otherwise the key goes to
+     * super.onKeyDown.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -301,6 +304,8 @@ public class LauncherUI extends Activity {
                 loginProgressDialog.dismiss();
                 loginProgressDialog = null;
                 ret = true;
+            } else {
+                ret = super.onKeyDown(keyCode, event);
             }
         } else {
             ret = super.onKeyDown(keyCode, event);
