@@ -544,15 +544,20 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 
 								user_name.setText(c.name);
 
-								if (c.birthday == "" || c.birthday == null) {
-									user_info.setText(c.school + "|" + gender
-											+ "|" + c.age + "岁");
-								} else {
-									user_info.setText(c.school + "|" + gender
-											+ "|"
-											+ c.constellation(c.birthday, ProfileUI.this) + "|"
-											+ c.age + "岁");
+								String info = "";
+								if (c.school != null && !c.school.equals("")) {
+									info += c.school;
 								}
+								if (gender != null && !gender.equals("")) {
+									info += "|" + gender;
+								}
+								if (c.birthday != null && !c.birthday.equals("")) {
+									info += "|" + c.constellation(c.birthday, ProfileUI.this);
+								}
+								if (c.age != null && !c.age.equals("")) {
+									info += "|" + c.age + "岁";
+								}
+								user_info.setText(info);
 								user_about.setText(about);
 
 								user_name.setGravity(Gravity.CENTER);
@@ -610,7 +615,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Log.e(TAG, new String(responseBody));
+				Log.e(TAG, responseBody == null ? "" : new String(responseBody));
 				onServerError();
 
 			}
@@ -1053,7 +1058,7 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						Log.e(TAG, new String(responseBody));
+						Log.e(TAG, responseBody == null ? "" : new String(responseBody));
 						onServerError();
 					}
 
