@@ -95,8 +95,8 @@ public class SingleProfileUI extends CommonUI {
 			if(talkId > 0 && CommonUtil.networkIsWifi(this) && contact instanceof Contact) {
 				User user = User.current();
 				if(user != null && user.id != ((Contact)contact).id) {
-					// A background refresh replaces and stores the contact but does not re-render
-					// the screen.
+					// A background refresh replaces and stores the contact and updates the page
+					// count, but does not re-render the screen.
 					fetchProfile(false);
 				}
 			}
@@ -155,6 +155,7 @@ public class SingleProfileUI extends CommonUI {
 							c.insert();
 							contact = c;
 							if(render) renderData(contact);
+							else if(viewPager.getAdapter() != null) viewPager.getAdapter().notifyDataSetChanged();
 						}
 					} catch (JsonSyntaxException e) {
 						onServerError();
@@ -170,7 +171,7 @@ public class SingleProfileUI extends CommonUI {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Log.e(TAG, new String(responseBody));
+				Log.e(TAG, responseBody == null ? "" : new String(responseBody));
 				onServerError();
 			}
 
@@ -292,6 +293,8 @@ public class SingleProfileUI extends CommonUI {
 							spinner.setVisibility(View.GONE);
 							if(bitmap == null) {
 								tipView.setVisibility(View.VISIBLE);
+							} else {
+								imageView.setVisibility(View.VISIBLE);
 							}
 						}
 					});
