@@ -44,12 +44,10 @@ public abstract class WebBaseUI extends CommonUI {
 		PersistentCookieStore cookieStore = Api.getCookieStore(this);
 		List<Cookie> cookies = cookieStore.getCookies();
 		if(cookies != null && cookies.size() > 0) {
-			String cookieString = "";
-			// Each pass sets every pair gathered so far plus the domain attribute, so the last
-			// call carries all cookies. Syncing happens before loadUrl below.
+			// Each pass sets one pair plus the domain attribute, so every cookie
+			// reaches the WebView. Syncing happens before loadUrl below.
 			for(Cookie cookie : cookies) {
-				cookieString += cookie.getName()+"="+cookie.getValue()+";";
-				cookieManager.setCookie(url, cookieString+"domain="+DOMAIN+";");
+				cookieManager.setCookie(url, cookie.getName()+"="+cookie.getValue()+";domain="+DOMAIN+";");
 				CookieSyncManager.getInstance().sync();
 			}
 		}
