@@ -153,6 +153,9 @@ public class DNQQAuth implements OpenAuth {
 	private IUiListener qqUIListener = new IUiListener() {
 
 		public void onComplete(Object _response) {
+			if (handler != null) {
+				handler.onOpenAuthComplete();
+			}
 			onAuthComplete();
 		}
 
