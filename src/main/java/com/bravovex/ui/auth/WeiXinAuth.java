@@ -127,6 +127,7 @@ public class WeiXinAuth implements OpenAuth {
 
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						handler.onLoginFailure(context.getString(R.string.server_error));
 					}
 
 					@Override
