@@ -82,8 +82,8 @@ public class TopLoadMoreListView  extends ListView implements AbsListView.OnScro
 	}
 
 	/**
-	 * The outside listener is kept and handed each onScroll call. The list's real scroll listener
-	 * stays this view.
+	 * The outside listener is kept and handed each onScroll and onScrollStateChanged call. The
+	 * list's real scroll listener stays this view.
 	 */
 	@Override
 	public void setOnScrollListener(OnScrollListener l) {
@@ -139,7 +139,9 @@ public class TopLoadMoreListView  extends ListView implements AbsListView.OnScro
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		mCurrentScrollState = scrollState;
-		
+		if (mOnScrollListener != null) {
+			mOnScrollListener.onScrollStateChanged(view, scrollState);
+		}
 	}
 	
 	private void measureView(View child) {
