@@ -126,10 +126,10 @@ public class ChatUI extends CommonFragment {
                 @Override
                 public void run() {
                     trun_flag = false;
-                    conversationList.addAll(loadConversationsWithRecentChat());
+                    List<EMConversation> loaded = loadConversationsWithRecentChat();
                     // The list view is not touched here. hand is bound to the looper of the thread
-                    // that constructed this fragment, and the adapter is set there.
-                    Message msg = hand.obtainMessage(REQ_OPEN_TALK);
+                    // that constructed this fragment, and the list is filled and the adapter set there.
+                    Message msg = hand.obtainMessage(REQ_OPEN_TALK, loaded);
                     hand.sendMessage(msg);
                     fetchTalkListFromServer();
                     trun_flag = true;
@@ -141,7 +141,7 @@ public class ChatUI extends CommonFragment {
             if (trun_flag)
                 t.start();
 
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && getArguments() != null) {
                 message = getArguments().getParcelable("message");
             }
 
@@ -183,6 +183,10 @@ public class ChatUI extends CommonFragment {
             switch (msg.what) {
                 case 1:
                     if (conversationList != null) {
+                        if (msg.obj != null) {
+                            conversationList.clear();
+                            conversationList.addAll((List<EMConversation>) msg.obj);
+                        }
                         talkListAdapter = new TalkListAdapter(MainTabUI.instance(), 1, conversationList);
                         if (talkListView != null && talkListAdapter != null) {
                             talkListView.setAdapter(talkListAdapter);
@@ -347,7 +351,7 @@ public class ChatUI extends CommonFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
-                Log.e(TAG, new String(responseBody));
+                Log.e(TAG, responseBody == null ? "" : new String(responseBody));
             }
 
             @Override
@@ -401,10 +405,10 @@ public class ChatUI extends CommonFragment {
                                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                         NetworkInfo wifiNetInfo = connectMgr
                                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        // Missing mobile network info counts as connected, as on devices without a
-                        // mobile radio. Otherwise the bar hides when either network is connected.
-                        if (mobNetInfo == null || mobNetInfo.isConnected()
-                                || wifiNetInfo.isConnected()) {
+                        // Missing mobile network info counts as not connected, as on devices without
+                        // a mobile radio. The bar hides when either network is connected.
+                        if ((mobNetInfo != null && mobNetInfo.isConnected())
+                                || (wifiNetInfo != null && wifiNetInfo.isConnected())) {
                             hideStatusView();
                             Log.i(TAG, "~~~~~~~~~~~~~~~~~~~connect");
                         } else {
