@@ -50,6 +50,7 @@ public class ContactCursorAdapter extends CursorAdapter {
     public ContactCursorAdapter(Context context, Cursor c, List<Contact> list) {
         super(context, c);
         this.c = c;
+        this.list = list;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         alphaIndexer = new HashMap<String, Integer>();
@@ -127,8 +128,8 @@ public class ContactCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * bindView takes its row from this counter, not from the cursor. The counter advances by one
-     * per bind and is shared by all instances.
+     * bindView takes its row from this counter, which it sets from the cursor's position at the
+     * start of each bind. The counter is shared by all instances.
      */
     private static int position = 0;
 
@@ -136,6 +137,7 @@ public class ContactCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 
         ViewHolder holder = (ViewHolder) view.getTag();
+        position = cursor.getPosition();
         final Contact contact = list.get(position);
         holder.name.setText(contact.name);
         currentStr = getAlpha(list.get(position).namePY);
