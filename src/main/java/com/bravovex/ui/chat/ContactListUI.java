@@ -41,7 +41,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 	private ImageView closeImg; // 叉叉图标
 	private View searchView;
 	private int lastId = 0;
-	private static LoadMoreListView personListView;
+	private LoadMoreListView personListView;
 	private int lastSize = 10;
 	private boolean haveMoreData = true;
 	private boolean isloading;
@@ -159,6 +159,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 					closeImg.setVisibility(View.GONE);
 					// An empty query restores the full contacts list, not the first 10-item page.
 					setAdapter(contacts);
+					lastSize = contacts.size();
 				}
 			}
 		});
@@ -226,13 +227,18 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 
 				// A refresh reloads all contacts and resets paging to the first 10. It also clears
 				// the static refresh flag.
-				contacts = ContactStorage.query();
-				subsectionContacts = new ArrayList<Contact>(contacts.subList(0, Math.min(10, contacts.size())));
-				lastSize = 10;
-				haveMoreData = true;
-				refresh = false;
-				Message msg = handler.obtainMessage(0);
-				handler.sendMessage(msg);
+				final List<Contact> loaded = ContactStorage.query();
+				handler.post(new Runnable() {
+					public void run() {
+						contacts = loaded;
+						subsectionContacts = new ArrayList<Contact>(contacts.subList(0, Math.min(10, contacts.size())));
+						lastSize = 10;
+						haveMoreData = true;
+						refresh = false;
+						Message msg = handler.obtainMessage(0);
+						handler.sendMessage(msg);
+					}
+				});
 			}
 		});
 		t.start();
@@ -249,6 +255,10 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 			switch (msg.what) {
 			// 初始化联系人列表
 			case 0:
+				// A load that ends after the screen is gone (recreated, say) is dropped.
+				if (getActivity() == null) {
+					break;
+				}
 				setAdapter(subsectionContacts);
 				if (loadingView != null)
 					loadingView.setVisibility(View.GONE);
@@ -261,16 +271,18 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The overlay belongs to the window manager rather than the fragment layout, so it is
-		// hidden here by hand.
+		// removed here by hand.
 		if (overlay != null) {
 			overlay.setVisibility(View.GONE);
+			((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE))
+					.removeView(overlay);
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		t.stop();
+		t.interrupt();
 		han =null;
 	}
 
@@ -305,7 +317,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 				// because subList is only a view onto contacts.
 				if ((lastSize + 10) > contacts.size()) {
 					subsectionContacts = new ArrayList<Contact>(contacts
-							.subList(lastSize, contacts.size()));
+							.subList(Math.min(lastSize, contacts.size()), contacts.size()));
 				} else {
 					subsectionContacts = new ArrayList<Contact>(contacts
 							.subList(lastSize, lastSize + 10));
