@@ -55,8 +55,8 @@ public class ExpandableListTestActivity extends BaseActivity implements
      */
     public static List<Contact> contacts = new ArrayList<Contact>();
     private static List<Contact> lastContacts = new ArrayList<Contact>();
-    private static TestBaseAdapter mTestBaseAdapter;
-    private static ExpandableStickyListHeadersListView mListView;
+    private TestBaseAdapter mTestBaseAdapter;
+    private ExpandableStickyListHeadersListView mListView;
     private Thread t;
     private Button error;
     public static boolean refresh = false;
