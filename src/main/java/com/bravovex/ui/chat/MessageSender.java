@@ -154,7 +154,7 @@ public class MessageSender {
         }
         intent.putExtra("action", 2);
         intent.putExtra("dialogId", message.dialogId);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, message.dialogId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         n.contentIntent = contentIntent;
         // Tagging with dialogId gives one failure notification per dialog; a later failure in the
