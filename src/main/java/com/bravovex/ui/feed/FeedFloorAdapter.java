@@ -134,6 +134,8 @@ public class FeedFloorAdapter extends BaseAdapter {
 		holder.floorId = floor.id;
 		if (StringUtil.isNotEmpty(floor.avatar)) {
 			holder.avatar.setImageUrl(floor.avatar + "!160");
+		} else {
+			holder.avatar.setImageUrl(null);
 		}
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
