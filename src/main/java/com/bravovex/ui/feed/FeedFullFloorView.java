@@ -42,7 +42,7 @@ public class FeedFullFloorView extends LinearLayout {
 	protected FeedReplyListView listView;
 	private View floorView;
 	private FeedFloorAdapter.TrendFloorViewHolder viewHolder;
-	private static View headerView;
+	private View headerView;
 	private boolean loading;
 	private int currentPage = 1;
 	private RequestHandle loadMoreRequest;
@@ -257,7 +257,8 @@ public class FeedFullFloorView extends LinearLayout {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							Log.e(TAG, new String(responseBody));
+							Log.e(TAG, responseBody != null ? new String(responseBody)
+									: String.valueOf(error));
 							Toast.makeText(context, R.string.server_error,
 									Toast.LENGTH_SHORT).show();
 						}
