@@ -179,6 +179,8 @@ public class FeedListAdapter extends BaseAdapter {
 		holder.date.setText(feed.time != 0 ? TimeUtil.formatForumTime(feed.time) : "");
 		if (StringUtil.isNotEmpty(feed.avatar)) {
 			holder.avatar.setImageUrl(feed.avatar + "!160");
+		} else {
+			holder.avatar.setImageUrl(null);
 		}
 		holder.avatar.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -193,6 +195,10 @@ public class FeedListAdapter extends BaseAdapter {
 		if (feed.width > 0 && feed.height > 0) {
 			int width = ScreenUtil.getScreenWidthInPx(context);
 			params.height = (int) Math.min(width * feed.height / feed.width, screenHeight);
+			holder.image.setLayoutParams(params);
+		} else {
+			// Without a size the row gets back the layout's 240dp.
+			params.height = (int) (240 * context.getResources().getDisplayMetrics().density + 0.5f);
 			holder.image.setLayoutParams(params);
 		}
 		holder.image.setImageUrl(feed.url);
