@@ -482,6 +482,9 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
         photoListView = null;
         pullToRefreshListView = null;
         loadingView = null;
+        if(replyEdit != null && replyEdit.getContext() == this){
+            replyEdit = null;
+        }
         if(photoListRequestHandle != null){
             photoListRequestHandle.cancel(true);
             photoListRequestHandle = null;
@@ -556,6 +559,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
 
         Api api = Api.get();
         final long startTime = System.currentTimeMillis();
+        loading = true;
         // The handle is kept so that onDestroy can cancel the request.
         photoListRequestHandle = api.getFeedList(lastId, new ApiHandler() {
 
@@ -586,12 +590,16 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                     // reused after that; a first page with rows takes it away again.
                     if (trends == null || trends.length == 0) {
                         photoListView.disableLoadMore();
+                        if (lastId == 0) {
+                            feedListAdapter.reset();
+                        }
                         if (listFooterView == null) {
                             listFooterView = LayoutInflater.from(FeedListUI.this).inflate(
                                     R.layout.view_no_more, null);
                             ((TextView) listFooterView.findViewById(R.id.no_more)).setText(R.string.no_trend);
                             photoListView.addFooterView(listFooterView);
                         } else {
+                            photoListView.removeFooterView(listFooterView);
                             photoListView.addFooterView(listFooterView);
                         }
                     }
@@ -656,6 +664,7 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                 }
                 // Cleared so that onDestroy does not cancel a request that has already finished.
                 photoListRequestHandle = null;
+                loading = false;
             }
         });
 
@@ -768,10 +777,10 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
                             int hight = holder.floorLayout.getHeight();
                             int h = holder.feedListOfView.getHeight();
                             if(holder.floorLayout==null){
-                                feedListAdapter.renderFloors(convertView, holder, FeedListUI.this.floors);
+                                feedListAdapter.renderFloors(convertView, holder, trendFloors);
                             }else{
                                 if(hight < floors.length * h){
-                                    feedListAdapter.renderFloors(convertView,holder,FeedListUI.this.floors);
+                                    feedListAdapter.renderFloors(convertView,holder,trendFloors);
                                     holder.loadMoreFloorsButton.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1003,6 +1012,9 @@ public class FeedListUI extends CommonUI implements LoadMoreListView.OnLoadMoreL
         api.replyFeed(pictureId, content, toId, new ReplyApiHandler(toId,show,holder));
     }
     public void onReplySuccess(ApiResponse resp,int toId,boolean show,FeedListAdapter.ViewHolder holder) {
+        if(feedListAdapter == null || replyEdit == null){
+            return;
+        }
         replyEdit.setText("");
         // With show false the bar closes. With show true it stays open and only the keyboard
         // hides.
