@@ -205,7 +205,7 @@ public class FeedNotificationAdapter extends BaseAdapter {
                 // A new heart drawable is picked at random on every bind, so the icon can change
                 // when the row is redrawn.
                 holder.like
-                        .setImageResource(pic[new Random().nextInt(27)]);
+                        .setImageResource(pic[new Random().nextInt(pic.length)]);
                 holder.like.setVisibility(View.VISIBLE);
                 holder.likenum
                         .setText(String.valueOf(trendNotificaition.likeNum));
@@ -228,7 +228,7 @@ public class FeedNotificationAdapter extends BaseAdapter {
         }
 
         // Each of the following fields is set only when present. Otherwise the row keeps whatever
-        // value it already shows.
+        // value it already shows, except a missing avatar, which is cleared with its click handler.
         if (trendNotificaition.time != 0) {
             holder.date.setText(TimeUtil
                     .formatForumTime(trendNotificaition.time));
@@ -244,6 +244,9 @@ public class FeedNotificationAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 }
             });
+        } else {
+            holder.avatar.setImageUrl(null);
+            holder.avatar.setOnClickListener(null);
         }
 
         if (StringUtil.isNotEmpty(trendNotificaition.name)) {
