@@ -172,9 +172,14 @@ public class FeedNotificationUI extends CommonUI {
 		if (unreadCount != 0) {
 			lastId = 0;
 		}
+		final int requestPage = page;
 		api.getTrendNotificationList(lastId, page, new ApiHandler() {
 			@Override
 			 public void onSuccess(ApiResponse resp) {
+				// A page asked for before a pull-to-refresh is dropped.
+				if (requestPage != page) {
+					return;
+				}
 				String json = resp.getResultString("news");
 				try {
 					FeedNotification[] trendNotifications = Model.gson().fromJson(
@@ -222,7 +227,7 @@ public class FeedNotificationUI extends CommonUI {
 						}
 					}
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "failed to handle notifications", e);
 				}
 			}
 
@@ -302,6 +307,9 @@ public class FeedNotificationUI extends CommonUI {
 			listFooterView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The progress bar shown here is hidden again in onComplete.
+					if (mProgressBarLoadMore.getVisibility() == View.VISIBLE) {
+						return;
+					}
 					mProgressBarLoadMore.setVisibility(View.VISIBLE);
 					text.setVisibility(View.GONE);
 					getTrendNotification();
