@@ -124,6 +124,7 @@ public class FeedReplyAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		if (StringUtil.isNotEmpty(trendReply.avatar)) {
+			holder.avatar.setVisibility(View.VISIBLE);
 			holder.avatar.setImageUrl(trendReply.avatar
 					+ "!160");
 			holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -134,6 +135,9 @@ public class FeedReplyAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+		} else {
+			holder.avatar.setOnClickListener(null);
+			holder.avatar.setVisibility(View.INVISIBLE);
 		}
 		if (trendReply.time != 0) {
 			holder.time.setText(TimeUtil.formatForumTime(trendReply.time));
