@@ -128,6 +128,9 @@ public class FeedUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
 	protected void onDestroy() {
 		super.onDestroy();
 		replyBar = null;
+		if (heartLayout != null && heartLayout.getContext() == this) {
+			heartLayout = null;
+		}
 	}
 
 	@Override
