@@ -205,6 +205,8 @@ public class ForumAllAdapter extends BaseAdapter {
 				holder.avatar.setImageResource(R.drawable.anony_avatar);
 			} else if(thread.avatar!=null) {
 				holder.avatar.setImageUrl(thread.avatar);
+			} else {
+				holder.avatar.setImageUrl(null);
 			}
 
 			if (thread.name != null) {
