@@ -347,9 +347,9 @@ public class ForumFloorAdapter extends BaseAdapter {
 				forumImage.setScaleType(ScaleType.FIT_XY);
 				int width = image.width;
 				// Loaded images are capped at the layout's current width and keep their aspect
-				// ratio. For example, 1200x800 in a 600 px layout becomes 600x400. image.width
-				// must be non-zero.
-				width = Math.min(imageLayout.getWidth(), width);
+				// ratio. For example, 1200x800 in a 600 px layout becomes 600x400. Before layout
+				// the screen width is used. image.width must be non-zero.
+				width = Math.min(imageLayout.getWidth() > 0 ? imageLayout.getWidth() : screenWidth, width);
 				int height = image.height * width / image.width;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 				params.bottomMargin = 16;
@@ -515,16 +515,17 @@ public class ForumFloorAdapter extends BaseAdapter {
 			final int toHeight = this.fullFloorView.getFromHeight();
 			final int fromHeight = this.fullFloorView.getHeight();
 			final int toMargin = this.fullFloorView.getFromMargin();
+			final ForumFullFloorView closingView = this.fullFloorView;
 
 			Animation btmTopAnim = new Animation() {
 
 				@Override
 				protected void applyTransformation(float interpolatedTime, Transformation t) {
-					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) fullFloorView.getLayoutParams();
+					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closingView.getLayoutParams();
 					params.topMargin = (int) (toMargin * interpolatedTime);
 					params.height = (int) (fromHeight + (toHeight - fromHeight) * interpolatedTime);
-					fullFloorView.setLayoutParams(params);
-					fullFloorView.requestLayout();
+					closingView.setLayoutParams(params);
+					closingView.requestLayout();
 				}
 
 			};
@@ -536,18 +537,20 @@ public class ForumFloorAdapter extends BaseAdapter {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					fullFloorView.clearAnimation();
+					closingView.clearAnimation();
 					// Removal is posted instead of done inside the animation callback. The view is
 					// hidden at once and dropped from its parent on the next loop.
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							((ViewGroup) fullFloorView.getParent()).removeView(fullFloorView);
-							fullFloorView = null;
+							((ViewGroup) closingView.getParent()).removeView(closingView);
+							if (fullFloorView == closingView)
+								fullFloorView = null;
 						}
 					});
-					fullFloorView.setVisibility(View.GONE);
-					inFloorMode = false;
+					closingView.setVisibility(View.GONE);
+					if (fullFloorView == closingView)
+						inFloorMode = false;
 				}
 
 				@Override
