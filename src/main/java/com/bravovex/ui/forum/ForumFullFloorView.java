@@ -310,6 +310,7 @@ public class ForumFullFloorView extends LinearLayout {
 						listAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
+						loadMoreRepliesButton.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -324,7 +325,8 @@ public class ForumFullFloorView extends LinearLayout {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] responseBody, Throwable error) {
-					Log.e(TAG, new String(responseBody));
+					Log.e(TAG, responseBody != null ? new String(responseBody)
+							: String.valueOf(error));
 					viewHolder.loadMoreRepliesButton.setVisibility(View.VISIBLE);
 					Toast.makeText(context, R.string.server_error,
 							Toast.LENGTH_SHORT).show();
