@@ -88,14 +88,21 @@ public class ForumListAdapter extends BaseAdapter{
 
 
             ImageUtil.loader(context).displayImage(ImageUtil.dimension(forum.image, 750),image,getImageDisplayOptionsForLargeImage());
+        }else{
+            ImageUtil.loader(context).cancelDisplayTask(image);
+            image.setImageDrawable(null);
         }
 
         if(forum.description!=null){
             content.setText(forum.description);
+        }else{
+            content.setText(null);
         }
 
         if(!forum.statisticalInfo.isEmpty()){
             count.setText(forum.statisticalInfo);
+        }else{
+            count.setText(null);
         }
 
         // Each badge's visibility is set on both branches, so a recycled row never keeps a badge
