@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -128,6 +129,7 @@ public class ForumListUI extends FragmentActivity implements AdapterView.OnItemC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this;
         setContentView(getContentViewResId());
         rootView = (RelativeLayout) findViewById(R.id.root);
         loadingView = findViewById(R.id.loading_view);
@@ -366,12 +368,17 @@ public class ForumListUI extends FragmentActivity implements AdapterView.OnItemC
     	// A request starts only while forumLoading is false; onForumFetchComplete and the refresh
     	// listener reset it.
     	if(!forumLoading) {
+    		forumLoading = true;
+    		final long sessionId = Math.max(System.currentTimeMillis(), currentSessionId + 1);
+    		currentSessionId = sessionId;
     		Api api = Api.get();
     		api.getTopicList(page, new ApiHandler() {
                 @Override
                 public void onSuccess(ApiResponse resp) {
                 	
-                	renderForumResponse(resp);
+                	if (sessionId == currentSessionId) {
+                		renderForumResponse(resp);
+                	}
                 }
 
                 @Override
@@ -389,7 +396,9 @@ public class ForumListUI extends FragmentActivity implements AdapterView.OnItemC
 
                 @Override
                 public void onComplete() {
-                    onForumFetchComplete();
+                    if (sessionId == currentSessionId) {
+                        onForumFetchComplete();
+                    }
                 }
             }); 
     	}
@@ -474,20 +483,35 @@ public class ForumListUI extends FragmentActivity implements AdapterView.OnItemC
     
     public void alphaAnimation() {
         // Fades from opaque to transparent over 1000 ms, starting 3000 ms after the call. The
-        // layout is set GONE before the animation starts.
+        // layout is set GONE when the animation ends.
         AlphaAnimation myAnimation = new AlphaAnimation(1F, 0F);
         myAnimation.setDuration(1000L);
         myAnimation.setStartOffset(3000);
+        myAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (newStatusLayout != null) {
+                    newStatusLayout.setVisibility(View.GONE);
+                }
+            }
+        });
         if (newStatusLayout != null) {
-            newStatusLayout.setVisibility(View.GONE);
             newStatusLayout.startAnimation(myAnimation);
         }
     }
 
     public void onLoadComplete() {
-    	// Delay here is the time since currentSessionId minus 800 ms, clamped at 0: 1000 ms since
-    	// the session gives 200 ms.
-    	long delayed = System.currentTimeMillis() - currentSessionId - 800;
+    	// Delay tops up to 800 ms after currentSessionId, clamped at 0: 300 ms since the session
+    	// gives 500 ms.
+    	long delayed = 800 - (System.currentTimeMillis() - currentSessionId);
     	if (delayed < 0) {
     		delayed = 0;
     	}
