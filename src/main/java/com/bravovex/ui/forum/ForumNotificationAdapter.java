@@ -112,6 +112,7 @@ public class ForumNotificationAdapter extends BaseAdapter  {
 		
 		holder.threadVoicesLayout.removeAllViews();
 		
+		holder.threadImagesLayout.setVisibility(View.GONE);
 		// toThread and toFloor share the same thread voice and image layouts. toFloor runs second,
 		// so when both are set its media replaces toThread's.
 		if(notification.toThread != null) {
@@ -155,6 +156,7 @@ public class ForumNotificationAdapter extends BaseAdapter  {
 			holder.threadImagesLayout.removeAllViews();
 		}
 		holder.replyVoicesLayout.removeAllViews();
+		holder.replyImagesLayout.setVisibility(View.GONE);
 		
 
 		if(notification.floor != null) {
@@ -236,6 +238,7 @@ public class ForumNotificationAdapter extends BaseAdapter  {
 			});
 			holder.gender.setVisibility(View.VISIBLE);
 			holder.fromAllLayout.setVisibility(View.VISIBLE);
+			holder.replyButtonImage.setVisibility(View.VISIBLE);
 			if(notification.reply != null) {
 				content = notification.reply.content;
 				avatar = notification.reply.avatar;
