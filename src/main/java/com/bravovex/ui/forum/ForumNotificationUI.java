@@ -41,11 +41,10 @@ import org.apache.http.Header;
 public class ForumNotificationUI extends CommonUI implements LoadMoreListView.OnLoadMoreListener {
     protected static final String TAG = "NotificationUI";
     /**
-     * These are static, so each onCreate replaces the list view and adapter that an earlier
-     * instance set.
+     * These belong to this instance and are set in onCreate.
      */
-    private static LoadMoreListView notificationListView;
-    private static ForumNotificationAdapter notificationAdapter;
+    private LoadMoreListView notificationListView;
+    private ForumNotificationAdapter notificationAdapter;
     private PullToRefreshLoadMoreListView pullToRefreshListView;
     private ImageView isAnonymity;
     private LinearLayout loadingView;
@@ -61,6 +60,7 @@ public class ForumNotificationUI extends CommonUI implements LoadMoreListView.On
      * fetch's onComplete.
      */
     private boolean loading;
+    private boolean refreshPending;
     private EditText replyEdit;
     private Button replyButton;
     private LinearLayout replyBar;
@@ -130,6 +130,7 @@ public class ForumNotificationUI extends CommonUI implements LoadMoreListView.On
                 // later page during the refresh. A non-empty first page switches it back on.
                 notificationListView.disableLoadMore();
                 page = 1;
+                refreshPending = loading;
                 fetchNotifications();
             }
         });
@@ -306,6 +307,9 @@ public class ForumNotificationUI extends CommonUI implements LoadMoreListView.On
             api.getForumNotificationList(page, new ApiHandler() {
                 @Override
                 public void onSuccess(ApiResponse resp) {
+                    if (refreshPending) {
+                        return;
+                    }
                     String json = resp.getResultString("notifications");
                     try {
                         ForumNotification[] notifications = Model.gson().fromJson(json, ForumNotification[].class);
@@ -345,17 +349,17 @@ public class ForumNotificationUI extends CommonUI implements LoadMoreListView.On
 
                 @Override
                 public void onError(ApiResponse resp) {
-
+                    Toast.makeText(ForumNotificationUI.this, resp.getErrorMessage(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Toast.makeText(ForumNotificationUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onNetworkFailre() {
-
+                    Toast.makeText(ForumNotificationUI.this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -377,6 +381,10 @@ public class ForumNotificationUI extends CommonUI implements LoadMoreListView.On
                     }, time);
                     // This is the only place loading is reset.
                     loading = false;
+                    if (refreshPending) {
+                        refreshPending = false;
+                        fetchNotifications();
+                    }
                 }
             });
         }
