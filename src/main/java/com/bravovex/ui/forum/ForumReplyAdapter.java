@@ -87,6 +87,7 @@ public class ForumReplyAdapter extends BaseAdapter {
         renderReplyText(contentText, forumReply, leftMargin, rightMargin);
 
         if (activePosition != position) {
+            contentText.setOnLongClickListener(null);
             convertView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             contentText.setOnLongClickListener(new View.OnLongClickListener() {
