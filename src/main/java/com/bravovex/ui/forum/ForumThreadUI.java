@@ -1404,9 +1404,9 @@ public class ForumThreadUI extends CommonUI implements
 	 * @param floors
 	 */
 	public void didLoadMore(final ForumFloor[] floors) {
-		// The wait is the request's elapsed time minus 800 ms, floored at zero. A load that took
-		// 1000 ms waits 200 ms; anything under 800 ms waits 0.
-		long delayed = System.currentTimeMillis() - loadStartTime - 800;
+		// The wait is 800 ms minus the request's elapsed time, floored at zero. A load that took
+		// 200 ms waits 600 ms; anything over 800 ms waits 0.
+		long delayed = 800 - (System.currentTimeMillis() - loadStartTime);
 		if (delayed < 0)
 			delayed = 0;
 		new Handler().postDelayed(new Runnable() {
