@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -110,7 +111,11 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
                 @Override
                 public void onRefresh(PullToRefreshBase<LoadMoreListView> refreshView) {
                     // Load-more is switched off during a refresh, and the page goes back to 1, so
-                    // the result replaces the list instead of appending.
+                    // the result replaces the list instead of appending. A refresh while a load
+                    // runs is skipped; that load's end closes the spinner.
+                    if (loading) {
+                        return;
+                    }
                     threadListView.disableLoadMore();
                     page = 1;
                     fetchThreadList();
@@ -174,7 +179,7 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
         ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!wifiNetInfo.isConnected()) {
+        if (wifiNetInfo == null || !wifiNetInfo.isConnected()) {
             Log.i(TAG, "~~~~~~~~~~~~~~~~~~~unwifi");
             threadListAdapter.setInWifi(false);
         } else {
@@ -209,6 +214,7 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
         if (loading) {
             return;
         }
+        loading = true;
         loadStartTime = System.currentTimeMillis();
         // When a forum was passed, its id takes precedence over the "id" extra.
         if (forum != null) {
@@ -249,7 +255,7 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
                         } else if (firstLoad) {
                             threadListView.setVisibility(View.GONE);
                             
-                            if(threadListView == null) {
+                            if(threadListAdapter.getCount() == 0) {
                                 setStatusText(R.string.thread_list_empty);
                             }
                         }
@@ -317,18 +323,31 @@ public class ForumTopicUI extends CommonUI implements AdapterView.OnItemClickLis
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
         animation.setDuration(1000);
         animation.setStartOffset(3000);
+        animation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation a) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation a) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation a) {
+                newStatusLayout.setVisibility(View.GONE);
+            }
+        });
         if(newStatusLayout != null) {
-            newStatusLayout.setVisibility(View.GONE);
+            newStatusLayout.startAnimation(animation);
         }
-        newStatusLayout.startAnimation(animation);
 
     }
     
     public void onLoadComplete() {
         
-        // This runs from the callback above, at least 800 ms after the load started. Subtracting
-        // 800 keeps the delay near zero; a negative result is clamped to 0.
-        long delayed = System.currentTimeMillis() - loadStartTime - 800;
+        // This runs from the callback above, at least 800 ms after the load started. Only the
+        // time left of those 800 ms is waited; a negative result is clamped to 0.
+        long delayed = 800 - (System.currentTimeMillis() - loadStartTime);
         if(delayed < 0) {
             delayed = 0;
         }
