@@ -237,7 +237,9 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
             api.getThreadList(forumId + "", page, new ApiHandler() {
                 @Override
                 public void onSuccess(ApiResponse resp) {
-                    ForumUI.this.renderResponse(resp);
+                    if (sessionId == currentSessionId) {
+                        ForumUI.this.renderResponse(resp);
+                    }
                 }
 
                 @Override
@@ -247,7 +249,6 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    responseBody.toString();
                     setStatusText(getString(R.string.server_error));
                 }
 
@@ -359,12 +360,12 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
     }
 
     /**
-     * Here the delay is elapsed time minus 800, clamped at 0. Called from the 800 ms timer, a fast
-     * request gives about 0, while a 1200 ms request waits 400 ms more before ending load-more.
+     * Here the delay is the time left of 800 ms, clamped at 0. Called from the 800 ms timer, a
+     * fast request gives about 0, and a 1200 ms request ends load-more at once.
      */
     public void onLoadComplete() {
         long interval = System.currentTimeMillis() - currentSessionId;
-        long delayed = interval - 800;
+        long delayed = 800 - interval;
         if (delayed < 0) {
             delayed = 0;
         }
@@ -465,6 +466,9 @@ public class ForumUI extends Activity implements LoadMoreListView.OnLoadMoreList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (toTop != null && toTop.getContext() == this) {
+            toTop = null;
+        }
     }
 
     public static void openUrl(Context context, String url) {
