@@ -88,6 +88,7 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
                 is.close();
             }
         } catch (Exception e) {
+            new File(path).delete();
             Log.e(TAG, e.getLocalizedMessage());
             return null;
         }
@@ -105,12 +106,13 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer mp) {
+                public void onCompletion(final MediaPlayer mp) {
                     // Release and reset are posted to a later message, so a fresh player is
                     // created for the next clip.
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mediaPlayer != mp) return;
                             mediaPlayer.release();
                             mediaPlayer = null;
                             playing = false;
@@ -198,6 +200,7 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
                     mframeAnimation.start();
                 } else {
                     // play is failed
+                    playing = false;
                     Toast.makeText(getContext(), R.string.play_audio_error, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -228,6 +231,7 @@ public class ForumVoicePlayer extends RelativeLayout implements View.OnClickList
             }
             if (!ret) {
                 // failed
+                playing = false;
                 mframeAnimation.stop();
                 Toast.makeText(getContext(), R.string.download_audio_error, Toast.LENGTH_SHORT).show();
             }
