@@ -117,6 +117,7 @@ public class HotForumUI extends ThreadListUI {
                     }
                 });
         page = 1;
+        firstLoad = true;
         // The network fetch starts before the saved list is restored. The saved list shows right
         // away, and the page 1 response later replaces it.
         HotForumUI.this.fetchThreadList(forumId);
@@ -166,7 +167,6 @@ public class HotForumUI extends ThreadListUI {
         loadingView = null;
         newStatusLayout = null;
         loadingText = null;
-        forumId = null;
     }
 
 
@@ -304,6 +304,7 @@ public class HotForumUI extends ThreadListUI {
         if (!loading) {
             loading = true;
             loadStartTime = System.currentTimeMillis();
+            final int requestPage = page;
             Api api = Api.get();
             // The id argument is not passed on. The request, and the cache key given to
             // renderResponse, always use the fixed forum id.
@@ -311,7 +312,9 @@ public class HotForumUI extends ThreadListUI {
                     new ApiHandler() {
                         @Override
                         public void onSuccess(ApiResponse resp) {
-                            renderResponse(resp, "9997");
+                            if (requestPage == page) {
+                                renderResponse(resp, "9997");
+                            }
                         }
 
                         @Override
@@ -385,15 +388,15 @@ public class HotForumUI extends ThreadListUI {
             if (firstLoad) {
                 // no data case
                 threadListView.setVisibility(View.GONE);
-                if (threadListView == null) {
+                if (threadListView != null) {
                     setStatusText(R.string.thread_list_empty);
                 }
             }
         }
         // check no more
         int pageCount = resp.getResultInt("pageCount");
-        // Load-more stops when a response is empty or page has reached pageCount.
-        if (threads == null || threads.length == 0 || page >= pageCount) {
+        // Load-more stops when a response is empty or page has passed pageCount.
+        if (threads == null || threads.length == 0 || page > pageCount) {
             threadListView.disableLoadMore();
             if (listFooterView == null) {
                 // The footer is inflated and added once, then only shown or hidden.
