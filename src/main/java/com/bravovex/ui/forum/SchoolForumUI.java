@@ -34,7 +34,7 @@ import org.apache.http.Header;
 public class SchoolForumUI extends ThreadListUI {
     public static final String KEY_FOR_SCHOOLLIST_IN_STATE = "school-list";
     private String forumId = "9999";
-    private boolean firstLoad;
+    private boolean firstLoad = true;
     private ImageView publishButton;
     private long loadStartTime;
 
@@ -302,11 +302,12 @@ public class SchoolForumUI extends ThreadListUI {
 
         loadStartTime = System.currentTimeMillis();
         Api api = Api.get();
-        api.getThreadList(id, page, new ApiHandler() {
+        // The id argument is not used: the base class's status-text retry passes its own forum id.
+        api.getThreadList(forumId, page, new ApiHandler() {
 
             @Override
             public void onSuccess(ApiResponse resp) {
-                renderResponse(resp, id);
+                renderResponse(resp, forumId);
             }
 
             @Override
@@ -381,7 +382,7 @@ public class SchoolForumUI extends ThreadListUI {
             firstLoad = false;
         } else if (firstLoad) {
             threadListView.setVisibility(View.GONE);
-            if (threadListView == null) {
+            if (threadListView != null) {
                 setStatusText(R.string.thread_list_empty);
             }
         }
@@ -389,7 +390,7 @@ public class SchoolForumUI extends ThreadListUI {
         int pageCount = resp.getResultInt("pageCount");
         // page has already been advanced here, so pageCount is compared with the number of the
         // next page to request.
-        if (threads == null || threads.length == 0 || page >= pageCount) {
+        if (threads == null || threads.length == 0 || page > pageCount) {
             // no more!
             threadListView.disableLoadMore();
             if (listFooterView == null) {
