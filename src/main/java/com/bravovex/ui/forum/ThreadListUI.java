@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -228,6 +229,9 @@ public class ThreadListUI extends Fragment implements
 		loadingView = null;
 		newStatusLayout = null;
 		loadingText = null;
+		listFooterView = null;
+		statusLayout = null;
+		statusTextView = null;
 
 	}
 
@@ -454,7 +458,9 @@ public class ThreadListUI extends Fragment implements
 
 				@Override
 				public void onSuccess(ApiResponse resp) {
-					renderResponse(resp, "9996");
+					if (sessionId == currentSessionId) {
+						renderResponse(resp, "9996");
+					}
 				}
 
 				@Override
@@ -515,7 +521,7 @@ public class ThreadListUI extends Fragment implements
 				firstLoad = false;
 			} else if (firstLoad) {
 				threadListView.setVisibility(View.GONE);
-				if (threadListView == null) {
+				if (threadListAdapter.getCount() == 0) {
 					setStatusText(R.string.thread_list_empty);
 				}
 			}
@@ -623,18 +629,32 @@ public class ThreadListUI extends Fragment implements
 		animation1.setStartOffset(3000);
 		
 		if (newStatusLayout != null) {
-			newStatusLayout.setVisibility(View.GONE);
+			final View statusView = newStatusLayout;
+			animation1.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					statusView.setVisibility(View.GONE);
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+			});
 			newStatusLayout.startAnimation(animation1);
 		}
 
 	}
 
 	/**
-	 * The delay here is the time beyond 800 ms, not the time left before it. Called 1000 ms after
-	 * the request started, it waits 200 ms, and at 700 ms it runs at once.
+	 * The delay here is the time left of 800 ms since the request started. Called 300 ms after
+	 * the request started, it waits 500 ms, and at 1000 ms it runs at once.
 	 */
 	public void onLoadComplete() {
-		long delayed = System.currentTimeMillis() - currentSessionId - 800;
+		long delayed = 800 - (System.currentTimeMillis() - currentSessionId);
 		if (delayed < 0) {
 			delayed = 0;
 		}
