@@ -377,6 +377,10 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
         closeImg = null;
         searchListView = null;
         searchProgressBar = null;
+        if (toTop == findViewById(R.id.click_to_top)) {
+            toTop = null;
+            title = null;
+        }
         super.onDestroy();
     }
 
@@ -577,7 +581,7 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
                 }
 
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     setStatusText(R.string.server_error);
                 }
 
@@ -706,9 +710,9 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
     }
 
     public void onLoadComplete() {//加载更多完成
-        // The delay is the time since the session started beyond 800 ms, never below zero. For
-        // example, 300 ms elapsed gives 0, and 1000 ms elapsed gives 200.
-        long delayed = System.currentTimeMillis()  - currentSessionId - 800;
+        // The delay is the time left of 800 ms since the session started, never below zero. For
+        // example, 300 ms elapsed gives 500, and 1000 ms elapsed gives 0.
+        long delayed = 800 - (System.currentTimeMillis() - currentSessionId);
         if (delayed < 0)
             delayed = 0;
         new Handler().postDelayed(new Runnable() {
@@ -814,9 +818,9 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
 
     @Override
     public void onLoadMore() {
-        // The untrimmed length decides which list loads more, so text made only of spaces routes
-        // here to searchConfession.
-        if (searchText.getText().toString().length() > 0) {
+        // The trimmed length decides which list loads more, so text made only of spaces routes
+        // here to fetchThreadList.
+        if (searchText.getText().toString().trim().length() > 0) {
             searchConfession();
         } else {
             fetchThreadList();
@@ -840,7 +844,7 @@ public class ConfessionListUI extends CommonUI implements LoadMoreListView.OnLoa
                 public void onSuccess(ApiResponse resp) {
                     // The results are applied only if the box still holds the text this request
                     // was made for and the search views have not been released in onDestroy.
-                    if (searchText.getText().toString().trim().equals(name)
+                    if (searchText != null && searchText.getText().toString().trim().equals(name)
                             && searchListView != null && searchConfessionListAdapter != null) {//搜索条件没有变的时候更新
                         String json = resp.getResultString("threads");
                         int pageCount = resp.getResultInt("pageCount");
