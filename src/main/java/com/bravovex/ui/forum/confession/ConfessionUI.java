@@ -506,6 +506,7 @@ public class ConfessionUI extends PublishUI {
 						}						
 					}
 				}
+				phone.close();
 				if (!StringUtil.isEmpty(name)) {
 					phoneContact.name = name;
 				}
