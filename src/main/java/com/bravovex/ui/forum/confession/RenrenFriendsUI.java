@@ -120,6 +120,8 @@ public class RenrenFriendsUI extends CommonUI implements LoadMoreListView.OnLoad
 					public void afterTextChanged(Editable s) {
 						// Blank or whitespace-only text shows the friend list again, with its
 						// loaded pages kept.
+						friendsListView.setOnLoadMoreListener(RenrenFriendsUI.this);
+						friendsListView.enableLoadMore();
 						if (search.getText().toString().trim().length()!=0) {
 							friendsListView.setAdapter(searchRenrenFriendsAdapter);
 							// A new query always restarts at page 1.
@@ -303,7 +305,8 @@ public class RenrenFriendsUI extends CommonUI implements LoadMoreListView.OnLoad
 							if (searchPage == 1) {
 								Toast.makeText(RenrenFriendsUI.this, R.string.search_renren_empty_friends, Toast.LENGTH_LONG).show();
 							}
-						} else if (pageCount <= searchPage) {
+						}
+						if (pageCount < searchPage) {
 							friendsListView.setOnLoadMoreListener(null);
 							friendsListView.disableLoadMore();
 						}
@@ -345,6 +348,7 @@ public class RenrenFriendsUI extends CommonUI implements LoadMoreListView.OnLoad
 
 	}
 	protected void onEmpty() {
+		loading = false;
 		Toast.makeText(this, R.string.renren_empty_friends, Toast.LENGTH_LONG).show();
 		friendsListView.onLoadMoreComplete();
 		mProgressOverlay.setVisibility(View.GONE);
