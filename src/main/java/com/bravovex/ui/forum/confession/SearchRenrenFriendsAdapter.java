@@ -78,6 +78,8 @@ public class SearchRenrenFriendsAdapter extends BaseAdapter {
 		holder.rennName.setText(user.getName());
 		if(user != null && user.avatar[0] != null && user.avatar[0].url != null){
 			holder.avatar.setImageUrl(user.avatar[0].url);	
+		} else {
+			holder.avatar.setImageDrawable(null);
 		}
 		
 		String education = user.getSchool();
