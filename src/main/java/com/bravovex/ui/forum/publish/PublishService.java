@@ -106,9 +106,12 @@ public class PublishService extends IntentService {
 		String error = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(intent.getStringExtra(URL_KEY)).openConnection();
-			responseCode = post(connection, parameters, files);
-			responseBody = read(responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
-			connection.disconnect();
+			try {
+				responseCode = post(connection, parameters, files);
+				responseBody = read(responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			} finally {
+				connection.disconnect();
+			}
 			if (responseCode / 100 != 2) {
 				error = "HTTP " + responseCode;
 			} else {
