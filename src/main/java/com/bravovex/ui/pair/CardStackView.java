@@ -385,7 +385,9 @@ public class CardStackView extends FrameLayout {
 					if (x >= startIndex && pcv.getModel() != null
 							&& event.deleteIds.contains(pcv.getModel().id)
 							&& pairQueue.size() > 0) {
-						pcv.setModel(pairQueue.poll());
+						Pair next = pairQueue.poll();
+						pairMap.remove(next.id);
+						pcv.setModel(next);
 					}
 					x++;
 				}
@@ -404,6 +406,12 @@ public class CardStackView extends FrameLayout {
 				boolean added = false;
 				int x = 0;
 				for (Object object : cardViews) {
+					Pair shown = ((PairCardView) object).getModel();
+					if (shown != null && newPair != null && newPair.id != null
+							&& newPair.id.equals(shown.id))
+						added = true;
+				}
+				for (Object object : cardViews) {
 					PairCardView pcv = (PairCardView) object;
 					Pair oldPair = pcv.getModel();
 					if (oldPair != null) {
@@ -413,7 +421,7 @@ public class CardStackView extends FrameLayout {
 							break;
 						}
 						// put new pair on a card behind the front, old pair goes back to the queue
-						else if (x >= startIndex && pcv.getModel() != null) {
+						else if (!added && x >= startIndex && pcv.getModel() != null) {
 
 							pcv.setModel(newPair);
 							pairQueue.offer(oldPair);
@@ -438,6 +446,8 @@ public class CardStackView extends FrameLayout {
 					}
 				}
 				if (!added) {
+					if (pairMap.get(newPair.id) != null)
+						pairQueue.remove(pairMap.get(newPair.id));
 					pairQueue.addFirst(newPair);
 					pairMap.put(newPair.id, newPair);
 				}
