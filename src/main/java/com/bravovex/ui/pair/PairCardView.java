@@ -527,9 +527,7 @@ public class PairCardView extends RelativeLayout {
             imageLike.clearAnimation();
             imageLike.setVisibility(View.VISIBLE);
             ViewHelper.setAlpha(imageLike, 1);
-            if (onLike) {
-                doLike(onLike);
-            }
+            doLike(onLike);
             // The stack is told a transition is starting before the exit animation runs.
             cardStackView.onNextStart();
 
