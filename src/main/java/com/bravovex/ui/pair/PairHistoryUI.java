@@ -88,6 +88,7 @@ public class PairHistoryUI extends CommonUI
 	
 	private void queryHistory() {
 		Api api = Api.get();
+		final PairHistoryAdapter queryAdapter = pairHistoryAdapter;
 		
 		loadingView.setVisibility(View.VISIBLE);
 		if(loadingView != null)
@@ -106,8 +107,8 @@ public class PairHistoryUI extends CommonUI
 				// A null or empty array shows the no-history text instead of list rows.
 				if(historys != null && historys.length > 0)
 				{
-					// the adapter is released in onPause, the response may arrive later
-					if(pairHistoryAdapter != null)
+					// the adapter is released in onPause and replaced on resume, the response may arrive later
+					if(pairHistoryAdapter != null && pairHistoryAdapter == queryAdapter)
 					{
 						pairHistoryAdapter.addHistory(historys);
 					}
