@@ -154,14 +154,17 @@ public class PairSettingUI extends CommonUI {
 
 	/**
 	 * Flips row 0 of the friend filter between "true" and "false" and sends it. The button
-	 * background changes before the request goes out. The failure callbacks reset it from
-	 * user.showFriend, where 0 means off. The button stays disabled while a request is in flight,
-	 * so a second tap can't send again.
+	 * background changes before the request goes out. The failure callbacks reset it from row 0's
+	 * stored value, where anything but "true" means off. The button stays disabled while a request
+	 * is in flight, so a second tap can't send again.
 	 */
 	private static void showGFriend(final Context context) {
 		progressDialog = new CustomProgressDialog(context);
 		String message = "正在保存设置";
 		progressDialog.setMessage(message);
+		if (filterDescriptionFriend == null) {
+			return;
+		}
 		progressDialog.show();
 		switchBtnGFriend.setEnabled(false);
 		if (filterDescriptionFriend != null) {
@@ -186,7 +189,7 @@ public class PairSettingUI extends CommonUI {
 						public void onSuccess(ApiResponse resp) {
 							if (user != null) {
 								row.setDefaultValue(finalDefaultValue);
-								if (rows.size() > 1) {
+								if (rows.size() > 0) {
 									rows.set(0, row);
 								} else {
 									rows.add(0, row);
@@ -208,7 +211,7 @@ public class PairSettingUI extends CommonUI {
 						public void onNetworkFailre() {
 							Toast.makeText(context, R.string.network_error,
 									Toast.LENGTH_SHORT).show();
-							if (user.showFriend == 0) {
+							if (!"true".equals(row.getDefaultValue())) {
 								switchBtnGFriend
 										.setBackgroundResource(R.drawable.table_off);
 							} else {
@@ -222,7 +225,7 @@ public class PairSettingUI extends CommonUI {
 								byte[] responseBody, Throwable error) {
 							Toast.makeText(context, R.string.server_error,
 									Toast.LENGTH_SHORT).show();
-							if (user.showFriend == 0) {
+							if (!"true".equals(row.getDefaultValue())) {
 								switchBtnGFriend
 										.setBackgroundResource(R.drawable.table_off);
 							} else {
@@ -235,7 +238,7 @@ public class PairSettingUI extends CommonUI {
 						public void onError(ApiResponse resp) {
 							Toast.makeText(context, resp.getErrorMessage(),
 									Toast.LENGTH_SHORT).show();
-							if (user.showFriend == 0) {
+							if (!"true".equals(row.getDefaultValue())) {
 								switchBtnGFriend
 										.setBackgroundResource(R.drawable.table_off);
 							} else {
@@ -299,6 +302,8 @@ public class PairSettingUI extends CommonUI {
 								.get(1).defaultValue);
 					} else {
 						footschool.setText(filterDescriptionSchool.footerText);
+						schoolName.setText(filterDescriptionSchool.getRows()
+								.get(1).defaultValue);
 						findGfriend
 								.setText(filterDescriptionFriend.rows.get(0).name);
 					}
@@ -400,7 +405,7 @@ public class PairSettingUI extends CommonUI {
 				dlg.dismiss();
 			}
 		});
-		// Refreshes the static user that showGFriend's failure branches read.
+		// Refreshes the static user that showGFriend's success branch updates.
 		user = User.current();
 		switchBtnGFriend.setOnClickListener(new View.OnClickListener() {
 
@@ -422,7 +427,7 @@ public class PairSettingUI extends CommonUI {
 	 * Saves the school filter: row 1 is the name and row 0 is the switch. With cSwitch true the
 	 * switch flips. With false it keeps its value and only the name is resent, which
 	 * onActivityResult uses after a pick. Type 2 reads the activity's schoolName; any other type
-	 * reads the dialog's viewSchoolName. filterDescriptionSchool must already be loaded.
+	 * reads the dialog's viewSchoolName. Does nothing until filterDescriptionSchool is loaded.
 	 */
 	public static void saveSchool(boolean cSwitch, int type,
 			final Context context) {
@@ -430,6 +435,9 @@ public class PairSettingUI extends CommonUI {
 		progressDialog = new CustomProgressDialog(context);
 		String message = "正在保存资料";
 		progressDialog.setMessage(message);
+		if (filterDescriptionSchool == null) {
+			return;
+		}
 		String swithdefaultValue = filterDescriptionSchool.rows.get(0)
 				.getDefaultValue();
 		final String finalDefaultValue;
@@ -502,6 +510,7 @@ public class PairSettingUI extends CommonUI {
 					public void onNetworkFailre() {
 						Toast.makeText(context, R.string.network_error,
 								Toast.LENGTH_SHORT).show();
+						restoreSchoolSwitch(textView, str, rowSwitch);
 					}
 
 					@Override
@@ -509,12 +518,14 @@ public class PairSettingUI extends CommonUI {
 							byte[] responseBody, Throwable error) {
 						Toast.makeText(context, R.string.server_error,
 								Toast.LENGTH_SHORT).show();
+						restoreSchoolSwitch(textView, str, rowSwitch);
 					}
 
 					@Override
 					public void onError(ApiResponse resp) {
 						Toast.makeText(context, resp.getErrorMessage(),
 								Toast.LENGTH_SHORT).show();
+						restoreSchoolSwitch(textView, str, rowSwitch);
 					}
 
 					@Override
@@ -526,6 +537,13 @@ public class PairSettingUI extends CommonUI {
 
 					}
 				});
+	}
+
+	private static void restoreSchoolSwitch(TextView textView, String text,
+			FilterRow rowSwitch) {
+		textView.setText(text);
+		switchBtnSchool.setBackgroundResource("true".equals(rowSwitch
+				.getDefaultValue()) ? R.drawable.table_on : R.drawable.table_off);
 	}
 
 	@Override
@@ -540,7 +558,8 @@ public class PairSettingUI extends CommonUI {
 				schoolName.setText(setName);
 			}
 			// If the switch is already on, a new pick is saved right away without toggling.
-			if ("true".equals(filterDescriptionSchool.getRows().get(0).defaultValue)) {
+			if (filterDescriptionSchool != null
+					&& "true".equals(filterDescriptionSchool.getRows().get(0).defaultValue)) {
 				saveSchool(false, 2, PairSettingUI.this);
 			}
 		} else {
