@@ -267,6 +267,7 @@ public class PairUI extends Fragment implements LoginHandler {
             for (Pair pair : pairs) {
                 alreadyHere.remove(pair.id);
             }
+            cardStackView.onDestroy();
         }
         EventBus.getDefault().unregister(cardStackView);
         rootView = null;
