@@ -242,6 +242,7 @@ public class SelectSchoolUI extends CommonUI implements  AdapterView.OnItemClick
     private void saveSchool(final University university) {
         final CustomProgressDialog progressDialog = new CustomProgressDialog(this);
         progressDialog.setMessage(getString(R.string.progress_loading));
+        progressDialog.show();
 
         Api api = Api.get();
         api.setSchool(university.id, new ApiHandler(){
