@@ -111,6 +111,8 @@ public class AddPictureUI extends CommonUI {
                 onConfirm();
             }
         });
+        screenWidth = ScreenUtil.getScreenWidthInPx(this);
+        screenHeight = ScreenUtil.getScreenHeightInPx(this);
         // "path" and "pictureUrl" load an image directly, and "isFrom" opens the album or camera
         // at once.
         Bundle extras = getIntent().getExtras();
@@ -124,14 +126,15 @@ public class AddPictureUI extends CommonUI {
         } else if (isFrom == CONSULT_DOC_CAMERA) {
             fromPhotograph();
         }
+        if (savedInstanceState != null) {
+            outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+        }
 
         String url = extras.getString("pictureUrl");
         if (url != null) {
             setPictureFromLocal(url);
         }
 
-        screenWidth = ScreenUtil.getScreenWidthInPx(this);
-        screenHeight = ScreenUtil.getScreenHeightInPx(this);
         // setBitmap only runs from onPostExecute, which is posted to the main thread after
         // onCreate returns, so uploadParam already exists by then.
         uploadParam = new UploadParam();
@@ -200,6 +203,12 @@ public class AddPictureUI extends CommonUI {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("outputFileUri", outputFileUri);
     }
 
     boolean isOpened = false;
@@ -298,12 +307,12 @@ public class AddPictureUI extends CommonUI {
                 startManagingCursor(cursor);
                 column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
+                path = cursor.getString(column_index);
             } catch (Exception e) {
                 Log.d("AddPictureUI", e.toString());
                 Toast.makeText(this, (CharSequence) "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
 
             }
-            path = cursor.getString(column_index);
         } else {
             Toast.makeText(this, (CharSequence) "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
         }
@@ -325,6 +334,7 @@ public class AddPictureUI extends CommonUI {
 
             } else {
                 this.finish();
+                return;
             }
 
         }
@@ -612,7 +622,7 @@ public class AddPictureUI extends CommonUI {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                            Log.e(TAG, new String(responseBody), error);
+                            Log.e(TAG, responseBody == null ? "" : new String(responseBody), error);
                             Toast.makeText(AddPictureUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT)
                                     .show();
 
@@ -704,10 +714,11 @@ public class AddPictureUI extends CommonUI {
                             }
                             // Replaces the local path with the value returned by the uploader. A
                             // null return means the upload failed.
-                            param.url = Uploader.upload(policy, signature, bucket, param.url);
-                            if (param.url == null) {
+                            String uploadedUrl = Uploader.upload(policy, signature, bucket, param.url);
+                            if (uploadedUrl == null) {
                                 return null;
                             }
+                            param.url = uploadedUrl;
                             param.uploaded = true;
                         }
                     }
@@ -759,7 +770,7 @@ public class AddPictureUI extends CommonUI {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.e(TAG, new String(responseBody), error);
+                Log.e(TAG, responseBody == null ? "" : new String(responseBody), error);
                 Toast.makeText(AddPictureUI.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
 
