@@ -50,8 +50,8 @@ public class FansUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
     public int lastId = 0;
     private RequestHandle followsListRequestHandle;
     /**
-     * Becomes true after the first successful page. onLoadMore fetches only when it is true, and a
-     * pull-to-refresh clears it until that refresh succeeds.
+     * Becomes true after the first answer. onLoadMore fetches only when it is true, and a
+     * pull-to-refresh clears it until that refresh is answered.
      */
     private boolean onfresh = false;
     private boolean refresh = false;
@@ -104,6 +104,9 @@ public class FansUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
                             PullToRefreshBase<LoadMoreListView> refreshView) {
                         if (listFooterView != null) {
                             listFooterView.setVisibility(View.GONE);
+                        }
+                        if (followsListRequestHandle != null) {
+                            followsListRequestHandle.cancel(true);
                         }
                         // Resets the cursor so the next successful page clears the adapter instead
                         // of appending.
@@ -218,6 +221,9 @@ public class FansUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
                         // and only shown again afterwards.
                         if (users == null || users.length == 0) {
                             usercount = users == null ? 0 : users.length;
+                            if (lastId == 0) {
+                                adapter.reset();
+                            }
                             followsListView.disableLoadMore();
                             if (listFooterView == null) {
                                 listFooterView = LayoutInflater.from(FansUI.this).inflate(R.layout.view_no_more, null);
@@ -240,23 +246,33 @@ public class FansUI extends CommonUI implements LoadMoreListView.OnLoadMoreListe
 
                     public void onError(ApiResponse resp) {
                         Log.d("User", "onError");
+                        onFetchFailed();
                     }
 
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] responseBody, Throwable error) {
                         Log.d("User", "onFailure");
+                        onFetchFailed();
                     }
 
                     public void onNetworkFailre() {
                         Toast.makeText(FansUI.this, R.string.the_current_network, Toast.LENGTH_SHORT).show();
                         Log.d("User", "onNetworkFailre");
-                        onFetchComplete1();
+                        onFetchFailed();
                     }
 
                     public void onComplete() {
                         Log.d("User", "onComplete");
                     }
                 });
+    }
+
+    private void onFetchFailed() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+        onFetchComplete1();
+        onfresh = true;
     }
 
     @Override
