@@ -225,29 +225,21 @@ public class FollowsAdapter extends BaseAdapter {
 			btn.setText("取消关注");
 			btn.setBackgroundResource(R.drawable.follow_shape);
 			btn.setTextColor(Color.parseColor("#909090"));
-			// On a followed row, a friend (isFriend == 1) has their chat conversation deleted and
-			// cleared right away, and then a confirm dialog gates the unfollow request. A
+			// On a followed row, a friend (isFriend == 1) gets a confirm dialog, and confirming
+			// deletes and clears their chat conversation and sends the unfollow request. A
 			// non-friend is unfollowed without a dialog.
 			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					boolean deleteMessage = true;
+					final boolean deleteMessage = true;
 					User user = User.current();
 					if (user != null) {
 						if (btn.getText() == "取消关注") {
 							if (users.get(position).isFriend == 1) {
 								acposition = (Integer) btn.getTag();
-								// 取消关注
-								EMChatManager.getInstance().deleteConversation(
-										users.get(position).emName, false,
-										deleteMessage);
-								EMChatManager.getInstance().clearConversation(
-										users.get(position).emName);// 清空与此人的所有聊天记录
-								EMChatManager.getInstance()
-										.loadAllConversations();
-								// Confirm shows the progress dialog and sends delFollow. Cancel
-								// only closes the dialog.
+								// Confirm clears the chat, shows the progress dialog and sends
+								// delFollow. Cancel only closes the dialog.
 								CustomDialog.Builder builder = new CustomDialog.Builder(
 										context);
 	
@@ -260,6 +252,14 @@ public class FollowsAdapter extends BaseAdapter {
 													final DialogInterface dialog,
 													int whichButton) {
 												dialog.dismiss();
+												// 取消关注
+												EMChatManager.getInstance().deleteConversation(
+														users.get(position).emName, false,
+														deleteMessage);
+												EMChatManager.getInstance().clearConversation(
+														users.get(position).emName);// 清空与此人的所有聊天记录
+												EMChatManager.getInstance()
+														.loadAllConversations();
 												FollowsUI.progressDialog.show();
 												delFollow(users
 														.get(position).showId);
@@ -303,20 +303,12 @@ public class FollowsAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					boolean deleteMessage = true;
+					final boolean deleteMessage = true;
 					User user = User.current();
 					if (user != null) {
 						if (btn.getText() == "取消关注") {
 							if (users.get(position).isFriend == 1) {
 								acposition = (Integer) btn.getTag();
-								// 取消关注
-								EMChatManager.getInstance().deleteConversation(
-										users.get(position).emName, false,
-										deleteMessage);
-								EMChatManager.getInstance().clearConversation(
-										users.get(position).emName);// 清空与此人的所有聊天记录
-								EMChatManager.getInstance()
-										.loadAllConversations();
 								CustomDialog.Builder builder = new CustomDialog.Builder(
 										context);
 	
@@ -329,6 +321,14 @@ public class FollowsAdapter extends BaseAdapter {
 													final DialogInterface dialog,
 													int whichButton) {
 												dialog.dismiss();
+												// 取消关注
+												EMChatManager.getInstance().deleteConversation(
+														users.get(position).emName, false,
+														deleteMessage);
+												EMChatManager.getInstance().clearConversation(
+														users.get(position).emName);// 清空与此人的所有聊天记录
+												EMChatManager.getInstance()
+														.loadAllConversations();
 												FollowsUI.progressDialog.show();
 												delFollow(users
 														.get(position).showId);
