@@ -109,6 +109,9 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 							// 8 is View.GONE.
 							listFooterView.setVisibility(8);
 						}
+						if (followsListRequestHandle != null) {
+							followsListRequestHandle.cancel(true);
+						}
 						lastId = 0;
 						followsListView.disableLoadMore();
 						onfresh = false;
@@ -218,6 +221,10 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 						// more" footer is added once and only re-shown after that.
 						if (users == null || users.length == 0) {
 							usercount = users == null ? 0 : users.length;
+							if (lastId == 0) {
+								adapter.reset();
+								adapter.notifyDataSetChanged();
+							}
 							followsListView.disableLoadMore();
 
 							if (listFooterView == null) {
@@ -244,18 +251,20 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 
 					public void onError(ApiResponse resp) {
 						Log.d("User", "onError");
+						onFetchFailed();
 					}
 
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						Log.d("User", "onFailure");
+						onFetchFailed();
 					}
 
 					public void onNetworkFailre() {
 						Toast.makeText(FollowsUI.this,
 								R.string.the_current_network,
 								Toast.LENGTH_SHORT).show();
-						onFetchComplete1();
+						onFetchFailed();
 						Log.d("User", "onNetworkFailre");
 					}
 
@@ -268,6 +277,14 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 
 	private int previousID = 0;
 	private boolean onfresh = false;
+
+	private void onFetchFailed() {
+		if (loadingView != null) {
+			loadingView.setVisibility(View.GONE);
+		}
+		onFetchComplete1();
+		onfresh = true;
+	}
 
 	@Override
 	public void onLoadMore() {
