@@ -106,6 +106,9 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			outputFileUri = savedInstanceState.getParcelable("outputFileUri");
+		}
 		setContentView(R.layout.activity_pictures);
 		this.setTitle(R.string.pictures);
 		picGridView = (GridView) this.findViewById(R.id.pictures_gridview);
@@ -689,6 +692,12 @@ public class PicturesUI extends CommonUI implements View.OnClickListener, View.O
 	}
 
 	private boolean next;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("outputFileUri", outputFileUri);
+	}
 
 	@Override
 	protected void onDestroy() {
