@@ -24,6 +24,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -212,7 +213,15 @@ public class StatisticsUI extends WebBaseUI {
 			URL pictureUrl = new URL(imageUrl);
 			Bitmap thumb = null;
 			if (thumb == null) {
-				thumb = BitmapFactory.decodeStream(pictureUrl.openConnection().getInputStream());
+				InputStream in = pictureUrl.openConnection().getInputStream();
+				try {
+					thumb = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+			}
+			if (thumb == null) {
+				return;
 			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The thumbnail is sent as JPEG at quality 80.
