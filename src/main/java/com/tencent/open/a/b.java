@@ -15,7 +15,7 @@ public class b
 {
     public static final String d_3 = d.a;
 
-    public static b a_3 = null;
+    public static volatile b a_3 = null;
 
     protected e b_3;
     protected final static g c;
@@ -63,9 +63,10 @@ public class b
                 msg, tr);
         // Every entry goes to h.a. It is written to b_3 only when the level check passes and b_3
         // has not been released.
-        if (a.b.a(d.c, level)&&b_3!=null) //过滤文件上面的日志
+        e file = b_3;
+        if (a.b.a(d.c, level)&&file!=null) //过滤文件上面的日志
         {
-            b_3.b(level, Thread.currentThread(), System.currentTimeMillis(),
+            file.b(level, Thread.currentThread(), System.currentTimeMillis(),
                     tag, msg, tr);
         }
     }
