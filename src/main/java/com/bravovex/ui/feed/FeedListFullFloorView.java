@@ -257,7 +257,7 @@ public class FeedListFullFloorView extends LinearLayout {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							Log.e(TAG, new String(responseBody));
+							Log.e(TAG, responseBody == null ? "" : new String(responseBody));
 							Toast.makeText(context, R.string.server_error,
 									Toast.LENGTH_SHORT).show();
 						}

@@ -449,7 +449,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                         byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     Toast.makeText(EditProfileUI.this, R.string.server_error,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -542,7 +542,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                         byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     Toast.makeText(EditProfileUI.this, R.string.server_error,
                             Toast.LENGTH_SHORT).show();
                     birthdayTv.setText(oldBirthday);
@@ -905,7 +905,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                         byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     Toast.makeText(EditProfileUI.this, R.string.server_error,
                             Toast.LENGTH_SHORT).show();
                     nameTv.setText(oldName);
@@ -1005,7 +1005,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                         byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     Toast.makeText(EditProfileUI.this, R.string.server_error,
                             Toast.LENGTH_SHORT).show();
                     aboutTv.setText(oldAbout);
@@ -1068,7 +1068,7 @@ public class EditProfileUI extends CommonUI implements View.OnClickListener {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                         byte[] responseBody, Throwable error) {
-                    Log.e(TAG, new String(responseBody));
+                    Log.e(TAG, responseBody == null ? "" : new String(responseBody));
                     Toast.makeText(EditProfileUI.this, R.string.server_error,
                             Toast.LENGTH_SHORT).show();
                     hobbyTv.setText(oldHobby);
