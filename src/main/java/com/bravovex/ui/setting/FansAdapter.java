@@ -235,18 +235,9 @@ public class FansAdapter extends BaseAdapter {
                             /*------delfollow----------*/
                             if (users.get(position).isFriend == 1) {
                                 // For a mutual follow, the chat conversation with this user is
-                                // removed before the confirmation dialog is shown.
+                                // removed once the confirmation dialog is confirmed.
                                 acposition = (Integer) btn.getTag();
-                                boolean deleteMessage = true;
-                                EMChatManager.getInstance()
-                                        .deleteConversation(
-                                                users.get(position).emName,
-                                                false, deleteMessage);
-                                EMChatManager.getInstance().clearConversation(
-                                        users.get(position).emName);
-                                // 重新获取所有会话,如果不做这一步,EMChatManager.getInstance()
-                                // .getAllConversations()将依然返回值为被删除会话的数据
-                                EMChatManager.getInstance().loadAllConversations();
+                                final boolean deleteMessage = true;
                                 CustomDialog.Builder builder = new CustomDialog.Builder(context);
                                 builder.setMessage("取消关注会在联系人中删除！");
                                 builder.setTitle("是否取消关注？");
@@ -255,6 +246,15 @@ public class FansAdapter extends BaseAdapter {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 dialog.dismiss();
+                                                EMChatManager.getInstance()
+                                                        .deleteConversation(
+                                                                users.get(position).emName,
+                                                                false, deleteMessage);
+                                                EMChatManager.getInstance().clearConversation(
+                                                        users.get(position).emName);
+                                                // 重新获取所有会话,如果不做这一步,EMChatManager.getInstance()
+                                                // .getAllConversations()将依然返回值为被删除会话的数据
+                                                EMChatManager.getInstance().loadAllConversations();
                                                 // Shows the progress dialog, which cannot be
                                                 // cancelled, so the list can't be tapped while the
                                                 // request is in flight.
@@ -299,16 +299,7 @@ public class FansAdapter extends BaseAdapter {
                             /*------delfollow----------*/
                             if (users.get(position).isFriend == 1) {
                                 acposition = (Integer) btn.getTag();
-                                boolean deleteMessage = true;
-                                EMChatManager.getInstance()
-                                        .deleteConversation(
-                                                users.get(position).emName,
-                                                false, deleteMessage);
-                                EMChatManager.getInstance().clearConversation(
-                                        users.get(position).emName);
-                                // 重新获取所有会话,如果不做这一步,EMChatManager.getInstance()
-                                // .getAllConversations()将依然返回值为被删除会话的数据
-                                EMChatManager.getInstance().loadAllConversations();
+                                final boolean deleteMessage = true;
                                 CustomDialog.Builder builder = new CustomDialog.Builder(context);
                                 builder.setMessage("取消关注会在联系人中删除！");
                                 builder.setTitle("是否取消关注？");
@@ -317,6 +308,15 @@ public class FansAdapter extends BaseAdapter {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 dialog.dismiss();
+                                                EMChatManager.getInstance()
+                                                        .deleteConversation(
+                                                                users.get(position).emName,
+                                                                false, deleteMessage);
+                                                EMChatManager.getInstance().clearConversation(
+                                                        users.get(position).emName);
+                                                // 重新获取所有会话,如果不做这一步,EMChatManager.getInstance()
+                                                // .getAllConversations()将依然返回值为被删除会话的数据
+                                                EMChatManager.getInstance().loadAllConversations();
                                                 fansUI.progressDialog.show();
                                                 delFollow(users.get(position).showId);
 
