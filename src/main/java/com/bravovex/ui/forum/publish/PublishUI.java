@@ -118,6 +118,9 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			currentPhotoUri = savedInstanceState.getParcelable("currentPhotoUri");
+		}
 		setContentView(getContentViewId());
 		setActionBarMenu(R.drawable.btn_confirm);
 		addPhotoBtn = (Button) findViewById(R.id.publish_add_photo);
@@ -207,6 +210,12 @@ public class PublishUI extends CommonUI implements View.OnClickListener {
 		return super.onOptionsItemSelected(item);
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentPhotoUri", currentPhotoUri);
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
