@@ -1,6 +1,7 @@
 package com.bravovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +139,12 @@ public class SignInTest {
 		assertNull(Host.nextStarted());
 		assertEquals(launcher.getString(R.string.need_login_again), ShadowToast.getTextOfLatestToast());
 		assertTrue(launcher.findViewById(R.id.btn_renren_login).isShown());
+		assertFalse(launcher.isFinishing());
+
+		launcher.findViewById(R.id.btn_renren_login).performClick();
+		Host.until(MainTabUI.class);
+		assertSignedInAs("renren:900002");
+		assertTrue(launcher.isFinishing());
 	}
 
 	@Test
