@@ -202,6 +202,24 @@ public class ChatTest {
 	}
 
 	@Test
+	public void chatListShowsAgainWhenTheScreenIsRecreated() {
+		MainTabUI tab = chatTab();
+		receive("bv102", "在吗");
+		resume();
+		assertEquals("在吗", text(chatRow(tab, "陈默"), R.id.dialog_list_item_msg));
+
+		// The screen turns; the system recreates it with its saved state.
+		main.recreate();
+		Host.idle(100);
+		tab = main.get();
+		tab.findViewById(R.id.tab_icon_chat).performClick();
+		Host.idle(100);
+		View row = chatRow(tab, "陈默");
+		assertEquals("在吗", text(row, R.id.dialog_list_item_msg));
+		assertEquals("1", text(row, R.id.unread_num));
+	}
+
+	@Test
 	public void talkOpenedEachWaySendsToTheBackend() {
 		MainTabUI tab = chatTab();
 		receive("bv102", "在吗");
