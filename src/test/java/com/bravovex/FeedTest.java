@@ -183,6 +183,26 @@ public class FeedTest {
 		assertFalse(FeedServices.comments(1031).contains("加我微信"));
 	}
 
+	/**
+	 * The answer to a comment sent just before leaving the wall met the cleared list: the crash
+	 * was taken for a bad answer, and a server error showed after the success.
+	 */
+	@Test
+	public void leavingTheWallBeforeACommentIsAnsweredShowsNoServerError() {
+		ActivityController<FeedListUI> c = openWall();
+		FeedListUI wall = c.get();
+		Host.waitFor(() -> wall.feedListAdapter.getCount() >= 3);
+		// A photo whose comments no other test counts.
+		loadAll(wall);
+		row(wall, 1041).findViewById(R.id.reply).performClick();
+		send(wall, "下次带我去");
+		c.pause().stop().destroy();
+		Host.waitFor(() -> ShadowToast.showedToast(wall.getString(R.string.reply_success)));
+		Host.idle(500);
+		assertTrue(FeedServices.comments(1041).contains("下次带我去"));
+		assertFalse(ShadowToast.showedToast(wall.getString(R.string.server_error)));
+	}
+
 	/** Leaving floor mode by the title arrow left the floor's title and a dead arrow. */
 	@Test
 	public void floorModePagesRepliesTakesOneAndBackRestoresTheTitle() {
