@@ -40,6 +40,9 @@ import com.bravovex.ui.base.widget.PullToRefreshLoadMoreListView;
 import com.bravovex.ui.chat.ExpandableListTestActivity;
 import com.bravovex.ui.setting.FansUI;
 import com.bravovex.ui.setting.FollowsUI;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -237,6 +240,34 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void onWifiThePhotosOfATalksProfilePageThroughAllPicturesOnceTheRefreshAnswers() {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.signIn("900002");
+		Host.waitFor(() -> Contact.fetch(102) != null);
+		// As a chat's avatar opens 陈默's profile, whose first page holds 5 of his 7 pictures.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileUI.class)
+				.putExtra("contact", (Parcelable) Contact.fetch(102)).putExtra("contactId", ChatServices.dialogId(101, 102));
+		ProfileUI profile = (ProfileUI) Host.launch(intent);
+		Host.waitFor(() -> rows(list(profile)) == 5);
+		int asked = backend.hits("/service/profile");
+		profile.findViewById(R.id.avatar).performClick();
+		SingleProfileUI photos = (SingleProfileUI) Host.launch(Host.nextStarted());
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.profile_image_pager);
+
+		// The background refresh answers with all 7.
+		Host.waitFor(() -> backend.hits("/service/profile") > asked && pager.getAdapter().getCount() == 7);
+		for (int i = 1; i < 7; i++) {
+			pager.setCurrentItem(i);
+			Host.idle(100);
+		}
+		assertEquals(6, pager.getCurrentItem());
+		assertFalse(photos.isFinishing());
+	}
+
+	@Test
 	public void followAndUnfollowReachTheBackendAndFlipTheButton() {
 		ProfileUI profile = openRow(openList(settings(), R.id.settting_followslist, FollowsUI.class), 0);
 		Host.waitFor(() -> "已关注".equals(text(profile, R.id.title_follow)));
@@ -381,6 +412,35 @@ public class ProfileTest {
 		Host.waitFor(() -> "已关注".equals(text(other, R.id.title_follow)));
 		back(other, fans, other.getIntent());
 		assertEquals("取消关注", button(fans, 0));
+	}
+
+	@Test
+	public void cancellingTheUnfollowOfAFriendFromARowKeepsTheirChat() {
+		MainTabUI main = settings();
+		Host.waitFor(() -> "bv101".equals(EMChatManager.getInstance().getCurrentUser()) && Contact.fetch(102) != null);
+		// 陈默 has written to 林晓.
+		EMMessage m = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		m.addBody(new TextMessageBody("在吗"));
+		m.setFrom("bv102");
+		EMChatManager.getInstance().importMessage(m, true);
+		int messages = EMChatManager.getInstance().getConversation("bv102").getAllMessages().size();
+		assertTrue(messages > 0);
+
+		FollowsUI follows = openList(main, R.id.settting_followslist, FollowsUI.class);
+		list(follows).findViewWithTag(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button).performClick();
+		Host.idle(100);
+		assertEquals(messages, EMChatManager.getInstance().getConversation("bv102").getAllMessages().size());
+		assertEquals("取消关注", button(follows, 0));
+		assertTrue(ProfileServices.follows(101, 102));
+
+		FansUI fans = openList(main, R.id.settting_fanslist, FansUI.class);
+		list(fans).findViewWithTag(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.nagative_button).performClick();
+		Host.idle(100);
+		assertEquals(messages, EMChatManager.getInstance().getConversation("bv102").getAllMessages().size());
+		assertEquals("取消关注", button(fans, 0));
+		assertTrue(ProfileServices.follows(101, 102));
 	}
 
 	@Test
