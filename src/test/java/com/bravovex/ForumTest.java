@@ -202,6 +202,18 @@ public class ForumTest {
 		Host.waitFor(() -> threads(school.threadListAdapter).size() == 10);
 		Host.idle(1000);
 		assertSchool(threads(school.threadListAdapter));
+
+		// at its end it loads its last page and ends that load; after a pull to refresh its end loads that page again
+		scrollToEnd(school.threadListView);
+		Host.waitFor(() -> threads(school.threadListAdapter).size() == 16);
+		Host.idle(1000);
+		assertEquals(View.VISIBLE, school.listFooterView.getVisibility());
+		assertEquals(View.GONE, school.threadListView.findViewById(R.id.load_more_footer)
+				.findViewById(R.id.load_more_progressBar).getVisibility());
+		school.pullToRefreshListView.setRefreshing();
+		Host.waitFor(() -> threads(school.threadListAdapter).size() == 10);
+		scrollToEnd(school.threadListView);
+		Host.waitFor(() -> threads(school.threadListAdapter).size() == 16);
 	}
 
 	private static void assertSchool(List<ForumThread> threads) {
