@@ -269,7 +269,7 @@ public class AddPictureUI extends CommonUI {
             startActivityForResult(intent, CONSULT_DOC_CAMERA);
         } catch (Exception e) {
             // On failure the chooser is shown again, so another source can be picked.
-            Toast.makeText(this, (CharSequence) "失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "失败", Toast.LENGTH_SHORT).show();
             showSelectPictureOption();
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class AddPictureUI extends CommonUI {
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "选择图片"), CONSULT_DOC_PICTURE);
         } catch (Exception e) {
-            Toast.makeText(this, (CharSequence) "失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "失败", Toast.LENGTH_SHORT).show();
             showSelectPictureOption();
             e.printStackTrace();
         }
@@ -310,11 +310,11 @@ public class AddPictureUI extends CommonUI {
                 path = cursor.getString(column_index);
             } catch (Exception e) {
                 Log.d("AddPictureUI", e.toString());
-                Toast.makeText(this, (CharSequence) "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
 
             }
         } else {
-            Toast.makeText(this, (CharSequence) "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "无法获取该照片，换一张吧o(╯□╰)o", Toast.LENGTH_SHORT).show();
         }
         return path;
     }
