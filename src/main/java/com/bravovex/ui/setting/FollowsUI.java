@@ -106,8 +106,7 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 					public void onRefresh(
 							PullToRefreshBase<LoadMoreListView> refreshView) {
 						if (listFooterView != null) {
-							// 8 is View.GONE.
-							listFooterView.setVisibility(8);
+							listFooterView.setVisibility(View.GONE);
 						}
 						if (followsListRequestHandle != null) {
 							followsListRequestHandle.cancel(true);
@@ -156,7 +155,7 @@ public class FollowsUI extends CommonUI implements LoadMoreListView.OnLoadMoreLi
 	@Override
 	public void onResume() {
 		if (listFooterView != null) {
-			listFooterView.setVisibility(8);
+			listFooterView.setVisibility(View.GONE);
 		}
 		super.onResume();
 	}
