@@ -393,7 +393,7 @@ public class ContactListUI extends CommonFragment implements LoadMoreListView.On
 				}
 				searchContacts = Contact.storage().fetchByName(s.toString());
 				if (searchContacts.size() == 0) {
-					Toast.makeText(getActivity(), "没有找到你查找的联系人", 0).show();
+					Toast.makeText(getActivity(), "没有找到你查找的联系人", Toast.LENGTH_SHORT).show();
 				} else {
 					setAdapter(searchContacts);
 					close.setVisibility(View.VISIBLE);
