@@ -176,12 +176,11 @@ public class ChatUI extends CommonFragment {
 
     // Binds the loaded conversations to the list on the UI thread
     Handler hand = new Handler() {
-        // Case 1 is REQ_OPEN_TALK. Each message builds a new adapter over the shared
-        // conversationList.
+        // Each message builds a new adapter over the shared conversationList.
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case REQ_OPEN_TALK:
                     if (conversationList != null) {
                         if (msg.obj != null) {
                             conversationList.clear();
