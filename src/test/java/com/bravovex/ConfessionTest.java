@@ -72,7 +72,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The confession wall, publishing and phone binding (issue 8), signed in as 林晓 (Renren 900002). */
+/** The confession wall, publishing and phone binding, signed in as 林晓 (Renren 900002). */
 @RunWith(RobolectricTestRunner.class)
 public class ConfessionTest {
 	private Backend backend;

@@ -68,7 +68,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The picture wall (issue 9), signed in as 林晓 (account 101), whose photo 1011 has two comments
+ * The picture wall, signed in as 林晓 (account 101), whose photo 1011 has two comments
  * (陈默's and 王雨's, which has a reply) and a like of 周婷's; 周婷's photo 1051 has twelve comments,
  * the first with twelve replies.
  */

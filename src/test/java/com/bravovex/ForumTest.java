@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
-/** The discovery tab and the forum's lists (issue 6), signed in as 林晓 of 北京大学. */
+/** The discovery tab and the forum's lists, signed in as 林晓 of 北京大学. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 	private Backend backend;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** A thread's detail, replies, moderation and the forum notifications (issue 7). */
+/** A thread's detail, replies, moderation and the forum notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadTest {
 	private final Backend backend = Backend.start();
