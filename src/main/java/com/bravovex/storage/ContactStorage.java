@@ -539,16 +539,11 @@ public class ContactStorage extends Storage {
 		// key is used directly as a column name, so it must name an existing column or the update
 		// fails.
 		values.put(key, value);
+		// lastActive is refreshed in the same update, so the other columns keep their stored
+		// values.
+		values.put("lastActive", (int) (System.currentTimeMillis() / 1000));
 		SQLiteDatabase db = helper().getWritableDatabase();
 		db.update(TABLE, values, "id=" + id, null);
-		// When the row exists, only lastActive is refreshed, so the other columns keep their
-		// stored values.
-		Contact c = fetchById(id);
-		if (c != null) {
-			ContentValues active = new ContentValues();
-			active.put("lastActive", (int) (System.currentTimeMillis() / 1000));
-			db.update(TABLE, active, "id=" + id, null);
-		}
 	}
 
 	public void deleteNotIds(List<Integer> contactIds, SQLiteDatabase db) {
