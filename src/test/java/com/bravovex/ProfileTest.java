@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,6 +32,7 @@ import com.bravovex.base.Preference;
 import com.bravovex.model.Contact;
 import com.bravovex.model.ContactBase;
 import com.bravovex.model.Pair;
+import com.bravovex.model.User;
 import com.bravovex.net.Api;
 import com.bravovex.ui.MainTabUI;
 import com.bravovex.ui.ProfileUI;
@@ -444,12 +446,23 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void aFailedFollowFromARowClosesItsProgressDialog() {
+	public void aFailedFollowFromARowOrAProfileClosesItsProgressDialogAndKeepsTheFollowState() {
 		FansUI fans = openList(settings(), R.id.settting_fanslist, FansUI.class);
+		ProfileUI profile = openRow(fans, 2);
+		Host.waitFor(() -> "关注".equals(text(profile, R.id.title_follow)));
+		int followCount = User.current().followCount;
 		// The session ends on the server while the app still holds it.
 		int logouts = backend.hits("/service/logout");
 		Api.get().logout(null);
 		Host.waitFor(() -> backend.hits("/service/logout") > logouts);
+
+		profile.findViewById(R.id.title_follow).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		Host.waitFor(() -> !progress.isShowing());
+		assertEquals(followCount, User.current().followCount);
+		back(profile, fans, profile.getIntent());
+		assertEquals("关注", button(fans, 2));
 
 		list(fans).findViewWithTag(2).performClick();
 		assertTrue(fans.progressDialog.isShowing());

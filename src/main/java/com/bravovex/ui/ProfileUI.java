@@ -179,7 +179,8 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 		progressDialog = new Dialog(this,
 				com.bravovex.R.style.progress_dialog);
 		progressDialog.setContentView(com.bravovex.R.layout.dialog);
-		// The dialog can be closed with back. addFollow and delFollow dismiss it only on success.
+		// The dialog can be closed with back. addFollow and delFollow dismiss it when the request
+		// ends.
 		progressDialog.setCancelable(true);
 		progressDialog.getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
@@ -1206,7 +1207,8 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 										delFollow(showId);
 
 										// Follow state, the friend flag and followCount change at
-										// once, without waiting for the server response.
+										// once, without waiting for the server response. A failed
+										// request undoes isFollow and followCount (undoFollow).
 										isFollow = 0;
 
 										user.followCount--;
@@ -1304,22 +1306,26 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 			@Override
 			public void onError(ApiResponse resp) {
 				Log.d("User", "onError");
+				undoFollow(1);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Log.d("User", "onFailure");
+				undoFollow(1);
 			}
 
 			@Override
 			public void onNetworkFailre() {
 				Log.d("User", "onNetworkFailre");
+				undoFollow(1);
 			}
 
 			@Override
 			public void onComplete() {
 				Log.d("User", "onComplete");
+				progressDialog.dismiss();
 			}
 		});
 	}
@@ -1346,24 +1352,37 @@ public class ProfileUI extends CommonUI implements PicturesListView.OnLoadMoreLi
 			@Override
 			public void onError(ApiResponse resp) {
 				Log.d("User", "onError");
+				undoFollow(0);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
 				Log.d("User", "onFailure");
+				undoFollow(0);
 			}
 
 			@Override
 			public void onNetworkFailre() {
 				Log.d("User", "onNetworkFailre");
+				undoFollow(0);
 			}
 
 			@Override
 			public void onComplete() {
 				Log.d("User", "onComplete");
+				progressDialog.dismiss();
 			}
 		});
+	}
+
+	/**
+	 * A follow (1) or unfollow (0) that the server did not take: isFollow and the own followCount
+	 * go back to what they were before the tap.
+	 */
+	private void undoFollow(int follow) {
+		isFollow = 1 - follow;
+		User.current().followCount += (follow == 1) ? -1 : 1;
 	}
 
 	@Override
