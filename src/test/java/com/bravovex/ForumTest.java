@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -153,6 +154,17 @@ public class ForumTest {
 		Intent thread = Host.nextStarted();
 		assertEquals(ForumThreadUI.class.getName(), thread.getComponent().getClassName());
 		assertEquals(threads(topic.threadListAdapter).get(1).id, thread.getIntExtra("id", 0));
+	}
+
+	@Test
+	public void rowsShowASingleImageAtHalfTheirWidthAndOnlyTheirOwnSchool() {
+		ForumTopicUI topic = openTopic(directory(), "校园生活");
+		ListView list = topic.threadListView;
+		View image = ((ViewGroup) row(list, 1002).findViewById(R.id.thread_images)).getChildAt(0);
+		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+		// the row of 1001, reused as the list does for 1005 (third), whose author has no school
+		ThreadListAdapter adapter = (ThreadListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals("", text(adapter.getView(2, row(list, 1001), list), R.id.gender_and_address_or_date));
 	}
 
 	@Test

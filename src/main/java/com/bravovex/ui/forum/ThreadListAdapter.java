@@ -214,6 +214,8 @@ public class ThreadListAdapter extends BaseAdapter {
 				holder.genderAndAddressOrDate.setText("   " + thread.school);
 			} else if (thread.region != null && thread.region.length() > 0) {
 				holder.genderAndAddressOrDate.setText("   " + thread.region);
+			} else {
+				holder.genderAndAddressOrDate.setText(null);
 			}
 
 			// Gender 1 shows the boy icon; any other value shows the girl icon.
@@ -492,9 +494,14 @@ public class ThreadListAdapter extends BaseAdapter {
 			List<ForumImage> images) {
 		
 		int max=3;
-		// The width is 0 until the content view has been laid out, which makes imageWidth and the
-		// computed height 0. For example, a 600 px content view and an 800x600 image give 300x225.
+		// The width is 0 until the content view has been laid out. A new row then takes the
+		// screen width less the row's padding, which the content spans. For example, a 600 px
+		// content view and an 800x600 image give 300x225.
 		int width=content.getWidth();
+		if (width == 0) {
+			View row = (View) content.getParent();
+			width = ScreenUtil.getScreenWidthInPx(context) - row.getPaddingLeft() - row.getPaddingRight();
+		}
 		int imageWidth=width/2;
 		int i=0;
 		
