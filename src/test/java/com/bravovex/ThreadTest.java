@@ -3,6 +3,7 @@ package com.bravovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +177,16 @@ public class ThreadTest {
 		ForumReplyAdapter other = replies(ui);
 		Host.waitFor(() -> other.getCount() == 2);
 		assertEquals("3楼", ui.getActionBar().getTitle());
+
+		// once a thread screen is gone, a floor opened in a new one is drawn in that one's views
+		ActivityController<ForumThreadUI> gone = Robolectric.buildActivity(ForumThreadUI.class, ui.getIntent()).setup();
+		Host.idle(1000);
+		gone.pause().stop().destroy();
+		ForumThreadUI next = Robolectric.buildActivity(ForumThreadUI.class, ui.getIntent()).setup().get();
+		Host.waitFor(() -> next.forumFloorAdapter.getCount() > 2);
+		floorRow(next, 1).performClick();
+		Host.idle(1000);
+		assertSame(next, ((ListView) overlay(next).getChildAt(0)).getChildAt(0).getContext());
 	}
 
 	@Test

@@ -183,8 +183,8 @@ public class ForumFullFloorView extends LinearLayout {
 	}
 
 	/**
-	 * One header view is shared by every instance through the static field. It is inflated once,
-	 * and its bottom padding is cleared on each call.
+	 * One header view is shared by every instance through the static field. It is inflated when
+	 * none is cached, and its bottom padding is cleared on each call.
 	 */
 	public static void setHeaderViewCache(ForumFloorAdapter adapter) {
 
@@ -194,6 +194,14 @@ public class ForumFullFloorView extends LinearLayout {
 
 		headerView.setPadding(headerView.getPaddingLeft(),
 				headerView.getPaddingTop(), headerView.getPaddingRight(), 0);
+	}
+
+	/**
+	 * Drops the shared header when a thread screen is destroyed, so the static field keeps no
+	 * destroyed activity. The next floor opened inflates a header of its own screen.
+	 */
+	public static void releaseHeaderViewCache() {
+		headerView = null;
 	}
 
 	/**

@@ -173,6 +173,11 @@ public class ForumThreadUI extends CommonUI implements
 		MobclickAgent.onPause(this);
 	}
 
+	protected void onDestroy() {
+		super.onDestroy();
+		ForumFullFloorView.releaseHeaderViewCache();
+	}
+
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean flag = true;
 		switch (item.getItemId()) {
