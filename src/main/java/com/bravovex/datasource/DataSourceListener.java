@@ -1,7 +1,7 @@
 package com.bravovex.datasource;
 
 /**
- * Callbacks for a fetch-and-save cycle. onComplete follows onSaveSuccess or onSaveError.
+ * Callbacks for a fetch-and-save cycle. onComplete follows onSaveSuccess, onSaveError or onEmpty.
  */
 public interface DataSourceListener {
 	public void onFetchServerError(String message);

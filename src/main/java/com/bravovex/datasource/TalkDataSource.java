@@ -57,10 +57,13 @@ public class TalkDataSource {
 					String dialogsJSON = resp.getResultString("dialogs");
 					Talk[] talks = Model.gson()
 							.fromJson(dialogsJSON, Talk[].class);
-					// An empty or missing list saves nothing, so the listener gets no save result
-					// or onComplete on this path.
+					// An empty or missing list saves nothing; the listener gets onEmpty, then
+					// onComplete.
 					if (talks != null && talks.length > 0) {
 						new SaveDataTask().execute(talks);
+					} else if (listener != null) {
+						listener.onEmpty();
+						listener.onComplete();
 					}
 				}
 
@@ -158,11 +161,12 @@ public class TalkDataSource {
 			// Deleting rows whose ids are absent makes the stored tables mirror the fetched list.
 			Talk.storage().deleteNotIds(talkIds, db);
 			Contact.storage().deleteNotIds(contactIds, db);
-		} finally {
-			// If any save returned false, the transaction rolls back, and the deletions with it.
+			// If any save returned false or threw, the transaction rolls back, and the deletions
+			// with it.
 			if (ret) {
 				db.setTransactionSuccessful();
 			}
+		} finally {
 			db.endTransaction();
 		}
 
