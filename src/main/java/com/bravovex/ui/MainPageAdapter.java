@@ -21,8 +21,9 @@ public class MainPageAdapter extends PagerAdapter {
 	private Context context;
     private List<View> mains;
 	
-	public MainPageAdapter(Context context){
+	public MainPageAdapter(Context context, List<View> mains){
 		this.context=context;
+		this.mains=mains;
 	}
 	
 	@Override
@@ -40,6 +41,8 @@ public class MainPageAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
+		// Frees the page's view from its wrapper, so instantiateItem can add it again.
+		((ViewGroup) object).removeAllViews();
 	}
 	
 	@Override
