@@ -59,8 +59,8 @@ public class MessageHistoryService extends Service{
 						Contact contact = cons[i];
 						if(contact != null) {
 							contact.insert();
+							contacts.add(contact);
 						}
-						contacts.add(contact);
 					}
 					importMessages(contacts);
 				}
