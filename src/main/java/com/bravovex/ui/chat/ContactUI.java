@@ -65,12 +65,12 @@ public class ContactUI extends CommonUI implements View.OnClickListener{
 		
 		Intent intent = getIntent();
 		contact = intent.getParcelableExtra("contact");
-		// The stored record supplies about and hobby; every other field comes from the contact
-		// passed in the intent.
-		Contact c=Contact.fetch(contact.id);
 		type = intent.getStringExtra("type");
 		
 		if (contact != null) {
+			// The stored record supplies about and hobby; every other field comes from the
+			// contact passed in the intent.
+			Contact c=Contact.fetch(contact.id);
     		// The admin account is given 0 instead of the delete icon.
     		if ("admin".equals(contact.emName)) {
     			setActionBarMenu(0);
