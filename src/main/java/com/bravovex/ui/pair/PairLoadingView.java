@@ -41,6 +41,8 @@ public class PairLoadingView extends LinearLayout
 	private ImageView mCircleOne;
 	private ImageView mCircleTwo;
 
+	private Runnable pendingStop;
+
 	public PairLoadingView(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
@@ -132,10 +134,10 @@ public class PairLoadingView extends LinearLayout
 
 	/**
 	 * Posted so it runs on the UI thread. Listeners are removed before end() so the end callback
-	 * cannot restart the loop.
+	 * cannot restart the loop. A show() before it runs takes it back (pendingStop).
 	 */
 	public void stopAnimation() {
-		post(new Runnable() {
+		post(pendingStop = new Runnable() {
 
 			@Override
 			public void run() 
@@ -171,6 +173,7 @@ public class PairLoadingView extends LinearLayout
 
 	public void show() 
 	{
+		removeCallbacks(pendingStop);
 		setVisibility(View.VISIBLE);
 		if(textView != null)
 		{
