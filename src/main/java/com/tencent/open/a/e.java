@@ -85,8 +85,15 @@ public class e extends i implements Handler.Callback
 
     public void b()
     {
-        h();
-        j.quit();
+        // Runs on the writer thread after the writes already asked for, so none is dropped.
+        k.post(new Runnable()
+        {
+            public void run()
+            {
+                h();
+                j.quit();
+            }
+        });
     }
 
     @Override
