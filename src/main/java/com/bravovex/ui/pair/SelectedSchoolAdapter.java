@@ -61,19 +61,22 @@ public class SelectedSchoolAdapter extends BaseAdapter {
     }
 
     /**
-     * A null entry is still stored but triggers no refresh.
+     * A null entry is stored too, and the list is refreshed either way, since the count changed.
      */
     public void add(University u) {
         getUniversities().add(u);
-        if(u != null) {
-            notifyDataSetChanged();
-        }
+        notifyDataSetChanged();
     }
 
+    /**
+     * Null entries have no id and are left out.
+     */
     public ArrayList<Integer> getIds() {
         ArrayList<Integer> result = new ArrayList<Integer>();
         for(University u : universities) {
-            result.add(u.id);
+            if(u != null) {
+                result.add(u.id);
+            }
         }
         return result;
     }
