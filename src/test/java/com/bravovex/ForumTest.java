@@ -157,7 +157,7 @@ public class ForumTest {
 	}
 
 	@Test
-	public void rowsShowASingleImageAtHalfTheirWidthAndOnlyTheirOwnSchool() {
+	public void rowsShowTheirSingleImageAndOnlyTheirOwnSchool() {
 		ForumTopicUI topic = openTopic(directory(), "校园生活");
 		ListView list = topic.threadListView;
 		View image = ((ViewGroup) row(list, 1002).findViewById(R.id.thread_images)).getChildAt(0);
