@@ -163,8 +163,7 @@ public class ForumTest {
 		View image = ((ViewGroup) row(list, 1002).findViewById(R.id.thread_images)).getChildAt(0);
 		assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
 		// the row of 1001, reused as the list does for 1005 (third), whose author has no school
-		ThreadListAdapter adapter = (ThreadListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		assertEquals("", text(adapter.getView(2, row(list, 1001), list), R.id.gender_and_address_or_date));
+		assertEquals("", text(topic.threadListAdapter.getView(2, row(list, 1001), list), R.id.gender_and_address_or_date));
 	}
 
 	@Test
